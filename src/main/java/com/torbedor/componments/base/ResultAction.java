@@ -1,0 +1,7 @@
+package com.torbedor.componments.base;
+
+public interface ResultAction<T> {
+
+	public T execute(T arg);
+	
+}

@@ -1,0 +1,7 @@
+package com.torbedor.ting.modules.common;
+
+/**
+ * Empty holder with no members.
+ */
+public class PlayerSetting {
+}

@@ -1,0 +1,89 @@
+package com.torbedor.ting.modules.common;
+
+import com.torbedor.iReader.JNI.icu;
+import com.torbedor.ting.modules.playlist.PlaylistItemData;
+
+import java.util.Comparator;
+
+/**
+ * Sorts playlist items by title using the same trailing-number and pinyin rules as
+ * FileNameComparator.
+ */
+public class PlaylistItemDataComparator implements Comparator<PlaylistItemData> {
+
+    @Override
+    public int compare(PlaylistItemData itemData1, PlaylistItemData itemData2) {
+        String text1 = itemData1.getTitle();
+        if (text1.contains("."))
+            text1 = text1.substring(0, text1.indexOf("."));
+
+        String text2 = itemData2.getTitle();
+        if (text2.contains("."))
+            text2 = text2.substring(0, text2.indexOf("."));
+
+        int comPara = 0;
+
+        int text1Num = parseLastIntegerFromString(text1);
+        int text2Num = parseLastIntegerFromString(text2);
+        // Only differing numbers found in both titles decide; everything else goes to pinyin.
+        if (text1Num >= 0 && text2Num >= 0 && (text1Num != text2Num)) {
+            comPara = text1Num - text2Num;
+        }
+        else {
+            String text1Pinyin = icu.getPinYinStr(text1);
+            String text2Pinyin = icu.getPinYinStr(text2);
+            comPara = text1Pinyin.compareTo(text2Pinyin);
+        }
+        return comPara;
+    }
+
+    private int parseLastIntegerFromString(String s) {
+        int len = s.length();
+
+        int beginIndex = -1;
+        int endIndex = -1;
+
+        char c;
+        int val = 0;
+        int fastInteger = 0;
+        int numCount = 0;
+
+        for (int i = len - 1; i >= 0; --i) {
+            c = s.charAt(i);
+            val = tryParseInt32(c);
+            if (val < 0) {
+                if (endIndex >= 0) {
+                    beginIndex = i + 1;
+                    break;
+                }
+                continue;
+            }
+            // rough sort key from the trailing digits, at most 5 of them
+            if (numCount < 5) {
+                // Keeps only the last digit read and its position, so for "12" the key is 11.
+                fastInteger = (int) (val * Math.pow(10, numCount) + numCount);
+                ++numCount;
+            }
+
+            if (endIndex < 0 && endIndex < 0)
+                endIndex = i;
+        }
+
+        int integer = 0;
+        // No digits gives -1; five or more digits give 0.
+        if (endIndex < 0)
+            integer = -1;
+        else if (numCount < 5)
+            integer = fastInteger;
+
+        return integer;
+    }
+
+    private int tryParseInt32(char c) {
+        int ret = ((int) c) - 48;
+        if ((ret < 0) || (ret > 9)) {
+            return -1;
+        }
+        return ret;
+    }
+}

@@ -1,0 +1,7 @@
+package com.torbedor.ting.modules.sns;
+
+/**
+ * Declares no members.
+ */
+public class Feedback {
+}
