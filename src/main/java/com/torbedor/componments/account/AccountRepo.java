@@ -63,7 +63,7 @@ public class AccountRepo {
         acct.setUserName(mUserName);
         acct.setPassword(mPassword);
         acct.setUserType(mUserType);
-        acct.setUserID(mUserID);
+        acct.setUserId(mUserID);
 
         return acct;
     }

@@ -205,7 +205,7 @@ public class TingActivityBase extends Activity {
 			int headerHei = ScreenInfo.getWindowStatusBarHeight();
 			if (headerHei == 0) {
 				// 缓存, 从上次覆盖取出
-				headerHei = SPHelper.getInstance().getInt("SYSTEM_INFOR_STATUS_FOOT_HEIGHT", 0);
+				headerHei = SPHelper.getInstance().getInt("SYSTEM_INFOR_STATUS_HEI", 0);
 				if (headerHei == 0) {
 					// 尝试从系统获取
 					Rect frame = new Rect();

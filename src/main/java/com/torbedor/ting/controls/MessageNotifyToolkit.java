@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.torbedor.ting.base.Action;
 import com.torbedor.ting.base.AppModule;
-import com.torbedor.ting.base.MD5;
+import com.torbedor.componments.suck.MD5;
 import com.torbedor.ting.base.SPHelper;
 import com.torbedor.ting.base.log.LogRoot;
 
@@ -136,7 +136,7 @@ public class MessageNotifyToolkit {
 			final Runnable cancelAction,final String neutralText) {
 		// The remembered checkbox state is keyed by the MD5 of the content. Dialogs with identical
 		// content share one stored flag, and changing the wording starts from unchecked again.
-		final String fakeKey = "fakedlg_" + MD5.getMD5Str(content);
+		final String fakeKey = "fakedlg_" + MD5.getMD5(content);
 
 		// Read on the calling thread before posting, so the dialog opens with the last saved
 		// checkbox state.

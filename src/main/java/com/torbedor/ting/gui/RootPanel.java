@@ -149,7 +149,7 @@ public class RootPanel extends RelativeLayout implements IViewLifecycle, IPlaySt
 			// With no connection the guide page cannot load, so the shelf tab is selected right
 			// after the guide tab.
 			showOldAccountGuidePage();
-			if(!InternetStateMgr.instance.hasInternet()){ // 无网络时直接打开书架
+			if(!InternetStateMgr.getInstance(getContext()).hasInternet()){ // 无网络时直接打开书架
 				activeBookShelf();
 			}
 		}

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.torbedor.ting.base.Action;
 import com.torbedor.ting.base.AppModule;
 import com.torbedor.ting.base.InternetStateMgr;
-import com.torbedor.ting.base.MD5;
+import com.torbedor.componments.suck.MD5;
 import com.torbedor.ting.base.io.StreamToolkit;
 import com.torbedor.ting.base.log.LogRoot;
 import com.torbedor.ting.base.net.http.HttpConnProxy;
@@ -240,7 +240,7 @@ public class FlexDownloadCache {
 			dir.mkdirs();
 		}
 		
-		String hash = MD5.getMD5Str(url);
+		String hash = MD5.getMD5(url);
 		return cacheBaseDir + "/" + hash;
 	}
 

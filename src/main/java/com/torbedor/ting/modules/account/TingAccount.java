@@ -166,7 +166,7 @@ public class TingAccount {
 		final long endDate = SPHelper.getInstance().getLong(PREF_VIP_LEFTDAYS, 0l);
 		// The stored value is an end time in milliseconds despite the key name. Integer division
 		// rounds toward zero, so 36 hours left gives 1 and 12 hours past the end gives 0.
-		return (int)((endDate - System.currentTimeMillis()) / DateUtils.DAY_IN_MILLISECONDS);
+		return (int)((endDate - System.currentTimeMillis()) / DateUtils.DAY_IN_MILLIS);
 	}
 	
 	public static int getVipLeftDays2(){

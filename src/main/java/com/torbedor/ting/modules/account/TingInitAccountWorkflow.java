@@ -94,7 +94,7 @@ public class TingInitAccountWorkflow extends InitialzeAccountWorkflowBase
 		String mUserID = infoArray[3].substring(infoArray[3].indexOf('=') + 1);
 		
 		acct.setUserName(mUserName);acct.setPassword(mPassword);
-		acct.setUserType(mUserType);acct.setUserID(mUserID);
+		acct.setUserType(mUserType);acct.setUserId(mUserID);
 		result.setResult(acct);
     	return result;
 	}

@@ -174,6 +174,11 @@ public class MediaBackgroundDirector implements IPlayStateCallback {
 
     }
 
+    @Override
+    public void onPlayBagEnd() {
+
+    }
+
     /**
      * Only online bags with network errors get past the early returns. If a downloaded copy of the
      * current chapter exists, a switch dialog appears only when isSettingNormalQuality differs

@@ -12,6 +12,7 @@ import com.torbedor.ting.base.webview.TingWebView;
 import com.torbedor.ting.controls.TabItemData;
 import com.torbedor.ting.controls.TabItemView;
 import com.torbedor.ting.controls.TabsBar;
+import com.torbedor.ting.modules.shelf.ShelfViewAdapter;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -26,7 +27,7 @@ public class OnlineViewSingle1 extends OnlineSecondaryBase {
     private TabsBar tabsTitles;
     private ViewPager webViewsPager;
     private ArrayList<TingWebView> mainWebViews;
-    private WebViewsAdapter webViewsAdapter;
+    private ShelfViewAdapter webViewsAdapter;
     private TextView tvTitle;
     private ArrayList<TabItemData<?>> tabItems;
 
@@ -132,7 +133,7 @@ public class OnlineViewSingle1 extends OnlineSecondaryBase {
             mainWebViews.add(webview);
         }
 
-        webViewsAdapter = new WebViewsAdapter(mainWebViews);
+        webViewsAdapter = new ShelfViewAdapter(getContext(), mainWebViews);
         webViewsPager.setAdapter(webViewsAdapter);
 
         // Assumes at least one tab; an empty tab list makes get(0) throw. Only the first page is

@@ -24,6 +24,7 @@ import com.torbedor.ting.gui.PopupWindowBase;
 import com.torbedor.ting.gui.RootPanel;
 import com.torbedor.ting.gui.TingMenuView;
 import com.torbedor.ting.modules.config.PlayerBehavior;
+import com.torbedor.ting.modules.shelf.ShelfViewAdapter;
 import com.torbedor.ting.splash.GuideConfig;
 
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public class OnlineViewsFrame extends RelativeLayout implements IViewLifecycle, 
 	}
 
 	private ViewPager webViewsPager;
-	private WebViewsAdapter webViewsAdapter;
+	private ShelfViewAdapter webViewsAdapter;
 	private ArrayList<TingWebView> mainWebViews;
 	private TabsBar tabsTitles;
 	public boolean hasFirstTabAutoChoosed;
@@ -112,7 +113,7 @@ public class OnlineViewsFrame extends RelativeLayout implements IViewLifecycle, 
 				}
 			});
 		}
-		webViewsAdapter = new WebViewsAdapter(mainWebViews);
+		webViewsAdapter = new ShelfViewAdapter(getContext(), mainWebViews);
 		webViewsPager.setAdapter(webViewsAdapter);
 		tabsTitles = (TabsBar) v.findViewById(R.id.tabsTitles);
 		tabsTitles.enableAutoTabItemWidth = true;

@@ -212,7 +212,7 @@ public class MediaDataService {
 								String size = sizes2[i];
 								if (!TextUtils.isEmpty(size)) {
 									long sizeLong = Long.parseLong(size);
-									chapters.get(i).setFileSizeHeigh(sizeLong);
+									chapters.get(i).setFileSizeHigh(sizeLong);
 								}
 							}
 							

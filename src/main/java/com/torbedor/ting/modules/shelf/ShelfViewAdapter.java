@@ -15,9 +15,9 @@ import java.util.List;
  */
 public class ShelfViewAdapter extends PagerAdapter {
 	
-	private List<IViewLifecycle> views;
+	private List<? extends IViewLifecycle> views;
 
-	public ShelfViewAdapter(Context ctx, List<IViewLifecycle> views) {
+	public ShelfViewAdapter(Context ctx, List<? extends IViewLifecycle> views) {
 		this.views = views;
 	}
 	

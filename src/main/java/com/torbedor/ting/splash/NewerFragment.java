@@ -21,7 +21,7 @@ import tiger.unfamous.R;
  * Despite the name this is a view: a scrolling guide image with a pulsing arrow and an enter
  * button that slides in near the bottom.
  */
-public class ScrollNewerActivity  extends RelativeLayout{
+public class NewerFragment  extends RelativeLayout{
 	private View mImageViewTrendsArrow;
 	private IndicatorScrollView svArea;
 	private ImageView ivIndicator;
@@ -34,7 +34,7 @@ public class ScrollNewerActivity  extends RelativeLayout{
 	private boolean hasHitButtonArea;
 	private Animation mAlphaAnimation;
 	
-	public ScrollNewerActivity(Context context) {
+	public NewerFragment(Context context) {
 		super(context);
 		
 		// Must run before initialize, which starts mAlphaAnimation on the arrow.
