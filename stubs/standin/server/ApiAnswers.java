@@ -224,15 +224,19 @@ final class ApiAnswers {
 
 	/**
 	 * act=pullpic: SplashFetcher.fetchImpl (:28-36). One entry; the window runs from an hour ago to a
-	 * day from now ("yyyy-MM-dd HH:mm", as IsSplashAvaliable parses it); the picture is today's.
+	 * day from now unless a test chose another (StandInServer.setSplashWindow), in the form
+	 * "yyyy-MM-dd HH:mm" that IsSplashAvaliable parses; the picture is today's.
 	 */
 	private static StandInServer.Response pullPic() throws Exception {
 		long now = System.currentTimeMillis();
+		Map<String, Object> s = StandInServer.state();
+		long start = (Long) s.getOrDefault("splash.start", now - 3600 * 1000L);
+		long end = (Long) s.getOrDefault("splash.end", now + 24 * 3600 * 1000L);
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		String day = new SimpleDateFormat("yyyyMMdd").format(new Date(now));
 		JSONObject o = new JSONObject();
-		o.put("starttime", f.format(new Date(now - 3600 * 1000L)));
-		o.put("endtime", f.format(new Date(now + 24 * 3600 * 1000L)));
+		o.put("starttime", f.format(new Date(start)));
+		o.put("endtime", f.format(new Date(end)));
 		o.put("pic", "http://splash.example/splash/" + day + ".png");
 		return json(new JSONArray().put(o));
 	}

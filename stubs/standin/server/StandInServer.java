@@ -8,8 +8,9 @@
  *
  * start() is idempotent within a JVM even across class loaders (Robolectric loads a copy of this class
  * per sandbox): the running server and all state a test reads (request log, feedback posts, upgrade
- * setting, published chapter counts) are kept in System.getProperties() under "standin.server.*" keys,
- * holding JDK types only. Run by hand: java -cp <classes>:<android-all.jar> standin.server.StandInServer
+ * setting, published chapter counts, splash window) are kept in System.getProperties() under
+ * "standin.server.*" keys, holding JDK types only. Run by hand:
+ * java -cp <classes>:<android-all.jar> standin.server.StandInServer
  */
 package standin.server;
 
@@ -229,11 +230,25 @@ public final class StandInServer {
 		}
 	}
 
-	/** Back to defaults: empty log and feedback, default upgrade, every chapter published. */
+	/**
+	 * Chooses the time window act=pullpic gives the splash picture (milliseconds since the epoch);
+	 * null, null goes back to the default window, from an hour ago to a day from now.
+	 */
+	public static void setSplashWindow(Long startMillis, Long endMillis) {
+		if (startMillis == null || endMillis == null) {
+			state().remove("splash.start");
+			state().remove("splash.end");
+		} else {
+			state().put("splash.start", startMillis);
+			state().put("splash.end", endMillis);
+		}
+	}
+
+	/** Back to defaults: empty log and feedback, default upgrade and splash window, every chapter published. */
 	public static void reset() {
 		Map<String, Object> s = state();
 		for (String k : new ArrayList<String>(s.keySet())) {
-			if (k.startsWith("upgrade.") || k.startsWith("published.")) {
+			if (k.startsWith("upgrade.") || k.startsWith("published.") || k.startsWith("splash.")) {
 				s.remove(k);
 			}
 		}

@@ -44,8 +44,13 @@ public final class AppStarter {
 
 	public static TingPlayerService start() throws Exception {
 		Application ctx = RuntimeEnvironment.getApplication();
-		// A test class runs in one JVM: a service bound by an earlier test belongs to its Application.
+		// A test class runs in one JVM: the service, preferences and network state of an earlier test
+		// belong to its Application.
 		set(AppModule.class, "playerService", null);
+		set(InternetStateMgr.class, "instance", null);
+		Field preferences = SPHelper.class.getDeclaredField("preferences");
+		preferences.setAccessible(true);
+		preferences.set(SPHelper.getInstance(), null);
 
 		// AppModule.onStartup
 		SPHelper.initialize(ctx);

@@ -47,7 +47,9 @@ public class StartupTest {
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
 		AppStarter.waitFor(() -> app.getDatabasePath("db_ting").exists()
 				&& app.getDatabasePath("db_ting_download").exists());
-		assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_MEDIA_BUTTON)));
+		// the manifest's own MediaButtonsReceiver answers this intent too: look for the registered one
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_MEDIA_BUTTON))
+				.contains(AppModule.mediaButtonReceiver));
 		assertTrue(shadowOf(app).hasReceiverForIntent(new Intent("android.intent.action.HEADSET_PLUG")));
 		assertNotNull(AppModule.HttpDownloadServer);
 		assertTrue("the downloaded chapter stays", new File(folder, "1.mp3").exists());

@@ -239,6 +239,9 @@ public class TingWebBrowser extends WebView implements
                                 result.confirm();
                             }
                         });
+                // The tip is a toast, which never runs its action: the alert is answered here so
+                // that the page's script goes on.
+                result.confirm();
                 return true;
             }
 

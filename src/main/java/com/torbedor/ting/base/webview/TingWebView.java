@@ -347,6 +347,9 @@ public class TingWebView extends RelativeLayout implements IViewLifecycle, IWebP
 		ivEmpty.setVisibility(View.VISIBLE);
 		ivHolder.setImageResource(R.drawable.img_network_err);
 		areaWebBrowser.setVisibility(View.GONE);
+		if (webPageEventsHandler != null) {
+			webPageEventsHandler.onNetworkError();
+		}
 	}
 	
 	public void onNetworkHacked() {

@@ -92,10 +92,8 @@ public class ParamsRefPool  implements IDispose {
         }
 
         if (srcIntent.hasExtra("openshelfmedia_id")) {
-            // Presence is checked on "openshelfmedia_id" but the value is read from
-            // "Widget_OpenShelfMediaId", giving -1 when that key is absent.
             targetIntent.putExtra("openshelfmedia_id",
-                    srcIntent.getIntExtra("Widget_OpenShelfMediaId", -1));
+                    srcIntent.getIntExtra("openshelfmedia_id", -1));
         }
 
         Uri uri = srcIntent.getData();

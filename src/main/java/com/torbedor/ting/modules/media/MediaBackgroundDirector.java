@@ -205,10 +205,10 @@ public class MediaBackgroundDirector implements IPlayStateCallback {
         // disk. downloadedChapter stays null when neither exists.
         if (new File(highFile).exists()) {
             downloadedChapter = highFile;
-            cachedQuality = true;
+            cachedQuality = false;
         } else if (new File(normalFile).exists()) {
             downloadedChapter = normalFile;
-            cachedQuality = false;
+            cachedQuality = true;
         }
 
         // Copied into a final local so the anonymous Runnable below can capture it.

@@ -232,6 +232,7 @@ public class TingMediaPlayer implements IPlayer {
 
 	@Override
 	public void playLocalMedia(String localMedia, int position) {
+		isRemoteMedia = false;
 		try {
 			LogRoot.debug("tr", "playing local media..." + localMedia);
 			initPlayedPosition = position;
@@ -255,6 +256,7 @@ public class TingMediaPlayer implements IPlayer {
 
 	@Override
 	public void playRemoteMedia(final String remoteUrl, int position) {
+		isRemoteMedia = true;
 		try {
 			LogRoot.debug("tr", "playing remote media..." + remoteUrl);
 			initPlayedPosition = position;

@@ -815,9 +815,7 @@ public class TingPlayerService extends Service implements IPlayStateCallback,
 				lastPlayedChapter = playBag.getChapterAt(0);
 			}
 			
-			// Unlike the branch above, the duration is multiplied by percent without dividing by
-			// 100, so this branch expects a different scale for percent.
-			internalPlayMedia((int) (lastPlayedChapter.getDuration() * percent));
+			internalPlayMedia((int) (lastPlayedChapter.getDuration() * percent / 100));
 		}
 	}
 	

@@ -50,7 +50,7 @@ public class SimpleHttpServer {
             @Override
             public void run() {
                 // The accept loop holds closingWaiter for its whole run so that stop can only
-                // enter after the loop ends, or while it waits inside closingWaiter.wait.
+                // enter after the loop ends.
                 synchronized (closingWaiter) {
                     SimpleHttpServer.this.doProcSync();
                 }
@@ -82,8 +82,8 @@ public class SimpleHttpServer {
         } catch (Exception ex) {
             LogRoot.error("tr", ex);
         } finally {
-            // Wakes the thread blocked in stop; this thread still owns the monitor here because
-            // the caller's synchronized block encloses this call.
+            // This thread still owns the monitor here because the caller's synchronized block
+            // encloses this call.
             closingWaiter.notifyAll();
         }
     }
@@ -134,13 +134,13 @@ public class SimpleHttpServer {
     }
 
     public void stop() throws Exception {
+        this.isEnable = false;
+        // Closing the socket makes the blocked accept throw; the accept thread then leaves its
+        // loop and releases closingWaiter, which stop waits for by taking it.
+        if (socket != null) {
+            socket.close();
+        }
         synchronized (closingWaiter) {
-            this.isEnable = false;
-            if (socket != null) {
-                socket.close();
-                // Releases the monitor while waiting so the accept thread can finish and notify.
-                closingWaiter.wait();
-            }
         }
     }
 }

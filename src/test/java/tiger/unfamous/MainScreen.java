@@ -1,0 +1,26 @@
+package tiger.unfamous;
+
+import android.content.Intent;
+
+import com.torbedor.ting.base.SPHelper;
+import com.torbedor.ting.gui.MainNavigationActivity;
+import com.torbedor.ting.splash.GuideConfig;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** The main screen as the user reaches it once the welcome guide and the licence are behind him. */
+final class MainScreen {
+
+	private MainScreen() {
+	}
+
+	static ActivityController<MainNavigationActivity> open(Intent intent) {
+		GuideConfig.setIsFirstRunForEnterGuide(true);
+		SPHelper.getInstance().setBoolean("app_lisence_allowed", true);
+		ActivityController<MainNavigationActivity> main = Robolectric
+				.buildActivity(MainNavigationActivity.class, intent).setup();
+		Views.idle();
+		return main;
+	}
+}
