@@ -41,11 +41,7 @@ public class ReportShareTest {
 
 	@Test
 	public void theContentErrorReportPostsBookChapterAndReasonAndShowsTheResult() throws Exception {
-		TingPlayerService srv = PlayerTest.start();
-		StandInServer.clearFeedbackPosts();
-		ShelfItemData book = Books.online("1002");
-		Books.media(StandInServer.mediaUrl("1002", 0, 0), 9000);
-		Activity page = PlayerTest.advancedPanelPlaying(srv, book);
+		Activity page = playingBook1002();
 
 		Views.tap(page.findViewById(R.id.btnContentError));
 		Dialog report = Views.dialog();
@@ -71,11 +67,7 @@ public class ReportShareTest {
 
 	@Test
 	public void anEmptyReportIsRefusedWithItsToastAndTheDialogStays() throws Exception {
-		TingPlayerService srv = PlayerTest.start();
-		StandInServer.clearFeedbackPosts();
-		ShelfItemData book = Books.online("1002");
-		Books.media(StandInServer.mediaUrl("1002", 0, 0), 9000);
-		Activity page = PlayerTest.advancedPanelPlaying(srv, book);
+		Activity page = playingBook1002();
 
 		Views.tap(page.findViewById(R.id.btnContentError));
 		Dialog report = Views.dialog();
@@ -131,5 +123,14 @@ public class ReportShareTest {
 	private static UMSocialService shareService() {
 		return UMServiceFactory.getUMSocialService(RuntimeEnvironment.getApplication().getPackageName(),
 				RequestType.SOCIAL);
+	}
+
+	/** Book 1002's playlist page, playing, with the advanced panel shown, and no report posted yet. */
+	private static Activity playingBook1002() throws Exception {
+		TingPlayerService srv = PlayerTest.start();
+		StandInServer.clearFeedbackPosts();
+		ShelfItemData book = Books.online("1002");
+		Books.media(StandInServer.mediaUrl("1002", 0, 0), 9000);
+		return PlayerTest.advancedPanelPlaying(srv, book);
 	}
 }

@@ -6,7 +6,6 @@ import com.torbedor.ting.base.log.LogRoot;
 
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.URLConnection;
 
 /**
@@ -38,29 +37,12 @@ public class CacheProxyHandler implements IResourceUriHandler {
             });
             byte[] body = fetched[0];
 
-            PrintStream printer = new PrintStream(out);
             if (body == null || body.length == 0) {
                 LogRoot.info("tr", "cache proxy got nothing for..." + remoteUrl);
-                printer.print("HTTP/1.1 404 Not Found\r\n");
-                printer.print("Connection:close\r\n");
-                printer.print("Content-Length:0\r\n");
-                printer.print("Server:RDC_Farmer\r\n");
-                printer.print("\r\n");
-                printer.flush();
+                PkgImageResourceHandler.writeResponse(out, null, null);
                 return;
             }
-
-            printer.print("HTTP/1.1 200 OK\r\n");
-            printer.print("Accept-Ranges:bytes\r\n");
-            printer.print("Connection:close\r\n");
-            printer.print("Content-Length:" + body.length + "\r\n");
-            printer.print("Content-Type:" + guessContentType(remoteUrl, body) + "\r\n");
-            printer.print("Server:RDC_Farmer\r\n");
-            printer.print("\r\n");
-
-            printer.write(body);
-            printer.flush();
-
+            PkgImageResourceHandler.writeResponse(out, body, guessContentType(remoteUrl, body));
         } catch (Exception ex) {
             LogRoot.error("tr", ex);
         }

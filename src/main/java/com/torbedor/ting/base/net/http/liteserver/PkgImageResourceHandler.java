@@ -30,33 +30,44 @@ public class PkgImageResourceHandler implements IResourceUriHandler {
             // current.
             Bitmap image = ResourceUtil.getBitmapInResource(AppModule.getAppContext(), drawableName);
 
-            PrintStream printer = new PrintStream(out);
             if (image == null) {
-                printer.print("HTTP/1.1 404 Not Found\r\n");
-                printer.print("Connection:close\r\n");
-                printer.print("Content-Length:0\r\n");
-                printer.print("Server:RDC_Farmer\r\n");
-                printer.print("\r\n");
-                printer.flush();
+                writeResponse(out, null, null);
                 return;
             }
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             image.compress(Bitmap.CompressFormat.PNG, 100, bos);
-
-            printer.print("HTTP/1.1 200 OK\r\n");
-            printer.print("Accept-Ranges:bytes\r\n");
-            printer.print("Connection:close\r\n");
-            printer.print("Content-Length:" + bos.size() + "\r\n");
-            printer.print("Content-Type:image/png\r\n");
-            printer.print("Server:RDC_Farmer\r\n");
-            printer.print("\r\n");
-
-            printer.write(bos.toByteArray());
-            printer.flush();
-
+            writeResponse(out, bos.toByteArray(), "image/png");
         } catch (Exception ex) {
             LogRoot.error("tr", ex);
         }
+    }
+
+    /**
+     * Writes the raw response: 200 with the body and its type, or 404 Not Found when there is no
+     * body. Also used by CacheProxyHandler.
+     */
+    static void writeResponse(OutputStream out, byte[] body, String contentType) {
+        PrintStream printer = new PrintStream(out);
+        if (body == null || body.length == 0) {
+            printer.print("HTTP/1.1 404 Not Found\r\n");
+            printer.print("Connection:close\r\n");
+            printer.print("Content-Length:0\r\n");
+            printer.print("Server:RDC_Farmer\r\n");
+            printer.print("\r\n");
+            printer.flush();
+            return;
+        }
+
+        printer.print("HTTP/1.1 200 OK\r\n");
+        printer.print("Accept-Ranges:bytes\r\n");
+        printer.print("Connection:close\r\n");
+        printer.print("Content-Length:" + body.length + "\r\n");
+        printer.print("Content-Type:" + contentType + "\r\n");
+        printer.print("Server:RDC_Farmer\r\n");
+        printer.print("\r\n");
+
+        printer.write(body, 0, body.length);
+        printer.flush();
     }
 }
