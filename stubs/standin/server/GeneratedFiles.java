@@ -282,19 +282,26 @@ public final class GeneratedFiles {
 			if (files == null) {
 				throw new IOException("no folder " + dir);
 			}
-			Arrays.sort(files);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			ZipOutputStream zos = new ZipOutputStream(bos);
-			for (File f : files) {
-				if (f.isFile()) {
-					zipEntry(zos, f.getName(), Files.readAllBytes(f.toPath()), false);
-				}
-			}
+			zipFiles(zos, "", files);
 			zipEntry(zos, "inner_page.meta", (channel + ";" + version).getBytes(StandardCharsets.UTF_8), false);
 			zos.close();
 			return bos.toByteArray();
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Each file under its path in the folder (e.g. js/app.js), in name order. */
+	private static void zipFiles(ZipOutputStream zos, String prefix, File[] files) throws IOException {
+		Arrays.sort(files);
+		for (File f : files) {
+			if (f.isFile()) {
+				zipEntry(zos, prefix + f.getName(), Files.readAllBytes(f.toPath()), false);
+			} else {
+				zipFiles(zos, prefix + f.getName() + "/", f.listFiles());
+			}
 		}
 	}
 

@@ -144,6 +144,9 @@ public class DownloadsPageTest {
 		assertEquals(View.VISIBLE, items.get(0).findViewById(R.id.areaProgress).getVisibility());
 		assertEquals(View.VISIBLE, items.get(0).findViewById(R.id.ivBeginArrow).getVisibility());
 		assertEquals(View.GONE, items.get(1).findViewById(R.id.areaProgress).getVisibility());
+		Views.click(items.get(1).findViewById(R.id.btnOperItems)); // the downloaded chapter's round button
+		items = chapters(chapters, 2);
+		assertEquals(View.VISIBLE, items.get(1).findViewById(R.id.areaPlaylistDownBar).getVisibility());
 		Views.tap(items.get(1).findViewById(R.id.layoutRoot));
 		AppStarter.waitFor(() -> srv.isPlaying() && "1003".equals(srv.getCurrentPlayBag().getBookId()));
 		assertEquals(0, srv.getCurrentPlayIndex());

@@ -43,7 +43,7 @@ import java.io.InputStream;
 public class FirstRunTest {
 
 	@Test
-	public void theWelcomeGuideOpensOnceAndBackLeavesIt() throws Exception {
+	public void theWelcomeGuideOpensOnceShowsEnterNearItsEndAndBackLeavesIt() throws Exception {
 		AppStarter.start();
 
 		Activity main = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
@@ -51,6 +51,12 @@ public class FirstRunTest {
 		assertEquals(NewGuideActivity.class.getName(), guideIntent.getComponent().getClassName());
 		Activity guide = Robolectric.buildActivity(NewGuideActivity.class, guideIntent).setup().get();
 		assertTrue(((ViewGroup) guide.findViewById(android.R.id.content)).getChildAt(0) instanceof NewerFragment);
+		Views.idle();
+		View enter = guide.findViewById(R.id.btnEnter);
+		assertEquals(View.GONE, enter.getVisibility());
+		guide.findViewById(R.id.svArea).scrollTo(0, Integer.MAX_VALUE);
+		Views.idle();
+		assertEquals("the picture scrolls to its end, where Enter shows", View.VISIBLE, enter.getVisibility());
 		guide.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Views.idle();
 		assertTrue(guide.isFinishing());

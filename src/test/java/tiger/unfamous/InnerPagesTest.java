@@ -93,6 +93,8 @@ public class InnerPagesTest {
 		assertTrue(StandInServer.requestLog().contains("GET http://app.example/navpage/118077_2.zip"));
 		assertArrayEquals(entry(GeneratedFiles.navPageZip("118077", 2), "index.html"),
 				Files.readAllBytes(new File(INNER_WEB, "index.html").toPath()));
+		assertArrayEquals(entry(GeneratedFiles.navPageZip("118077", 2), "js/app.js"),
+				Files.readAllBytes(new File(INNER_WEB, "js/app.js").toPath()));
 	}
 
 	@Test

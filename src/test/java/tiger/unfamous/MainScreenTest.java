@@ -25,6 +25,7 @@ import com.torbedor.ting.controls.DrawerLayout;
 import com.torbedor.ting.gui.MainNavigationActivity;
 import com.torbedor.ting.gui.RootPanel;
 import com.torbedor.ting.gui.ViewsSwitcher;
+import com.torbedor.ting.modules.config.PlayerBehavior;
 import com.torbedor.ting.modules.data.ShelfDataRepo;
 import com.torbedor.ting.modules.data.entity.ShelfItemData;
 import com.torbedor.ting.modules.localfiles.LocalFileView;
@@ -43,8 +44,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /** Jobs 3 and 6: the splash, the main screen with its four tabs, the bottom player button and its drawer. */
@@ -60,9 +63,16 @@ public class MainScreenTest {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app,
 				SplashActivity.class);
 
+		// a splash window is current, but its picture is not cached yet
+		SimpleDateFormat minutes = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		PlayerBehavior.setSplashStartTime(minutes.format(new Date(System.currentTimeMillis() - 3600000L)));
+		PlayerBehavior.setSplashEndTime(minutes.format(new Date(System.currentTimeMillis() + 3600000L)));
+		PlayerBehavior.setSplashUrl("http://splash.example/splash/20261214.png");
+
 		Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-		ImageView background = (ImageView) splash.findViewById(R.id.ivBg);
-		assertEquals(R.drawable.splash_background, shadowOf(background.getDrawable()).getCreatedFromResId());
+		assertNull(((ImageView) splash.findViewById(R.id.ivBg)).getDrawable());
+		View layout = ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(R.drawable.splash_background, shadowOf(layout.getBackground()).getCreatedFromResId());
 		AppLauncher.screenshot(splash, 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		assertNull("still on the splash", shadowOf(splash).peekNextStartedActivity());

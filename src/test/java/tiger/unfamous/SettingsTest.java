@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,9 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torbedor.ting.base.SPHelper;
+import com.torbedor.ting.base.webview.TingWebBrowser;
 import com.torbedor.ting.modules.config.DownloadDirActivity;
 import com.torbedor.ting.modules.config.PlayerBehavior;
 import com.torbedor.ting.modules.config.TingSettingActivity;
+import com.torbedor.ting.modules.online.OnlineViewsFrame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Job 29: the settings screen (TingSettingActivity) and what it stores through PlayerBehavior. */
@@ -47,11 +51,12 @@ public class SettingsTest {
 	}
 
 	private static final Switch[] SWITCHES = {
+			// first: no other setting change may reach the store pages before it
+			new Switch(R.id.areaNoPic, R.id.ivSwitchNoPic, "is_web_page_nopic", PlayerBehavior::isWebPageNoPic),
 			new Switch(R.id.areaAutoDownload, R.id.ivSwitchAutoDownload, "is_wifi_auto_download",
 					PlayerBehavior::isWifiAutoDownload),
 			new Switch(R.id.areaTrafficProtect, R.id.ivSwitchTrafficProtect, "is_traffic_protection_enable",
 					PlayerBehavior::isTrafficProtectionEnable),
-			new Switch(R.id.areaNoPic, R.id.ivSwitchNoPic, "is_web_page_nopic", PlayerBehavior::isWebPageNoPic),
 			new Switch(R.id.areaAutoFlyMode, R.id.ivSwitchAutoFlyMode, "is_auto_flay_mode", PlayerBehavior::isAutoFlyMode),
 			new Switch(R.id.areaVolumnBehavior, R.id.ivVolumnBehavior, "is_volumn_change_step",
 					PlayerBehavior::isVolumnToStep),
@@ -62,6 +67,12 @@ public class SettingsTest {
 	@Test
 	public void eachSwitchRowFlipsItsStoredSettingAndAReopenedScreenShowsIt() throws Exception {
 		AppStarter.start();
+		PlayerBehavior.setIsWebPageNoPic(true);
+		Activity main = MainScreen.open(null).get();
+		Views.tap(main.findViewById(R.id.tabOnline));
+		List<TingWebBrowser> storePages = Views.rowsOf(
+				Views.find(main.findViewById(R.id.viewsSwitcher), OnlineViewsFrame.class), TingWebBrowser.class);
+		assertTrue(storePages.get(0).getSettings().getBlockNetworkImage());
 		TingSettingActivity settings = open();
 		boolean[] before = new boolean[SWITCHES.length];
 
@@ -76,6 +87,8 @@ public class SettingsTest {
 			assertEquals(sw.key + " switch", !before[i], isOn(settings, sw.image));
 		}
 
+		for (TingWebBrowser page : storePages)
+			assertFalse("a store page made with no pictures shows them again", page.getSettings().getBlockNetworkImage());
 		TingSettingActivity reopened = open();
 		for (int i = 0; i < SWITCHES.length; i++)
 			assertEquals(SWITCHES[i].key + " after reopening", !before[i], isOn(reopened, SWITCHES[i].image));

@@ -46,7 +46,7 @@ public class Resources {
 			for (File inFile : files) {
 				final String tmpTarget = targetDirPath + inFile.getName();
 				if (inFile.isDirectory()) {
-					copyTo(inFile.getAbsolutePath(), tmpTarget);
+					copyTo(inFile.getAbsolutePath(), tmpTarget + "/");
 				} else {
 					copyTo(inFile.getAbsolutePath(), tmpTarget);
 				}

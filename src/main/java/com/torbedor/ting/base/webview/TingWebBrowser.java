@@ -113,7 +113,7 @@ public class TingWebBrowser extends WebView implements
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setAppCacheMaxSize(1024L * 1024 * 8);
 
-        boolean isNoPic = PlayerBehavior.isWebPageNoPic();
+        isNoPic = PlayerBehavior.isWebPageNoPic();
         enableNoImageMode(isNoPic);
 
         settings.setSavePassword(false);

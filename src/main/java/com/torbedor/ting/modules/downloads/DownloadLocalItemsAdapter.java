@@ -145,6 +145,13 @@ public class DownloadLocalItemsAdapter extends ArrayAdapter<PlaylistItemData> {
             }
         });
 
+        itemData.setOnShowDownbarRaised(new Runnable() {
+            @Override
+            public void run() {
+                onShowDownbarRaised(playlistItemView.getBindedItemData());
+            }
+        });
+
         itemData.setOnBeginDownloadAction(new Runnable() {
             @Override
             public void run() {
@@ -172,6 +179,16 @@ public class DownloadLocalItemsAdapter extends ArrayAdapter<PlaylistItemData> {
         return playlistItemView;
     }
 
+
+    private void onShowDownbarRaised(PlaylistItemData targetItemData) {
+        if (targetItemData.isHasShowDownbar()) {
+            for (PlaylistItemData itemData : this.playlistItemsData) {
+                itemData.setHasShowDownbar(itemData == targetItemData);
+            }
+        }
+
+        notifyDataSetChanged();
+    }
 
     protected void onItemSelected(PlaylistItemData data) {
         this.onItemSelectedAction.execute(data);
