@@ -232,16 +232,11 @@ public final class StandInServer {
 
 	/**
 	 * Chooses the time window act=pullpic gives the splash picture (milliseconds since the epoch);
-	 * null, null goes back to the default window, from an hour ago to a day from now.
+	 * reset() goes back to the default window, from an hour ago to a day from now.
 	 */
-	public static void setSplashWindow(Long startMillis, Long endMillis) {
-		if (startMillis == null || endMillis == null) {
-			state().remove("splash.start");
-			state().remove("splash.end");
-		} else {
-			state().put("splash.start", startMillis);
-			state().put("splash.end", endMillis);
-		}
+	public static void setSplashWindow(long startMillis, long endMillis) {
+		state().put("splash.start", startMillis);
+		state().put("splash.end", endMillis);
 	}
 
 	/** Back to defaults: empty log and feedback, default upgrade and splash window, every chapter published. */

@@ -69,9 +69,9 @@ public class DownloadsPageTest {
 		for (DownloadMajorListItemView row : rows(main, 2))
 			rows.put(((TextView) row.findViewById(R.id.tvTitle)).getText().toString(), row);
 		assertEquals("[小城旧事, 相声精选]", rows.keySet().toString());
-		assertEquals("Downloaded", text(rows.get("小城旧事"), R.id.tvDownloadStatusPrefix));
-		assertEquals("2集已下载/共2集", text(rows.get("小城旧事"), R.id.tvDownloadStatus));
-		assertEquals("Paused", text(rows.get("相声精选"), R.id.tvDownloadStatusPrefix));
+		assertEquals("Downloaded", Views.text(rows.get("小城旧事"), R.id.tvDownloadStatusPrefix));
+		assertEquals("2集已下载/共2集", Views.text(rows.get("小城旧事"), R.id.tvDownloadStatus));
+		assertEquals("Paused", Views.text(rows.get("相声精选"), R.id.tvDownloadStatusPrefix));
 		Views.tap(rows.get("相声精选").findViewById(R.id.layoutRoot));
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(DownloadLocalMgrView.class.getName(), next.getComponent().getClassName());
@@ -249,10 +249,6 @@ public class DownloadsPageTest {
 				.findViewById(R.id.lvDownloads);
 		AppStarter.waitFor(() -> Views.rows(list, DownloadMajorListItemView.class).size() == expected);
 		return Views.rows(list, DownloadMajorListItemView.class);
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** The menu key, then the menu's entry. */

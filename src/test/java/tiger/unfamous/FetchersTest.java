@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -244,11 +243,11 @@ public class FetchersTest {
 
 		AppStarter.start();
 
-		AppStarter.waitFor(() -> notification(104) != null);
+		AppStarter.waitFor(() -> Views.notification(104) != null);
 		assertTrue(requests("act=bookquery&fetch=Counts&id=1001") >= 1);
 		assertTrue(requests("act=musicpath&id=1001&begin=1&end=4") >= 1);
-		assertEquals("1部作品有更新", title(notification(104)));
-		assertEquals(StandInServer.book("1001").title, text(notification(104)));
+		assertEquals("1部作品有更新", title(Views.notification(104)));
+		assertEquals(StandInServer.book("1001").title, text(Views.notification(104)));
 		ShelfItemData row = ShelfDataRepo.Instance.queryShelfItemByBookId("1001");
 		assertEquals(5, row.getChaptersNum());
 		assertTrue(row.hasUnknowChapters());
@@ -263,9 +262,9 @@ public class FetchersTest {
 
 		AppStarter.start();
 
-		AppStarter.waitFor(() -> notification(101) != null);
-		assertEquals(notice.getString("text"), title(notification(101)));
-		assertEquals(notice.getString("actiontext"), text(notification(101)));
+		AppStarter.waitFor(() -> Views.notification(101) != null);
+		assertEquals(notice.getString("text"), title(Views.notification(101)));
+		assertEquals(notice.getString("actiontext"), text(Views.notification(101)));
 		assertEquals(notice.getInt("id"), SPHelper.getInstance().getInt("last_notice_id", -1));
 		assertEquals(notice.getString("actiontext"), TingAccount.getTodayNoticeText());
 	}
@@ -280,7 +279,7 @@ public class FetchersTest {
 
 		AppStarter.waitFor(() -> SPHelper.getInstance().getLong("last_checktime_NoticeNewsUpdater", 0) != 0);
 		assertEquals(1, requests("act=notice_new"));
-		assertNull(notification(101));
+		assertNull(Views.notification(101));
 	}
 
 	@Test
@@ -327,10 +326,6 @@ public class FetchersTest {
 			ret.add(tab.getName() + " " + tab.getUrl());
 		}
 		return ret;
-	}
-
-	private Notification notification(int id) {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
 	}
 
 	private static String title(Notification n) {

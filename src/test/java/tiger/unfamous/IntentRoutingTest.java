@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.net.Uri;
@@ -161,7 +159,7 @@ public class IntentRoutingTest {
 				((TextView) notice.findViewById(R.id.tvTitle)).getText().toString());
 		assertEquals("Title", ((TextView) notice.findViewById(R.id.tvContent)).getText().toString());
 		assertEquals("Content", ((TextView) notice.findViewById(R.id.tvSecondaryContent)).getText().toString());
-		assertNull(notification(MessageNotifyToolkit.NotifierIds.OnGoing_NoticeNewsId));
+		assertNull(Views.notification(MessageNotifyToolkit.NotifierIds.OnGoing_NoticeNewsId));
 	}
 
 	@Test
@@ -176,7 +174,7 @@ public class IntentRoutingTest {
 
 		assertEquals(View.VISIBLE, shelf.getVisibility());
 		assertEquals("the updates page", 2, ((ViewPager) shelf.findViewById(R.id.vpContaner)).getCurrentItem());
-		assertNull(notification(MessageNotifyToolkit.NotifierIds.OnGoing_BooksUpdate));
+		assertNull(Views.notification(MessageNotifyToolkit.NotifierIds.OnGoing_BooksUpdate));
 
 		main.newIntent(usage("download_mgr"));
 		Views.idle();
@@ -224,7 +222,7 @@ public class IntentRoutingTest {
 		MainScreen.open(usage("retry_failure_downloads"));
 
 		assertTrue(DownloadSrvFacade.Instance.failureTasks.isEmpty());
-		assertNull(notification(MessageNotifyToolkit.NotifierIds.OnGoingOrRunning_DownloadMgr));
+		assertNull(Views.notification(MessageNotifyToolkit.NotifierIds.OnGoingOrRunning_DownloadMgr));
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(i -> "com.sopaco.corp.tiger.contracts.emptyrefresh".equals(i.getAction())));
 	}
@@ -239,14 +237,8 @@ public class IntentRoutingTest {
 				value);
 	}
 
-	private static android.app.Notification notification(int id) {
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getNotification(id);
-	}
-
 	/** The intent that a tap on the notification sends. */
 	private static Intent notificationIntent(int id) {
-		return shadowOf(notification(id).contentIntent).getSavedIntent();
+		return shadowOf(Views.notification(id).contentIntent).getSavedIntent();
 	}
 }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -32,12 +31,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -168,11 +165,11 @@ public class JsBridgeTest {
 		Activity main = MainScreen.open(null).get();
 		TingWebView page = storePage(main);
 
-		network(ConnectivityManager.TYPE_MOBILE);
+		Downloads.network(ConnectivityManager.TYPE_MOBILE);
 		PagePlayer.of(page).OpenAboutPage();
 		assertEquals("file:///data/data/tiger.unfamous/inner_web/about.html", OnlineStoreTest.loaded(page));
 
-		network(ConnectivityManager.TYPE_WIFI);
+		Downloads.network(ConnectivityManager.TYPE_WIFI);
 		PagePlayer.of(page).OpenAboutPage();
 		assertEquals("http://audio-service.example/user2.php?&utpl=about", OnlineStoreTest.loaded(page));
 	}
@@ -300,11 +297,5 @@ public class JsBridgeTest {
 	private static boolean onShelf(String bookId) {
 		ShelfItemData row = ShelfDataRepo.Instance.queryShelfItemByBookId(bookId);
 		return row != null && row.isShownInShelf();
-	}
-
-	private static void network(int type) {
-		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
-				true, NetworkInfo.State.CONNECTED));
 	}
 }

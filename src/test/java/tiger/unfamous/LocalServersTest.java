@@ -24,7 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.net.URL;
 
@@ -87,12 +87,13 @@ public class LocalServersTest {
 		assertFalse(AppModule.hasApplicationInitialized());
 	}
 
-	private static boolean listening(int port) {
-		try (Socket s = new Socket()) {
-			s.connect(new InetSocketAddress("127.0.0.1", port), 1000);
+	static boolean listening(int port) {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
 			return true;
-		} catch (IOException e) {
+		} catch (ConnectException e) {
 			return false;
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
 	}
 

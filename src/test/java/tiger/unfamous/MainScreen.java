@@ -1,5 +1,6 @@
 package tiger.unfamous;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.torbedor.ting.base.SPHelper;
@@ -21,6 +22,13 @@ final class MainScreen {
 		ActivityController<MainNavigationActivity> main = Robolectric
 				.buildActivity(MainNavigationActivity.class, intent).setup();
 		Views.idle();
+		return main;
+	}
+
+	/** The main screen with the store tab tapped. */
+	static Activity onStore() {
+		Activity main = open(null).get();
+		Views.tap(main.findViewById(R.id.tabOnline));
 		return main;
 	}
 }

@@ -32,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.net.ConnectException;
-import java.net.Socket;
 
 /** Jobs 7 and 8: the bottom menu of the MENU key, BACK on the main screen and the app's exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +47,7 @@ public class MenuAndExitTest {
 	@Test
 	public void theMenuKeyOpensTheMenuWhoseSettingsEntryOpensTheSettings() throws Exception {
 		AppStarter.start();
-		Activity main = MainScreen.open(null).get();
-		Views.tap(main.findViewById(R.id.tabOnline));
+		Activity main = MainScreen.onStore();
 		PopupWindow popup = menuOf(main);
 		TingMenuView menu = (TingMenuView) popup.getContentView();
 
@@ -64,8 +61,7 @@ public class MenuAndExitTest {
 	@Test
 	public void refreshReloadsTheStorePageShown() throws Exception {
 		AppStarter.start();
-		Activity main = MainScreen.open(null).get();
-		Views.tap(main.findViewById(R.id.tabOnline));
+		Activity main = MainScreen.onStore();
 		OnlineViewsFrame store = Views.find(main.findViewById(R.id.viewsSwitcher), OnlineViewsFrame.class);
 		TingMenuView menu = (TingMenuView) menuOf(main).getContentView();
 
@@ -80,8 +76,7 @@ public class MenuAndExitTest {
 	@Test
 	public void thePictureAndNightEntriesSwitchTheirModes() throws Exception {
 		AppStarter.start();
-		Activity main = MainScreen.open(null).get();
-		Views.tap(main.findViewById(R.id.tabOnline));
+		Activity main = MainScreen.onStore();
 		TingMenuView menu = (TingMenuView) menuOf(main).getContentView();
 		assertFalse(PlayerBehavior.isWebPageNoPic());
 		assertFalse(PlayerBehavior.isNightlyMode());
@@ -122,7 +117,7 @@ public class MenuAndExitTest {
 		Application app = RuntimeEnvironment.getApplication();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Activity main = playing(player, "Exiting");
-		AppStarter.waitFor(() -> listening(9759) && listening(9760));
+		AppStarter.waitFor(() -> LocalServersTest.listening(9759) && LocalServersTest.listening(9760));
 		assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
 		Views.tap(main.findViewById(R.id.tabOnline));
 		TingMenuView menu = (TingMenuView) menuOf(main).getContentView();
@@ -138,8 +133,8 @@ public class MenuAndExitTest {
 				.contains(AppModule.mediaButtonReceiver));
 		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("android.intent.action.HEADSET_PLUG")));
 		assertNull(AppModule.HttpDownloadServer);
-		assertFalse(listening(9759));
-		assertFalse(listening(9760));
+		assertFalse(LocalServersTest.listening(9759));
+		assertFalse(LocalServersTest.listening(9760));
 	}
 
 	/** The main screen with book title (a local folder, played last) playing from the bottom player button. */
@@ -161,15 +156,5 @@ public class MenuAndExitTest {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue("the menu shows", popup != null && popup.isShowing());
 		return popup;
-	}
-
-	private static boolean listening(int port) {
-		try (Socket socket = new Socket("127.0.0.1", port)) {
-			return true;
-		} catch (ConnectException e) {
-			return false;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }

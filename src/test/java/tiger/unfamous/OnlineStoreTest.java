@@ -70,8 +70,7 @@ public class OnlineStoreTest {
 		AppStarter.start();
 		AppState.awaitBackgroundWork();
 
-		Activity main = MainScreen.open(null).get();
-		Views.tap(main.findViewById(R.id.tabOnline));
+		Activity main = MainScreen.onStore();
 
 		OnlineViewsFrame store = store(main);
 		assertEquals(Arrays.asList("新上架", "精选", "分类", "排行", "专题"), tabNames(store));
@@ -94,8 +93,7 @@ public class OnlineStoreTest {
 		String relative = nav.getJSONObject(2).getString("url");
 		assertTrue(relative, !relative.startsWith("http://"));
 
-		Activity main = MainScreen.open(null).get();
-		Views.tap(main.findViewById(R.id.tabOnline));
+		Activity main = MainScreen.onStore();
 		OnlineViewsFrame store = store(main);
 		assertEquals(names, tabNames(store));
 		assertEquals(names.size(), pager(store).getAdapter().getCount());
@@ -110,8 +108,7 @@ public class OnlineStoreTest {
 	@Test
 	public void navtabOpensSearchAndOutsideLinksSwitchTheTabOpenTheSearchAndTheBrowser() throws Exception {
 		startWithServer();
-		Activity main = MainScreen.open(null).get();
-		Views.tap(main.findViewById(R.id.tabOnline));
+		Activity main = MainScreen.onStore();
 		OnlineViewsFrame store = store(main);
 		List<String> links = links(BASE + "index.php");
 		String navtab = link(links, "navtab=2");
@@ -136,8 +133,7 @@ public class OnlineStoreTest {
 	@Test
 	public void otherLinksLoadInTheirPageWithTheBasicParametersOnlyOnTheAppsHosts() throws Exception {
 		AppStarter.start();
-		Activity main = MainScreen.open(null).get();
-		Views.tap(main.findViewById(R.id.tabOnline));
+		Activity main = MainScreen.onStore();
 		TingWebView featured = page(store(main), 1);
 
 		follow(featured, BASE + "search/result.php?keyword=abc");
@@ -151,8 +147,7 @@ public class OnlineStoreTest {
 	@Test
 	public void tabOneLinksOpenATabbedSecondaryPageAndTabZeroLinksASinglePage() throws Exception {
 		startWithServer();
-		Activity main = MainScreen.open(null).get();
-		Views.tap(main.findViewById(R.id.tabOnline));
+		Activity main = MainScreen.onStore();
 		OnlineViewsFrame store = store(main);
 		List<String> links = links(BASE + "index.php");
 		String tabbed = link(links, "category.php?tab=1");
@@ -188,8 +183,7 @@ public class OnlineStoreTest {
 	@Test
 	public void backClosesTheMenuThenTheSecondaryPageThenGoesBackInThePage() throws Exception {
 		AppStarter.start();
-		Activity main = MainScreen.open(null).get();
-		Views.tap(main.findViewById(R.id.tabOnline));
+		Activity main = MainScreen.onStore();
 		OnlineViewsFrame store = store(main);
 		TingWebView featured = page(store, 1);
 		WebView browser = Views.find(featured, WebView.class);
@@ -216,8 +210,7 @@ public class OnlineStoreTest {
 	@Test
 	public void scrollingAPageDownHidesTheTabsAndBackAtTheTopShowsThemAgain() throws Exception {
 		AppStarter.start();
-		Activity main = MainScreen.open(null).get();
-		Views.tap(main.findViewById(R.id.tabOnline));
+		Activity main = MainScreen.onStore();
 		WebView browser = Views.find(page(store(main), 1), WebView.class);
 		View tabs = main.findViewById(R.id.mainTabs);
 		assertTrue(tabs.isEnabled());
@@ -232,8 +225,7 @@ public class OnlineStoreTest {
 	@Test
 	public void aPagesAlertShowsItsMessageAndLetsThePageGoOn() throws Exception {
 		AppStarter.start();
-		Activity main = MainScreen.open(null).get();
-		Views.tap(main.findViewById(R.id.tabOnline));
+		Activity main = MainScreen.onStore();
 		WebView browser = Views.find(page(store(main), 1), WebView.class);
 		boolean[] answered = { false };
 		JsResult result = new JsResult(r -> answered[0] = true);

@@ -403,7 +403,8 @@ public class PlayerTest {
 		drag(board, center + ring, center);
 	}
 
-	private static String clickAndGetBroadcast(View notificationView, int buttonId) {
+	/** Clicks the button; the first broadcast it sends that is not the widget's own, or null. */
+	static String clickAndGetBroadcast(View notificationView, int buttonId) {
 		List<Intent> before = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		int count = before.size();
 		notificationView.findViewById(buttonId).performClick();

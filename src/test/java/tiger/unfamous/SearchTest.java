@@ -39,8 +39,7 @@ public class SearchTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // for the screenshot
 	public void theStoresSearchButtonOpensTheSearchIndex() throws Exception {
 		AppStarter.start();
-		Activity main = MainScreen.open(null).get();
-		Views.tap(main.findViewById(R.id.tabOnline));
+		Activity main = MainScreen.onStore();
 
 		Views.click(OnlineStoreTest.store(main).findViewById(R.id.btnSearch));
 
@@ -54,8 +53,7 @@ public class SearchTest {
 	public void aPagesOpenSearchShowsTheResultsOfItsKeywordEncoded() throws Exception {
 		StandInServer.start();
 		AppStarter.start();
-		Activity main = MainScreen.open(null).get();
-		Views.tap(main.findViewById(R.id.tabOnline));
+		Activity main = MainScreen.onStore();
 		PagePlayer.of(OnlineStoreTest.page(OnlineStoreTest.store(main), 1))
 				.OpenSearch("西游 记");
 		Views.idle();
@@ -72,8 +70,7 @@ public class SearchTest {
 	public void aSearchLinkOfAPageOpensTheLinkedPage() throws Exception {
 		StandInServer.start();
 		AppStarter.start();
-		Activity main = MainScreen.open(null).get();
-		Views.tap(main.findViewById(R.id.tabOnline));
+		Activity main = MainScreen.onStore();
 		String link = OnlineStoreTest.link(OnlineStoreTest.links(BASE + "index.php"), "opensearch=1");
 		OnlineStoreTest.follow(OnlineStoreTest.page(OnlineStoreTest.store(main), 1),
 				link);

@@ -68,8 +68,7 @@ public class SettingsTest {
 	public void eachSwitchRowFlipsItsStoredSettingAndAReopenedScreenShowsIt() throws Exception {
 		AppStarter.start();
 		PlayerBehavior.setIsWebPageNoPic(true);
-		Activity main = MainScreen.open(null).get();
-		Views.tap(main.findViewById(R.id.tabOnline));
+		Activity main = MainScreen.onStore();
 		List<TingWebBrowser> storePages = Views.rowsOf(
 				Views.find(main.findViewById(R.id.viewsSwitcher), OnlineViewsFrame.class), TingWebBrowser.class);
 		assertTrue(storePages.get(0).getSettings().getBlockNetworkImage());

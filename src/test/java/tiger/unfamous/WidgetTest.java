@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.torbedor.ting.base.AppModule;
 import com.torbedor.ting.gui.MainNavigationActivity;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 
 import tiger.unfamous.R;
 
@@ -44,10 +42,10 @@ public class WidgetTest {
 
 		View widget = placeWidget();
 
-		assertEquals("01.mp3", text(widget, R.id.tvTitle));
-		assertTrue(text(widget, R.id.tvTime), text(widget, R.id.tvTime).matches("00:3\\d/01:00"));
+		assertEquals("01.mp3", Views.text(widget, R.id.tvTitle));
+		assertTrue(Views.text(widget, R.id.tvTime), Views.text(widget, R.id.tvTime).matches("00:3\\d/01:00"));
 		assertEquals(50, ((ProgressBar) widget.findViewById(R.id.pbWidget)).getProgress(), 3);
-		assertEquals("0", text(widget, R.id.tvUpdatedNums));
+		assertEquals("0", Views.text(widget, R.id.tvUpdatedNums));
 		assertEquals(R.drawable.drawable_widget_pause, image(widget, R.id.widgetIvPlayOrPause));
 	}
 
@@ -64,10 +62,10 @@ public class WidgetTest {
 
 		srv.resume();
 		srv.seekToPosition(45000);
-		AppStarter.waitFor(() -> text(widget, R.id.tvTime).startsWith("00:4"));
+		AppStarter.waitFor(() -> Views.text(widget, R.id.tvTime).startsWith("00:4"));
 		assertEquals(R.drawable.drawable_widget_pause, image(widget, R.id.widgetIvPlayOrPause));
 		assertEquals(75, ((ProgressBar) widget.findViewById(R.id.pbWidget)).getProgress(), 3);
-		assertTrue(text(widget, R.id.tvTime).endsWith("/01:00"));
+		assertTrue(Views.text(widget, R.id.tvTime).endsWith("/01:00"));
 	}
 
 	@Test
@@ -78,11 +76,11 @@ public class WidgetTest {
 		AppStarter.waitFor(() -> srv.isPlaying());
 		View widget = placeWidget();
 
-		assertEquals(MediaControlTest.CONTRACTS + "previous", clickAndGetBroadcast(widget, R.id.widgetIvPrevious));
-		assertEquals(MediaControlTest.CONTRACTS + "backward", clickAndGetBroadcast(widget, R.id.widgetIvBackward));
-		assertEquals(MediaControlTest.CONTRACTS + "forward", clickAndGetBroadcast(widget, R.id.widgetIvForward));
-		assertEquals(MediaControlTest.CONTRACTS + "next", clickAndGetBroadcast(widget, R.id.widgetIvNext));
-		assertEquals(MediaControlTest.CONTRACTS + "playorpause", clickAndGetBroadcast(widget, R.id.widgetIvPlayOrPause));
+		assertEquals(MediaControlTest.CONTRACTS + "previous", PlayerTest.clickAndGetBroadcast(widget, R.id.widgetIvPrevious));
+		assertEquals(MediaControlTest.CONTRACTS + "backward", PlayerTest.clickAndGetBroadcast(widget, R.id.widgetIvBackward));
+		assertEquals(MediaControlTest.CONTRACTS + "forward", PlayerTest.clickAndGetBroadcast(widget, R.id.widgetIvForward));
+		assertEquals(MediaControlTest.CONTRACTS + "next", PlayerTest.clickAndGetBroadcast(widget, R.id.widgetIvNext));
+		assertEquals(MediaControlTest.CONTRACTS + "playorpause", PlayerTest.clickAndGetBroadcast(widget, R.id.widgetIvPlayOrPause));
 		AppStarter.waitFor(() -> srv.isPaused());
 
 		Intent cover = clickAndGetActivity(widget, R.id.ivCover);
@@ -115,24 +113,8 @@ public class WidgetTest {
 		return shadowOf(manager).getViewFor(id);
 	}
 
-	private static String text(View widget, int id) {
-		return ((TextView) widget.findViewById(id)).getText().toString();
-	}
-
 	private static int image(View widget, int id) {
 		return shadowOf(((ImageView) widget.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static String clickAndGetBroadcast(View widget, int buttonId) {
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		int before = sent.size();
-		widget.findViewById(buttonId).performClick();
-		Views.idle();
-		sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		for (Intent intent : sent.subList(before, sent.size()))
-			if (!intent.getAction().contains("widget"))
-				return intent.getAction();
-		return null;
 	}
 
 	private static Intent clickAndGetActivity(View widget, int viewId) {
