@@ -15,6 +15,7 @@ import com.torbedor.componments.account.ipcsupport.FetchAccountDealer;
 import com.torbedor.componments.account.ipcsupport.FetchAccountRequest;
 import com.torbedor.componments.account.ipcsupport.FetchAccountResponse;
 import com.torbedor.componments.account.ipcsupport.NotifyAccountChangedDealer;
+import com.torbedor.componments.base.IAsyncResult;
 import com.torbedor.componments.base.Ioc;
 import com.torbedor.componments.ipc.DefaultCommunicator;
 import com.torbedor.componments.ipc.ICommunicator;
@@ -86,6 +87,22 @@ public class IpcTest {
 		assertEquals(1, replies.size());
 		assertEquals(NotifyAccountChangedDealer.PROC_MSGID, replies.get(0).getMessageMeta().getMsgId());
 		assertTrue(replies.get(0).getMessageData() instanceof FetchAccountResponse);
+	}
+
+	@Test
+	public void requestForResultFromAnotherAppGetsTheAnswerToItsSession() throws Exception {
+		AppStarter.start();
+		otherApp.registerDealer(NotifyAccountChangedDealer.PROC_MSGID, new NotifyAccountChangedDealer());
+
+		IAsyncResult<Message<FetchAccountResponse>> result = otherApp.sendAsyncForResult(
+				new Message<FetchAccountRequest>(new MessageMeta(FetchAccountDealer.PROC_MSGID), new FetchAccountRequest()));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent answer = lastSentBy(app.getPackageName());
+		otherApp.onReceive(answer.getByteArrayExtra(META), answer.getByteArrayExtra(DATA));
+
+		Message<FetchAccountResponse> got = result.waitForResult(1000);
+		assertNotNull("the answer reaches the requester's session", got);
+		assertTrue(got.getMessageData() instanceof FetchAccountResponse);
 	}
 
 	@Test

@@ -53,9 +53,10 @@ public class DefaultCommunicator implements ICommunicator {
 		
 		@SuppressWarnings("unchecked")
 		Message msg = new Message(meta, msgData);
-		if (meta.getMsgSessionId() == null || isSendFromSelf(meta)) {
+		if (meta.getMsgSessionId() == null || !messageCallbacks.containsKey(meta.getMsgSessionId())) {
 			Message<? extends MessageData> outMsg = dealer.deal(msg);
 			if (outMsg != null) {
+				outMsg.getMessageMeta().setMsgSessionId(meta.getMsgSessionId());
 				sendAsync(outMsg);
 			}
 			return;
