@@ -127,9 +127,9 @@ public class URL
         if (url == null)
             url = "";
         else if (url.indexOf("&p2=") <= 0
-                && (url.indexOf("readerco") >= 0 || url.indexOf("203.0.113.10") >= 0 || url.indexOf("203.0.113.20") >= 0
-                        || url.indexOf("192.168.6") >= 0
-                        || url.contains("shanting")
+                && (hostOf(url).indexOf("readerco") >= 0 || hostOf(url).indexOf("203.0.113.10") >= 0 || hostOf(url).indexOf("203.0.113.20") >= 0
+                        || hostOf(url).indexOf("192.168.6") >= 0
+                        || hostOf(url).contains("shanting")
                 ))
         {
             
@@ -144,6 +144,16 @@ public class URL
         }
         return url;
     }
+
+	private static String hostOf(String url) {
+		int start = url.indexOf("://");
+		start = start < 0 ? 0 : start + 3;
+		int end = start;
+		while (end < url.length() && "/?#".indexOf(url.charAt(end)) < 0)
+			end++;
+		String authority = url.substring(start, end);
+		return authority.substring(authority.lastIndexOf('@') + 1);
+	}
 
 	public static String appendUrlSign(String baseUrl) {
 		String url = baseUrl;
