@@ -85,8 +85,8 @@ public class AppModule {
 	}
 
 	/**
-	 * Runs at most once per startup. It clears hasInitialized so that onStartup can run again. It
-	 * assumes playerService is already bound, and throws NullPointerException if it is not.
+	 * Runs at most once per startup. It clears hasInitialized so that onStartup can run again. If
+	 * playerService is not bound yet, the player steps are skipped.
 	 */
 	public static synchronized void
     onAppExit(){
@@ -96,15 +96,18 @@ public class AppModule {
 	        endWifiOpenStatus();
 	        // The position is saved before stop(), so the saved value comes from the playback that
 	        // was still current.
-	        playerService.savePlayerPosition();
-	        playerService.stop();
+	        if(playerService != null){
+	        	playerService.savePlayerPosition();
+	        	playerService.stop();
+	        }
 
 	        // The activities are destroyed before the service is disposed and unbound.
 	        TingActivityBase.destroyAllActivies();  // 释放所有Activity对象
 
-	        playerService.dispose();
+	        if(playerService != null) playerService.dispose();
 	        // This uses the same application context that tryStartAndBindService bound with.
 	        getAppContext().unbindService(mediaSrvConnection);
+	        playerService = null;
 	        MessageNotifyToolkit.clearAllNotifier();
 	        AppInitializer.unregisterMediaButtonReceiver();
 
@@ -308,9 +311,10 @@ public class AppModule {
     public static boolean
     navigateToActivity(Class<? extends Activity> actClass, int transitionIn, int transitionOut){
     	boolean result = true;
-	    	// With no current activity this builds an Intent from a null context. The result is
-	    	// always true.
-	    	Intent intent = new Intent(activity, actClass);
+	    	// With no current activity this returns false.
+	    	Activity act = activity;
+	    	if(act == null) return false;
+	    	Intent intent = new Intent(act, actClass);
 	    	navigateToActivity(intent, transitionIn, transitionOut);
     	return result;
     }
@@ -340,8 +344,10 @@ public class AppModule {
 			public void run() {
 		    	// The current activity is read when the task runs, not when it is posted, so it
 		    	// can differ from the one at call time.
-		    	getCurrentActivity().startActivity(intent);
-				OldThings.overridePendingTransition(getCurrentActivity(), transitionIn, transitionOut);
+		    	Activity act = getCurrentActivity();
+		    	if(act == null) return;
+		    	act.startActivity(intent);
+				OldThings.overridePendingTransition(act, transitionIn, transitionOut);
 			}
 		});
     }
