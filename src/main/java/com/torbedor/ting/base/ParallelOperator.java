@@ -115,8 +115,12 @@ public class ParallelOperator {
 			
 			@Override
 			public void run() {
-				X res = action.execute(null);
-				waiter.setResult(res);
+				X res = null;
+				try {
+					res = action.execute(null);
+				} finally {
+					waiter.setResult(res);
+				}
 			}});
 		
 		return waiter;
