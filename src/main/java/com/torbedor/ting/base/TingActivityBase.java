@@ -293,11 +293,11 @@ public class TingActivityBase extends Activity {
 				winLayout.screenBrightness = 0.1f;
 			}
 			else {
-				// The system setting is an integer, usually from 0 to 255, assigned unscaled to
-				// the 0 to 1 field.
+				// The system setting is an integer, usually from 0 to 255, scaled to the 0 to 1
+				// field.
 				int systemBrightness = getSystemBrightness();
 				//使用系统设置的亮度值
-				winLayout.screenBrightness = systemBrightness;
+				winLayout.screenBrightness = systemBrightness / 255f;
 			}
 
 			window.setAttributes(winLayout);
