@@ -141,6 +141,8 @@ public class UrlParamsToolkit {
 	public static String tryEncodeUrl(String url) {
 		String ret = tryEncode(url);
 		ret = ret.replace("%3A%2F%2F", "://");
+		ret = ret.replace("%3A", ":");
+		ret = ret.replace("+", "%20");
 		ret = ret.replace("%2F", "/");
 		ret = ret.replace("%3F", "?");
 		ret = ret.replace("%3D", "=");
