@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Soft-referenced in-memory bitmaps keyed by file path, backed by files on disk in
- * FlexDownloadCache. The maps are unsynchronized, so calls should stay on one thread.
+ * FlexDownloadCache. File path lookups are synchronized on the instance.
  */
 public class BitmapCache {
 	
@@ -23,7 +23,7 @@ public class BitmapCache {
 	@SuppressLint("UseSparseArrays") 
 	private Map<Integer, RelaySoftReference<Bitmap>> resImgRepo = new HashMap<Integer, RelaySoftReference<Bitmap>>();
 	
-	public Bitmap getFileImageOrCache(String filePath) {
+	public synchronized Bitmap getFileImageOrCache(String filePath) {
 		RelaySoftReference<Bitmap> refObj = imgRepo.get(filePath);
 		
 		Bitmap img;
