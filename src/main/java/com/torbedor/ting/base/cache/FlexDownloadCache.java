@@ -104,6 +104,7 @@ public class FlexDownloadCache {
 						///有异常出现，直接删除最旧的缓存
 						cacheF.delete();
 						LogRoot.error("tr", e);
+						onCompleted.execute(null);
 						return;
 					}
 				}
@@ -138,7 +139,7 @@ public class FlexDownloadCache {
 	
 	/**
 	 * Reads the cache synchronously on the caller's thread. Download results arrive on a pool
-	 * thread, and a failed read after download never calls the callback.
+	 * thread, and a failed read after download calls the callback with null.
 	 */
 	public void useCacheOrDownloadResult(final String url, final Action<byte[]> onCompleted) {		
 		String path = this.tryGetCache(url);
@@ -153,6 +154,7 @@ public class FlexDownloadCache {
 					///有异常出现，直接删除最旧的缓存
 					cacheF.delete();
 					LogRoot.error("tr", e);
+					onCompleted.execute(null);
 					return;
 				}
 			}
@@ -173,6 +175,7 @@ public class FlexDownloadCache {
 					} catch (Exception e) {
 						cacheF.delete();
 						LogRoot.error("tr", e);
+						onCompleted.execute(null);
 					}
 				}
 			}
