@@ -71,7 +71,7 @@ public class TingFilesToolkit {
 		// Only direct children are visited; a subdirectory is passed to the extension delete,
 		// which empties it one level deep.
 		File[] files = path.listFiles();
-		for(File file : files){
+		for(File file : files != null ? files : new File[0]){
 			// The full absolute path is compared exactly, so the kept file must be given in the
 			// same absolute form.
 			if(file.getAbsolutePath().equals(onlyJustLeaveTheFile)){
