@@ -19,6 +19,7 @@ public class ZipToolkit {
 	public static void decompress(File zipFile, String destDir) throws IOException {
 		File destDirF = new File(destDir);
 		destDirF.mkdirs();
+		String destCanon = destDirF.getCanonicalPath();
 		ZipFile zip = new ZipFile(zipFile);
 		try {
 			Enumeration<? extends ZipEntry> entries = zip.entries();
@@ -26,6 +27,10 @@ public class ZipToolkit {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File target = new File(destDirF, entry.getName());
+				String targetCanon = target.getCanonicalPath();
+				if (!targetCanon.equals(destCanon) && !targetCanon.startsWith(destCanon + File.separator)) {
+					throw new IOException("Zip entry outside destination directory: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;
