@@ -8,7 +8,7 @@
  *
  * start() is idempotent within a JVM even across class loaders (Robolectric loads a copy of this class
  * per sandbox): the running server and all state a test reads (request log, feedback posts, upgrade
- * setting, published chapter counts, splash window) are kept in System.getProperties() under
+ * setting, published chapter counts, splash window, media cut) are kept in System.getProperties() under
  * "standin.server.*" keys, holding JDK types only. Run by hand:
  * java -cp <classes>:<android-all.jar> standin.server.StandInServer
  */
@@ -239,11 +239,16 @@ public final class StandInServer {
 		state().put("splash.end", endMillis);
 	}
 
-	/** Back to defaults: empty log and feedback, default upgrade and splash window, every chapter published. */
+	/** The next chapter MP3 answer sends only its first n bytes of the body and then drops the connection. */
+	public static void cutNextMediaAfter(int n) {
+		state().put("cut.media", n);
+	}
+
+	/** Back to defaults: empty log and feedback, default upgrade and splash window, every chapter published, no cut. */
 	public static void reset() {
 		Map<String, Object> s = state();
 		for (String k : new ArrayList<String>(s.keySet())) {
-			if (k.startsWith("upgrade.") || k.startsWith("published.") || k.startsWith("splash.")) {
+			if (k.startsWith("upgrade.") || k.startsWith("published.") || k.startsWith("splash.") || k.startsWith("cut.")) {
 				s.remove(k);
 			}
 		}
@@ -440,9 +445,10 @@ public final class StandInServer {
 			ex.sendResponseHeaders(status, -1);
 			return;
 		}
+		Object cut = req != null && req.path.startsWith("/media/") ? state().remove("cut.media") : null;
 		ex.sendResponseHeaders(status, body.length);
 		OutputStream os = ex.getResponseBody();
-		os.write(body);
+		os.write(body, 0, cut == null ? body.length : Math.min((Integer) cut, body.length));
 		os.flush();
 	}
 

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -140,6 +141,25 @@ public class DownloadTest {
 		assertArrayEquals(StandInServer.mediaBytes("1003", 2, 1), Files.readAllBytes(chapter.toPath()));
 		assertTrue(StandInServer.requestLog().get(0), StandInServer.requestLog().get(0)
 				.endsWith("Range: bytes=" + kept + "-" + (kept + 30 * 1024)));
+	}
+
+	@Test
+	public void aRangeCutPartWayIsAskedForAgainFromTheBytesAlreadyWritten() throws Exception {
+		AppStarter.start();
+		Downloads.onWifiWithFreeSpace();
+		Activity page = playlistOf("1003", 4);
+		StandInServer.cutNextMediaAfter(10000);
+
+		Views.click(PlaylistTest.rowOfChapter(page, 0).findViewById(R.id.btnOperItems));
+
+		File chapter = Downloads.file("1003", 0, 1);
+		AppStarter.waitFor(() -> chapter.exists());
+		byte[] served = StandInServer.mediaBytes("1003", 0, 1);
+		assertArrayEquals(served, Files.readAllBytes(chapter.toPath()));
+		List<String> ranges = StandInServer.requestLog().stream().filter(r -> r.contains("Range:"))
+				.map(r -> r.substring(r.indexOf("Range: ") + 7)).collect(Collectors.toList());
+		assertEquals(Arrays.asList("bytes=0-30720", "bytes=10000-" + served.length), ranges);
+		assertTrue(DownloadSrvFacade.Instance.failureTasks.isEmpty());
 	}
 
 	@Test

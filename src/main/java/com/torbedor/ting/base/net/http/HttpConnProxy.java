@@ -117,6 +117,9 @@ public class HttpConnProxy {
 					final HttpGet get = new HttpGet(s);
 					// The Range end is inclusive, so one request fetches bufSize + 1 bytes; at
 					// 1000 with 30 KB the header is "bytes=1000-31720".
+					if(aLocalFile.exists() && aLocalFile.isFile()){
+						currentHasDownloadedSize = aLocalFile.length();
+					}
 					long downloadTo = currentHasDownloadedSize + bufSize;
 					// Capped at totalSize, one past the last byte index, so the last range asks
 					// for one byte more than exists.
