@@ -51,7 +51,7 @@ public class DrawerLayout extends ViewGroup {
 		int offset = 0;
 		for(int i = 0; i < childNum; i++){
 			View view = getChildAt(i);
-			view.layout(left, top + offset, right, bottom + offset);
+			view.layout(0, offset, right - left, (bottom - top) + offset);
 			// Each child is placed one parent height below the one before it.
 			offset += (bottom - top);
 		}		
