@@ -132,9 +132,12 @@ public class MySeekBar extends RelativeLayout {
 			int action = event.getAction();
 			if (action == MotionEvent.ACTION_DOWN) {// 按下的时候
 				mBitmap = mBitmapPress;
-				// The thumb is centred on the touch point. This value is not clamped until the
-				// first move.
+				// The thumb is centred on the touch point, clamped to 0 through mWidth.
 				mLeft = (int) (event.getX() - mThumbWidth / 2);
+				if (mLeft < 0)
+					mLeft = 0;
+				else if (mLeft > mWidth)
+					mLeft = mWidth;
 				if (mOnSeekBarChangeListener != null) {
 					mOnSeekBarChangeListener.onStartTrackingTouch(this);
 				}
