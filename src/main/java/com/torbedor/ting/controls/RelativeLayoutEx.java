@@ -54,7 +54,7 @@ public class RelativeLayoutEx extends RelativeLayout{
 		if(super.isEnabled()==false){
 			return true;
 		}
-		return super.onTouchEvent(ev);
+		return super.onInterceptTouchEvent(ev);
 	}
 
 	public Activity getActivity(){
