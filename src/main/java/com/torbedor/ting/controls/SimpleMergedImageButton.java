@@ -96,6 +96,10 @@ public class SimpleMergedImageButton extends RelativeLayout implements
                 viewState = previousViewState;
                 onThisToggle();
             }
+        } else if (action == MotionEvent.ACTION_CANCEL) {
+            if (viewState == EnumViewState.Pressed) {
+                changeViewState(previousViewState);
+            }
         }
         lastTouchAction = action;
         return true;
