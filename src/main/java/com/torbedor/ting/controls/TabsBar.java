@@ -124,11 +124,11 @@ public class TabsBar extends RelativeLayout {
 	}
 	
 	/**
-	 * Rebuilds every tab from scratch. It needs a non-empty itemsData and an onceTabIndex inside
-	 * its range, or the selection at the end throws.
+	 * Rebuilds every tab from scratch. It does nothing until itemsData is set; an empty itemsData
+	 * or an onceTabIndex outside its range makes the selection at the end throw.
 	 */
 	private void updateViews() {
-		if(!hasLayoutOnce) return;
+		if(!hasLayoutOnce || itemsData == null) return;
 		this.itemsViews = new ArrayList<TabItemView>();
 		this.tabsPanel.removeAllViews();
 		
