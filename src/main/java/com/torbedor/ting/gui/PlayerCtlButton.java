@@ -102,7 +102,7 @@ public class PlayerCtlButton extends RelativeLayout {
 		if (!hasThumbDraging && cAction == MotionEvent.ACTION_MOVE
 				&& event.getY() < 0 && viewState == EnumViewState.Pressed) {
 			this.isThisTouchSequenceFaked = true;
-			changeViewState(previousViewState);
+			changeViewState(previousViewState != null ? previousViewState : EnumViewState.Normal);
 		}
 
 		// While dragging, every event goes to the drag callback and is consumed here; only
