@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -81,18 +82,26 @@ public class MenuAndExitTest {
 		assertFalse(PlayerBehavior.isWebPageNoPic());
 		assertFalse(PlayerBehavior.isNightlyMode());
 
+		Settings.System.putInt(main.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
+
 		Views.click(menu.findViewById(R.id.menuPageNoPic));
 		Views.click(menu.findViewById(R.id.menuNightly));
 
 		assertTrue(PlayerBehavior.isWebPageNoPic());
+		assertEquals(View.GONE, menu.findViewById(R.id.menuPageNoPic).getVisibility());
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.menuPagePic).getVisibility());
 		assertTrue(PlayerBehavior.isNightlyMode());
 		assertEquals(0.1f, main.getWindow().getAttributes().screenBrightness, 0.001f);
 		assertEquals(View.GONE, menu.findViewById(R.id.menuNightly).getVisibility());
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.menuDaily).getVisibility());
 
+		Views.click(menu.findViewById(R.id.menuPagePic));
 		Views.click(menu.findViewById(R.id.menuDaily));
+		assertFalse(PlayerBehavior.isWebPageNoPic());
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.menuPageNoPic).getVisibility());
 		assertFalse(PlayerBehavior.isNightlyMode());
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.menuNightly).getVisibility());
+		assertEquals(128 / 255f, main.getWindow().getAttributes().screenBrightness, 0.001f);
 	}
 
 	@Test

@@ -173,8 +173,8 @@ public class TingMenuView extends RelativeLayout implements IDispose {
 			@Override
 			public void onClick(View v) {
 				TingMenuView.this.eventsHandler.menuSwitchToNoPicPageMode();
-				// The picture-mode pair is never shown by addIconId, so this click only hides the
-				// current entry and the other one stays as it was.
+				// Hides this entry and shows the opposite one, so only one of the two picture-mode
+				// entries is visible.
 				TingMenuView.this.removeIcon(Icons.Page_Switch2NoPic);
 				TingMenuView.this.addIconId(Icons.Page_Switch2Pic);
 			}
@@ -274,11 +274,9 @@ public class TingMenuView extends RelativeLayout implements IDispose {
 	}
 	
 	public void addIconId(int iconId) {
-		// These entries are managed elsewhere, so this method never makes them visible;
-		// configIcons makes the same exclusion.
-		if (iconId == Icons.Page_AddToFav ||
-				iconId == Icons.Page_Switch2NoPic ||
-				iconId == Icons.Page_Switch2Pic) {
+		// The favorite entry is managed elsewhere, so this method never makes it visible;
+		// configIcons also skips it.
+		if (iconId == Icons.Page_AddToFav) {
 			return;
 		}
 		
