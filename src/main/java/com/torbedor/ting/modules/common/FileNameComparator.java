@@ -6,8 +6,8 @@ import java.io.File;
 import java.util.Comparator;
 
 /**
- * Orders files by the trailing number in their base name when both names have one and the numbers
- * differ, otherwise by the pinyin string of the base name.
+ * Orders files by the trailing number in their base name when the numbers differ (a name without
+ * one sorts first), otherwise by the pinyin string of the base name.
  */
 public class FileNameComparator implements Comparator<File> {
     @Override
@@ -25,11 +25,9 @@ public class FileNameComparator implements Comparator<File> {
 
         int text1Num = parseLastIntegerFromString(text1);
         int text2Num = parseLastIntegerFromString(text2);
-        // Equal numbers, or a name with no digits (-1), fall through to the pinyin comparison.
-        if (text1Num >= 0 && text2Num >= 0 && (text1Num != text2Num)) {
-            comPara = text1Num - text2Num;
-        }
-        else {
+        // Equal numbers fall through to the pinyin comparison; a name with no digits (-1) sorts first.
+        comPara = Integer.compare(text1Num, text2Num);
+        if (comPara == 0) {
             String text1Pinyin = icu.getPinYinStr(text1);
             String text2Pinyin = icu.getPinYinStr(text2);
             comPara = text1Pinyin.compareTo(text2Pinyin);
@@ -61,25 +59,25 @@ public class FileNameComparator implements Comparator<File> {
                 }
                 continue;
             }
-            // rough sort key from the trailing digits, at most 5 of them
-            if (numCount < 5) {
-                // Each digit overwrites the key, so it keeps only the last digit read plus its
-                // position: for "12", the key is 1*10+1 = 11.
-                fastInteger = (int) (val * Math.pow(10, numCount) + numCount);
-                ++numCount;
+            // sort key from the trailing digits, at most 9 of them
+            if (numCount < 9) {
+                // Adds each digit at its place value, so for "12" the key is 12.
+                fastInteger += (int) (val * Math.pow(10, numCount));
             }
+            ++numCount;
 
             if (endIndex < 0 && endIndex < 0)
                 endIndex = i;
         }
 
         int integer = 0;
-        // A run of five or more digits returns 0, so all such names tie on the number and fall
-        // back to pinyin.
+        // No digits gives -1; more than nine digits give Integer.MAX_VALUE.
         if (endIndex < 0)
             integer = -1;
-        else if (numCount < 5)
+        else if (numCount <= 9)
             integer = fastInteger;
+        else
+            integer = Integer.MAX_VALUE;
 
         return integer;
     }
