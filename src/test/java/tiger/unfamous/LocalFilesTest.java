@@ -72,6 +72,18 @@ public class LocalFilesTest {
 	}
 
 	@Test
+	public void aNameEndingInATimestampIsListedBesideTheNumberedOnes() throws Exception {
+		File dl = downloadDir();
+		file(dl, "录音20240101123456.mp3", 3);
+		file(dl, "第1集.mp3", 3);
+
+		openLocalTab();
+
+		List<String> rows = rows(list());
+		assertTrue("both files in " + rows, rows.containsAll(Arrays.asList("录音20240101123456", "第1集")));
+	}
+
+	@Test
 	public void tappingAFolderOpensItAndUpGoesBackToItsParent() throws Exception {
 		File dl = downloadDir();
 		file(new File(dl, "Book"), "a.mp3", 3);

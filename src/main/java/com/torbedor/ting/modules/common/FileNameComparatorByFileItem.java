@@ -30,11 +30,14 @@ public class FileNameComparatorByFileItem implements Comparator<FileItem> {
                 text2 = text2.substring(0, text2.indexOf("."));
 
             int text1Num = parseLastIntegerFromString(text1);
-            // Same fall-through rule: both numbers must be present and differ, else pinyin
-            // decides.
+            // Unnumbered names come before numbered ones; two numbers that differ decide,
+            // else pinyin decides.
             int text2Num = parseLastIntegerFromString(text2);
             if (text1Num >= 0 && text2Num >= 0 && (text1Num != text2Num)) {
                 comPara = text1Num - text2Num;
+            }
+            else if ((text1Num >= 0) != (text2Num >= 0)) {
+                comPara = text1Num >= 0 ? 1 : -1;
             }
             else {
                 String text1Pinyin = icu.getPinYinStr(text1);
@@ -73,9 +76,14 @@ public class FileNameComparatorByFileItem implements Comparator<FileItem> {
         if (beginIndex < 0)
             beginIndex = 0;
 
-        // The whole digit run is parsed, so "track10" gives 10; a run beyond int range throws
-        // NumberFormatException.
-        int integer = endIndex < 0 ? -1 : Integer.parseInt(s.substring(beginIndex, endIndex + 1));
+        // The whole digit run is parsed, so "track10" gives 10; a run beyond int range counts
+        // as no number.
+        int integer;
+        try {
+            integer = endIndex < 0 ? -1 : Integer.parseInt(s.substring(beginIndex, endIndex + 1));
+        } catch (NumberFormatException e) {
+            integer = -1;
+        }
         return integer;
     }
 
