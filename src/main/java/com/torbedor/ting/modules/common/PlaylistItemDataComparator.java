@@ -25,11 +25,9 @@ public class PlaylistItemDataComparator implements Comparator<PlaylistItemData> 
 
         int text1Num = parseLastIntegerFromString(text1);
         int text2Num = parseLastIntegerFromString(text2);
-        // Only differing numbers found in both titles decide; everything else goes to pinyin.
-        if (text1Num >= 0 && text2Num >= 0 && (text1Num != text2Num)) {
-            comPara = text1Num - text2Num;
-        }
-        else {
+        // Trailing numbers decide first (titles without one sort first); equal numbers go to pinyin.
+        comPara = Integer.compare(text1Num, text2Num);
+        if (comPara == 0) {
             String text1Pinyin = icu.getPinYinStr(text1);
             String text2Pinyin = icu.getPinYinStr(text2);
             comPara = text1Pinyin.compareTo(text2Pinyin);
@@ -58,23 +56,25 @@ public class PlaylistItemDataComparator implements Comparator<PlaylistItemData> 
                 }
                 continue;
             }
-            // rough sort key from the trailing digits, at most 5 of them
-            if (numCount < 5) {
-                // Keeps only the last digit read and its position, so for "12" the key is 11.
-                fastInteger = (int) (val * Math.pow(10, numCount) + numCount);
-                ++numCount;
+            // sort key from the trailing digits, at most 9 of them
+            if (numCount < 9) {
+                // Adds each digit at its place value, so for "12" the key is 12.
+                fastInteger += (int) (val * Math.pow(10, numCount));
             }
+            ++numCount;
 
             if (endIndex < 0 && endIndex < 0)
                 endIndex = i;
         }
 
         int integer = 0;
-        // No digits gives -1; five or more digits give 0.
+        // No digits gives -1; more than nine digits give Integer.MAX_VALUE.
         if (endIndex < 0)
             integer = -1;
-        else if (numCount < 5)
+        else if (numCount <= 9)
             integer = fastInteger;
+        else
+            integer = Integer.MAX_VALUE;
 
         return integer;
     }
