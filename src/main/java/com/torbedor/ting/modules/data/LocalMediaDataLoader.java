@@ -77,6 +77,7 @@ public class LocalMediaDataLoader {
 		itemData.setAddedTime(System.currentTimeMillis());
 		itemData.setFromOnline(false);
 		itemData.setLocalPath(realDir);
+		itemData.setLastPlayedQuality(qualityMode);
 		itemData.setSongCount(files.length);
 		itemData.setChaptersNum(files.length);
 		itemData.setSongname(dirF.getName());
@@ -96,7 +97,8 @@ public class LocalMediaDataLoader {
 			chapter.setMediaStorageStatus(1);
 			chapters.put(index, chapter);
 			// If the selected file is not found, or is null, playback starts from chapter 0.
-			if (file.getAbsolutePath().equals(selectedFile)) {
+			if (file.getAbsolutePath().equals(selectedFile) || (qualityMode == 1 && selectedFile != null
+					&& file.getName().equals(new File(selectedFile).getName()))) {
 				lastPlayIndex = index;
 			}
 			index++;
