@@ -2,6 +2,7 @@ package tiger.unfamous;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -209,6 +210,26 @@ public class ShelfTest {
 		assertTrue(next.getBooleanExtra("need_shown_last_page", false));
 		AppStarter.waitFor(() -> ShelfDataRepo.Instance.queryShelfItemByBookId("1002").getKnownMaxChapters() == 8);
 		AppStarter.waitFor(() -> View.GONE == main.findViewById(R.id.areaUpdatedNum).getVisibility());
+	}
+
+	@Test
+	public void aNewOnlineBookWithTheTitleOfAnotherGetsItsOwnRow() throws Exception {
+		AppStarter.start();
+		ShelfDataRepo.Instance.deleteAllShelfItem();
+		ShelfItemData[] books = new ShelfItemData[2];
+		for (int i = 0; i < 2; i++) {
+			books[i] = new ShelfItemData();
+			books[i].setTid(-1);
+			books[i].setFromOnline(true);
+			books[i].setBookId("same-title-" + i);
+			books[i].setTitle("同名之书");
+			books[i].setShownInShelf(true);
+			ShelfDataRepo.Instance.insertOrUpdateShelfItem(books[i]);
+		}
+
+		assertNotEquals(books[0].getTid(), books[1].getTid());
+		assertEquals("same-title-1", ShelfDataRepo.Instance.queryShelfItemByTid(books[1].getTid()).getBookId());
+		assertEquals("same-title-0", ShelfDataRepo.Instance.queryShelfItemByTid(books[0].getTid()).getBookId());
 	}
 
 	private static void clearAllFromMenu(Activity main, boolean alsoDeleteFiles) {

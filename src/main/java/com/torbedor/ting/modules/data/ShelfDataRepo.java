@@ -74,7 +74,7 @@ public class ShelfDataRepo extends SQLiteOpenHelper {
     final static int DbVer = 2;
 
     private Set<IShelfDataChangedHandler> shelfDataChangedObservers;
-    private Map<String, Integer> fullColumnIndexMap;
+    private volatile Map<String, Integer> fullColumnIndexMap;
 
     public ShelfDataRepo(Context context) {
         super(context, DbName, null, DbVer);
@@ -216,10 +216,9 @@ public class ShelfDataRepo extends SQLiteOpenHelper {
             } else if (hasShelfItemExistByDataDir(itemData.getLocalPath())) {
                 return;
             }
-            db.insert(ShelfItemTableSchema.TableName, null, values);
-            // The new row id is read back by title and online flag, taking the first match. If
-            // nothing matches, the tid becomes 0.
-            int tid = queryShelfItemTitle(itemData.getTitle(), itemData.isFromOnline());
+            // The new row id is taken from the insert itself. If the insert fails, the tid
+            // becomes -1.
+            int tid = (int) db.insert(ShelfItemTableSchema.TableName, null, values);
             itemData.setTid(tid);
         } else {
             // A non-negative tid overwrites every column of that row, including the shelf and
@@ -387,7 +386,7 @@ public class ShelfDataRepo extends SQLiteOpenHelper {
      * reads with it will fail.
      */
     private void buildFullColumnIndexMap(Cursor cursor) {
-        fullColumnIndexMap.clear();
+        Map<String, Integer> indexMap = new HashMap<String, Integer>();
         String[] fullColumnNames = {ShelfItemTableSchema.TID, ShelfItemTableSchema.Field_AddedTime
                 , ShelfItemTableSchema.Field_Author, ShelfItemTableSchema.Field_CoverUrl, ShelfItemTableSchema.Field_FullTitle,
                 ShelfItemTableSchema.Field_Introduce, ShelfItemTableSchema.Field_IsAutoUrl, ShelfItemTableSchema.Field_IsFromOnline,
@@ -400,8 +399,9 @@ public class ShelfDataRepo extends SQLiteOpenHelper {
                 , ShelfItemTableSchema.Field_KnownMaxChapters, ShelfItemTableSchema.Field_CommentsNum, ShelfItemTableSchema.Field_LastPlayedQuality};
         for (String fullColumnName : fullColumnNames) {
             int index = cursor.getColumnIndex(fullColumnName);
-            fullColumnIndexMap.put(fullColumnName, index);
+            indexMap.put(fullColumnName, index);
         }
+        fullColumnIndexMap = indexMap;
     }
 
     /**
