@@ -175,9 +175,10 @@ public class ShelfItemData implements Serializable
 		}
 
 		// Uses chapter index 0 as a sample. The map's keys need not start at 0, so a missing key 0
-		// throws NullPointerException here.
+		// skips this check.
 		if (this.hasHighQuality && //
 				chapterList != null && //
+				chapterList.get(0) != null && //
 				chapterList.get(0).getFileSizeHigh() == 0)
 		{
 			return true;
