@@ -48,7 +48,7 @@ public class DownloadHistoryRecords{
     }
 
     public static boolean isRecordExist(String fullPath){ //默认不存在
-        return(SPHelper.getInstance().getInt(fullPath, 0)==0);
+        return(SPHelper.getInstance().getInt(fullPath, 0)!=0);
     }
 
 }
