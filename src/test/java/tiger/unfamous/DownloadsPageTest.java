@@ -107,6 +107,24 @@ public class DownloadsPageTest {
 	}
 
 	@Test
+	public void aPausedBooksRowShowsItsStartButtonAndItsClickFinishesTheDownload() throws Exception {
+		start();
+		Downloads.stoppedEarly(Downloads.book("1003"), 1);
+		File chapter = Downloads.file("1003", 1, 0);
+		Activity main = Views.mainOnShelf();
+		Views.click(main.findViewById(R.id.tabDownload));
+		DownloadMajorListItemView row = rows(main, 1).get(0);
+		assertEquals("Paused", Views.text(row, R.id.tvDownloadStatusPrefix));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.btnDownloadOrPause).getVisibility());
+
+		Views.click(row.findViewById(R.id.btnDownloadOrPause));
+
+		AppStarter.waitFor(() -> chapter.exists());
+		assertArrayEquals(StandInServer.mediaBytes("1003", 1, 0), Files.readAllBytes(chapter.toPath()));
+		assertFalse(DownloadingItemsRepo.Instance.hasDownloadTaskExists("1003", 1, 0));
+	}
+
+	@Test
 	public void deletingABookStopsItsDownloadsAndRemovesItsTasksFilesAndRow() throws Exception {
 		start();
 		ShelfItemData book = Downloads.done("1003", 0);

@@ -70,7 +70,7 @@ public class DownloadMajorListItemView extends RelativeLayout {
 	 * Rebinds the row to new data; listeners read the itemData field at event time, so they follow
 	 * the latest bound item rather than the one current when they were set.
 	 */
-	public void bindData(DownloadShelfItemData data) {
+	public void bindData(final DownloadShelfItemData data) {
 		final ShelfItemData item = data.getShelfItemData();
 
 		this.itemData = data;
@@ -91,7 +91,7 @@ public class DownloadMajorListItemView extends RelativeLayout {
 					public void execute(String obj) {
 						// The callback receives a local file path; an empty path leaves the
 						// placeholder in place.
-						if (!TextUtils.isEmpty(obj)) {
+						if (!TextUtils.isEmpty(obj) && itemData == data) {
 							Bitmap bmp = BitmapCache.Instance.getFileImageOrCache(obj);
 							setCoverImage(bmp);
 						}
@@ -142,13 +142,13 @@ public class DownloadMajorListItemView extends RelativeLayout {
 			this.ivDownloadStatus.setImageResource(R.drawable.ic_download_paused);
 			this.tvDownloadStatusPrefix.setText(R.string.downloadmajor_statustip_downloading);
 			this.btnDownloadOrPause.setBackgroundResource(R.drawable.drawable_downloadicon_downloading);
-			this.btnDownloadOrPause.setVisibility(View.GONE);
+			this.btnDownloadOrPause.setVisibility(View.VISIBLE);
 			break;
 		case 3:
 			this.ivDownloadStatus.setImageResource(R.drawable.ic_download_downloading);
 			this.tvDownloadStatusPrefix.setText(R.string.downloadmajor_statustip_downloadpaused);
 			this.btnDownloadOrPause.setBackgroundResource(R.drawable.drawable_downloadicon_paused);
-			this.btnDownloadOrPause.setVisibility(View.GONE);
+			this.btnDownloadOrPause.setVisibility(View.VISIBLE);
 			break;
 		}
 		;
