@@ -41,7 +41,7 @@ public class DownloadSrvFacade {
     private ArrayBlockingQueue<DownloadTask.Request> waitingTaskQueue = new ArrayBlockingQueue<DownloadTask.Request>(1000);
     private Map<DownloadTask.Request, DownloadTask> activedTasks = new ConcurrentHashMap<DownloadTask.Request, DownloadTask>();
     private Map<DownloadTask, FileDownloadEventHandlerImpl> proxyDownloadHandlers = new ConcurrentHashMap<DownloadTask, FileDownloadEventHandlerImpl>();
-    private Set<IFileDownloadObserver> observers = new HashSet<IFileDownloadObserver>();
+    private Set<IFileDownloadObserver> observers = new CopyOnWriteArraySet<IFileDownloadObserver>();
     private Set<Runnable> onItemAddOrRemoveHandlers = new CopyOnWriteArraySet<>();
     public static final DownloadSrvFacade Instance = new DownloadSrvFacade();
     private DownloadTask.Request firstWaitingRequest;
