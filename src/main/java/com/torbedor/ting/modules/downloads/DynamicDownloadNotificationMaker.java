@@ -43,7 +43,10 @@ public class DynamicDownloadNotificationMaker
 
 	public void distroyMaker()
 	{
-		timer.tryStop();
+		if (timer != null)
+		{
+			timer.tryStop();
+		}
 	}
 	
 	/**
