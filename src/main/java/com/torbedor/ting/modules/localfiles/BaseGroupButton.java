@@ -120,6 +120,9 @@ public abstract class BaseGroupButton extends ThemeRelativeLayout {
 	}
 
 	public Object getCurrValue() {
+		if (mCurSelectedId < 0 && (mItemsValue != null || mValueNames != null)) {
+			return null;
+		}
 		return (Object) currValue();
 	}
 
