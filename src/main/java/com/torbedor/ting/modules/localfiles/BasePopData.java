@@ -12,6 +12,8 @@ public abstract class BasePopData extends BasePop {
 	protected ListenerAdapter mAdapterListener;
 	protected AdapterBase mAdapterBase;
 	protected BaseObserver mBaseObserver;
+	private AdapterBase mObservedAdapter;
+	private boolean mCreated;
 
 	public BasePopData(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -34,10 +36,12 @@ public abstract class BasePopData extends BasePop {
 	@Override
 	public void onCreate(Activity ac) {
 		super.onCreate(ac);
-		// The observer is registered only if the adapter was set before onCreate. An adapter set
-		// later, including through updateAdapter, is never registered.
+		mCreated = true;
+		// The observer is registered here only if the adapter was set before onCreate. An adapter
+		// set later through setAdapter is not registered; updateAdapter registers its adapter.
 		if (this.mAdapterBase != null) {
 			mAdapterBase.registerDataSetObserver(mBaseObserver);
+			mObservedAdapter = mAdapterBase;
 		}
 	}
 
@@ -57,6 +61,13 @@ public abstract class BasePopData extends BasePop {
 	 */
 	public void updateAdapter(AdapterBase adapterBase) {
 		this.mAdapterBase = adapterBase;
+		if (mCreated && mObservedAdapter != adapterBase) {
+			if (mObservedAdapter != null) {
+				mObservedAdapter.unregisterObserver(mBaseObserver);
+			}
+			adapterBase.registerDataSetObserver(mBaseObserver);
+			mObservedAdapter = adapterBase;
+		}
 		// The adapter must be non-null, since it is notified at once.
 		this.mAdapterBase.notifyDataSetChanged();
 	}
