@@ -76,9 +76,9 @@ public class DialogFast extends Dialog{
     	// Before onCreate the grid does not exist yet, so nothing happens. An undefined
     	// orientation keeps the previous column count.
     	if(mLabelGridView != null){
-    		if (this.mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
+    		if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
     			mLabelGridView.setNumColumns(7);
-    		} else if (this.mContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+    		} else if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
     			mLabelGridView.setNumColumns(4);
     		}
     	}
