@@ -252,6 +252,25 @@ public class LocalFilesTest {
 	}
 
 	@Test
+	public void aFolderReplacedByAPlainFileIsListedEmpty() throws Exception {
+		File dl = downloadDir();
+		File replaced = new File(dl, "Replaced");
+		file(replaced, "1.mp3", 3);
+		openLocalTab();
+		tapRow(list(), "Replaced");
+		AppStarter.waitFor(() -> rows(list()).contains("1"));
+		new File(replaced, "1.mp3").delete();
+		replaced.delete();
+		assertTrue(replaced.createNewFile());
+
+		tapRow(list(), "1");
+
+		AppStarter.waitFor(() -> rows(list()).isEmpty());
+		assertEquals(replaced.getPath(), pathBar());
+		assertTrue(shadowOf(main).getNextStartedActivity() == null);
+	}
+
+	@Test
 	public void whenTheDownloadDirCannotBeMadeTheStorageRootIsListed() throws Exception {
 		start();
 		File card = new File(PATH.getSdcardPath(), "card");

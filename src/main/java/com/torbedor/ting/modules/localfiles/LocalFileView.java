@@ -300,8 +300,8 @@ public class LocalFileView extends RelativeLayout implements IViewLifecycle,List
 
     /**
      * Case 1 sorts by date, case 2 by name, case 3 by size. Only the name sort rebuilds the list
-     * through LocalFastSort. The other two first call removeByFast and then sort the adapter's own
-     * list in place. Any other value sorts nothing but is still saved as the preference.
+     * through LocalFastSort. All three first call removeByFast, and the other two then sort the
+     * adapter's own list in place. Any other value sorts nothing but is still saved as the preference.
      */
     protected synchronized void changeSortType(int sortType)
     {
@@ -319,6 +319,7 @@ public class LocalFileView extends RelativeLayout implements IViewLifecycle,List
                     }
                     break;
                 case 2:
+                    mAdapterLocalFileAdapter.removeByFast();
                     items = mAdapterLocalFileAdapter.getItems();
                     if (items != null)
                     {
@@ -689,6 +690,10 @@ public class LocalFileView extends RelativeLayout implements IViewLifecycle,List
                 {
                     File dirF = new File(path);
                     File[] filesF = dirF.listFiles(new LocalFilenameFilter());
+                    if (filesF == null)
+                    {
+                        filesF = new File[0];
+                    }
                     ArrayList<FileItem> fileItems = new ArrayList<FileItem>();
 
                     // The loading indicator is shown only for more than 60 entries, so small
