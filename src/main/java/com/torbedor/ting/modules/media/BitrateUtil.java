@@ -337,8 +337,8 @@ public class BitrateUtil {
 
 		temp = new HashMap<String, String>();
 		temp.put("11", "192");
-		temp.put("10", "118");
-		temp.put("01", "118");
+		temp.put("10", "128");
+		temp.put("01", "128");
 		mpegMap_2.put("1100", temp);
 
 		temp = new HashMap<String, String>();
