@@ -229,10 +229,9 @@ public class DurationToker {
         String tag = new String(totalbuffer, 0, 3);
         if (IDV3_TAG.equals(tag)) {
 
-            // The ID3v2 size is four 7-bit bytes; the shifts here are 17, 10, 7, 0 rather than 21,
-            // 14, 7, 0.
-            totalSize = ((totalbuffer[6] & 127) << 17)
-                    + ((totalbuffer[7] & 127) << 10)
+            // The ID3v2 size is four 7-bit bytes, combined with shifts of 21, 14, 7, 0.
+            totalSize = ((totalbuffer[6] & 127) << 21)
+                    + ((totalbuffer[7] & 127) << 14)
                     + ((totalbuffer[8] & 127) << 7)
                     + (totalbuffer[9] & 127);
             // 10 bytes which is ID3V2.FLAGS and ID3V2.SIZE;头部10个字节没算在整体内
