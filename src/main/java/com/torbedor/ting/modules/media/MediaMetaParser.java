@@ -22,12 +22,16 @@ public class MediaMetaParser {
 			// on the file.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-				mmr.setDataSource(path);
-				// A missing duration key gives null here, parseLong throws, and the catch leaves
-				// the duration at 0.
-				duration = Long
-						.parseLong(mmr
-								.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+				try {
+					mmr.setDataSource(path);
+					// A missing duration key gives null here, parseLong throws, and the catch leaves
+					// the duration at 0.
+					duration = Long
+							.parseLong(mmr
+									.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+				} finally {
+					mmr.release();
+				}
 			} else {
 
 				DurationToker toker = new DurationToker();
