@@ -236,6 +236,7 @@ public class TingMediaPlayer implements IPlayer {
 		try {
 			LogRoot.debug("tr", "playing local media..." + localMedia);
 			initPlayedPosition = position;
+			hasLastError = false;
 			notifyPlayerStateChanged(1);
 			// reset returns the player to idle, so setDataSource may be called again after earlier
 			// playback.
@@ -260,14 +261,16 @@ public class TingMediaPlayer implements IPlayer {
 		try {
 			LogRoot.debug("tr", "playing remote media..." + remoteUrl);
 			initPlayedPosition = position;
+			hasLastError = false;
 			notifyPlayerStateChanged(1);
-			// Remote setup runs off the caller's thread, and unlike the local path there is no
-			// reset before setDataSource.
+			// Remote setup runs off the caller's thread, and like the local path it resets before
+			// setDataSource.
 			ParallelOperator.doAsync(new Runnable() {
 
 				@Override
 				public void run() {
 					try {
+						mediaPlayer.reset();
 						mediaPlayer.setDataSource(remoteUrl);
 
 					} catch (Exception ex) {
@@ -357,10 +360,11 @@ public class TingMediaPlayer implements IPlayer {
 					|| playerState == 5
 					|| mediaPlayer == null)
 				return;
-			// Integer math, for example 45000 * 100 / 180000 = 25; a zero duration would throw
-			// ArithmeticException.
-			int percent = mediaPlayer.getCurrentPosition() * 100
-					/ mediaPlayer.getDuration();
+			// Long math, for example 45000 * 100 / 180000 = 25; a duration of zero or less reports
+			// 0.
+			long duration = mediaPlayer.getDuration();
+			int percent = duration > 0 ? (int) (mediaPlayer.getCurrentPosition() * 100L
+					/ duration) : 0;
 			eventsObserver.onPlayPositionChanged(percent,
 					mediaPlayer.getCurrentPosition());
 		}
