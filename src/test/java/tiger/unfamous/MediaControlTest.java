@@ -83,6 +83,19 @@ public class MediaControlTest {
 	}
 
 	@Test
+	public void playBeforeAnyBookIsSetLoadsNothingAndOtherwisePlaysTheLastBook() throws Exception {
+		TingPlayerService srv = PlayerTest.start();
+
+		send("play");
+		assertFalse(srv.hasMediaBag());
+
+		ShelfItemData book = playedBefore(Books.local("Resumed", 60000, "01.mp3", "02.mp3"));
+		send("play");
+		AppStarter.waitFor(() -> srv.isPlaying());
+		assertEquals(book.getTid(), srv.getCurrentPlayBag().getTid());
+	}
+
+	@Test
 	public void widgetInitRequestAnswersWithThePlayersData() throws Exception {
 		TingPlayerService srv = PlayerTest.start();
 		ShelfItemData book = Books.local("Shown", 60000, "01.mp3", "02.mp3");

@@ -383,15 +383,15 @@ public class TingPlayerService extends Service implements IPlayStateCallback,
 
 	public void resume()
 	{
-		// Both state 6 and having no bag load from the stored position. With no bag, playBag is
-		// null and this call would fail, so callers must make sure a bag is set.
+		// State 6 loads from the stored position. With no bag, the most recently played shelf
+		// item is restored instead.
 		if(playerState == 6)
 		{
 			internalPlayMedia((int)playBag.getPosition());
 		}
 		else if(!hasMediaBag())
 		{
-			internalPlayMedia((int)playBag.getPosition());
+			tryRestoreLastPlayBag();
 		}
 		else if(!hasMediaPrepared())
 		{
