@@ -571,6 +571,7 @@ public class JsInteractive {
     public void CallPhone(String tel)
     {
     	Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+tel)); 
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		AppModule.getContext().startActivity(intent); 
     }
 }
