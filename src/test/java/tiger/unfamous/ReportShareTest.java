@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
 
+import com.torbedor.ting.base.AppModule;
 import com.torbedor.ting.base.webview.TingWebView;
 import com.torbedor.ting.modules.data.ShelfDataRepo;
 import com.torbedor.ting.modules.data.entity.ShelfItemData;
@@ -75,6 +76,24 @@ public class ReportShareTest {
 
 		assertEquals("内容不能为空。", ShadowToast.getTextOfLatestToast());
 		assertTrue(report.isShowing());
+		Thread.sleep(500);
+		assertTrue(StandInServer.feedbackPosts().isEmpty());
+	}
+
+	@Test
+	public void aReportOnceTheLoadedBookLeftTheShelfPostsNothing() throws Exception {
+		Activity page = playingBook1002();
+		Activity main = Views.mainOnShelf();
+		Views.click(ShelfTest.shelfRows(main, 1).get(0).findViewById(R.id.btnDelete));
+		Views.click(Views.dialog().findViewById(R.id.btnYes));
+		assertNull(AppModule.getPlayerService().getCurrentPlayBag());
+		assertTrue(page.findViewById(R.id.btnContentError).isShown());
+
+		Views.tap(page.findViewById(R.id.btnContentError));
+		Dialog report = Views.dialog();
+		((EditText) report.findViewById(R.id.edit_content)).setText("第一集有杂音");
+		Views.click(report.findViewById(R.id.btnYes));
+
 		Thread.sleep(500);
 		assertTrue(StandInServer.feedbackPosts().isEmpty());
 	}

@@ -264,8 +264,8 @@ public class AdvancedPlayControl extends RelativeLayout implements AdvancedCente
 
 	/**
 	 * Feedback is only for online books; a local play bag gets a toast and no dialog. With no
-	 * media bag at all, the dialog still opens, but the Yes handler reads getCurrentPlayBag() and
-	 * then dereferences it.
+	 * media bag at all, the dialog still opens, but the Yes handler sends nothing when
+	 * getCurrentPlayBag() returns null.
 	 */
 	protected void onClickFeekBack() {
 		TingPlayerService srv = AppModule.getPlayerService();
@@ -306,6 +306,9 @@ public class AdvancedPlayControl extends RelativeLayout implements AdvancedCente
 				String value = feedBackDialogView.getValue();
 				TingPlayerService srv = AppModule.getPlayerService();
 				ShelfItemData playBag = srv.getCurrentPlayBag();
+				if (playBag == null) {
+					return;
+				}
 
 				int chapterIndex = playBag.getLastPlayIndex();
 
