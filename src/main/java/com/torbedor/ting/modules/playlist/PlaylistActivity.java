@@ -54,11 +54,11 @@ public class PlaylistActivity extends TingActivityBase {
 		if (intent.getBooleanExtra("need_shown_playlist", false)) {
 			playlistFrame.setFirstNav2Playlist(true);
 		}
-		// This overrides any chapter_index. With 60 chapters it gives page 2, offset 0, one past
-		// the last full page.
+		// This overrides any chapter_index. With 60 chapters it gives page 1, offset 29, the
+		// last chapter.
 		if(intent.getBooleanExtra("need_shown_last_page", false)) {
-			pageNum = (int) (shelfItemData.getChaptersNum() / 30);
-			pageIndex = shelfItemData.getChaptersNum()
+			pageNum = (int) (Math.max(0, shelfItemData.getChaptersNum() - 1) / 30);
+			pageIndex = Math.max(0, shelfItemData.getChaptersNum() - 1)
 					- pageNum
 					* 30;
 		}
