@@ -1493,6 +1493,7 @@ public class PlaylistFrame extends RelativeLayout implements
 					final Chapter chapter = shelfItemData.getChapterAt(i);
 					if (chapter == null) {
 						LogRoot.debug("tr", "chapter is null!!!..." + shelfItemData.getTitle() + ":" + i);
+						continue;
 					}
 					String savedPath = PATH.getDownloadedChapterPath(shelfItemData, chapter, quality);
 					String chapterUrl = shelfItemData.combineRemoteUrl(chapter, quality);
