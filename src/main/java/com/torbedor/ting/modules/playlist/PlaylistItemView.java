@@ -98,13 +98,16 @@ public class PlaylistItemView extends RelativeLayout {
 	private void internalBindData(PlaylistItemData itemData) {
 		this.itemData = itemData;
 		
-		// Local items never reset these visibilities back, so a view reused for an online item
-		// keeps the local layout unless the status switch below overrides it.
+		// Online items get the progress ring and extra delete button restored here; the status
+		// switch below sets the remaining visibilities.
 		if (itemData.isFromLocal()) {
 			btnOperItems.setVisibility(View.GONE);
 			btnWaiting.setVisibility(View.GONE);
 			btnExtraDelete.setVisibility(View.VISIBLE);
 			pbDownload.setVisibility(View.GONE);
+		} else {
+			btnExtraDelete.setVisibility(View.GONE);
+			pbDownload.setVisibility(View.VISIBLE);
 		}
 		
 		tvTitle.setText(itemData.getTitle());
@@ -254,10 +257,12 @@ public class PlaylistItemView extends RelativeLayout {
 	
 	// 圆点圆圈图标改变
 	private void toggleThisDownBar() {
-		// The flag is flipped in finally so the stored state and the listener notification happen
+		// The flag is flipped before the redraw, and the listener notification happens in finally
 		// even if a view call throws.
 		try {
-			if (hasDownBarShown()) {
+			boolean wasShown = hasDownBarShown();
+			itemData.setHasShowDownbar(!wasShown);
+			if (wasShown) {
 				hideDownBar();
 			} else {
 				showDownBar();
@@ -265,7 +270,6 @@ public class PlaylistItemView extends RelativeLayout {
 		}
 		
 		finally {
-			itemData.setHasShowDownbar(!itemData.isHasShowDownbar());
 			itemData.getOnShowDownbar().run();
 		}
 	}
@@ -302,6 +306,7 @@ public class PlaylistItemView extends RelativeLayout {
 		if (itemData.isFromLocal()) {
 			ivQuality.setVisibility(View.GONE);
 		} else {
+			ivQuality.setVisibility(View.VISIBLE);
 			// Only quality 0 and 1 choose a badge; any other value leaves the previous image in
 			// place.
 			if (itemData.getQuality() == 0) {
