@@ -458,6 +458,10 @@ public class PlaylistView extends RelativeLayout implements IViewLifecycle,
 							showEmptyIndicator();
 						} else {
 							shelfItemData.loadChaptersFrom(chapters);
+							if (shelfItemData.getLastPlayIndex() != chapterIndex) {
+								AppModule.getPlayerService().stop();
+								shelfItemData.setPosition(0);
+							}
 							shelfItemData.setShownInShelf(true);
 							shelfItemData.setLastPlayIndex(chapterIndex);
 							ShelfDataRepo.Instance.insertOrUpdateShelfItem(shelfItemData);
@@ -606,7 +610,7 @@ public class PlaylistView extends RelativeLayout implements IViewLifecycle,
 LogRoot.debug("spy_tr", "update onChoosePlaylistPageFromLocal  updateListTitle()");				
 				playlistFrame.updateListTitle();
 				List<Chapter> chapters = shelfItemData.fetchChaptersByPage(currentPageIndex);
-				List<PlaylistItemData> playlistItems = new ArrayList<PlaylistItemData>();
+				final List<PlaylistItemData> playlistItems = new ArrayList<PlaylistItemData>();
 				int chapterNum = chapters.size();
 				for (int i = 0; i < chapterNum; i++) {
 					Chapter chapter = chapters.get(i);
@@ -624,13 +628,18 @@ LogRoot.debug("spy_tr", "update onChoosePlaylistPageFromLocal  updateListTitle()
 					playlistItemData.setQuality(quality);
 					playlistItems.add(playlistItemData);
 				}
-				playlistAdapter.setPlaylistItemsData(playlistItems);
-				playlistAdapter.setCurentFooterData(currentPageIndex, shelfItemData.getChaptersNum());
-				notifyAdapterDataChanged();
-				setListPosition(listPosition);
-				// The saved position is used once for the first page shown; later page changes
-				// start at the top.
-				listPosition = 0;// 重置位置
+				AppModule.runOnDispatcher(new Runnable() {
+					@Override
+					public void run() {
+						playlistAdapter.setPlaylistItemsData(playlistItems);
+						playlistAdapter.setCurentFooterData(currentPageIndex, shelfItemData.getChaptersNum());
+						notifyAdapterDataChanged();
+						setListPosition(listPosition);
+						// The saved position is used once for the first page shown; later page changes
+						// start at the top.
+						listPosition = 0;// 重置位置
+					}
+				});
 			}
 		});
 	}
