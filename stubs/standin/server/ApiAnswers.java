@@ -95,7 +95,7 @@ final class ApiAnswers {
 
 	/**
 	 * act=musicpath&id=&begin=&end=: MediaDataService.fetchChaptersAsync (:139-243). begin and end are
-	 * chapter numbers from 1, both inclusive (page 0 asks 1..30, fetchAllChaptersAsync asks 1..count+1);
+	 * chapter numbers from 1, both inclusive (page 0 asks 1..30, fetchAllChaptersAsync asks 1..count);
 	 * end is clamped to the published count. "num" is the published count; Size / HSize are the byte
 	 * lengths of the normal / high files ('|'-separated, HSize empty entries for books without high
 	 * quality); Musicpath is "\n" + lines "urlencode(name)|url"; Duration is "mm:ss" per chapter.

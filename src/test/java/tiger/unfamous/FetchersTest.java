@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.torbedor.componments.base.IAsyncResult;
 import com.torbedor.ting.base.SPHelper;
 import com.torbedor.ting.base.cache.BitmapCache;
 import com.torbedor.ting.base.webview.TingWebView;
@@ -27,10 +28,12 @@ import com.torbedor.ting.modules.config.PlayerBehavior;
 import com.torbedor.ting.modules.config.SplashFetcher;
 import com.torbedor.ting.modules.data.PATH;
 import com.torbedor.ting.modules.data.ShelfDataRepo;
+import com.torbedor.ting.modules.data.entity.Chapter;
 import com.torbedor.ting.modules.data.entity.ShelfItemData;
 import com.torbedor.ting.modules.dynamicconfig.DynamicConfigFetcher;
 import com.torbedor.ting.modules.online.OnlineConfiguration;
 import com.torbedor.ting.modules.online.OnlinePartItemData;
+import com.torbedor.ting.modules.remote.MediaDataService;
 import com.torbedor.ting.splash.SplashActivity;
 
 import org.json.JSONArray;
@@ -245,13 +248,30 @@ public class FetchersTest {
 
 		AppStarter.waitFor(() -> Views.notification(104) != null);
 		assertTrue(requests("act=bookquery&fetch=Counts&id=1001") >= 1);
-		assertTrue(requests("act=musicpath&id=1001&begin=1&end=4") >= 1);
+		assertTrue(requests("act=musicpath&id=1001&begin=1&end=3") >= 1);
 		assertEquals("1部作品有更新", title(Views.notification(104)));
 		assertEquals(StandInServer.book("1001").title, text(Views.notification(104)));
 		ShelfItemData row = ShelfDataRepo.Instance.queryShelfItemByBookId("1001");
 		assertEquals(5, row.getChaptersNum());
 		assertTrue(row.hasUnknowChapters());
 		assertEquals(1, ShelfDataRepo.Instance.queryUpdatedBooksNum());
+	}
+
+	@Test
+	public void allChaptersOfAnAutoUrlBookAreItsChapterCountAndNoMore() throws Exception {
+		AppStarter.start();
+		ShelfItemData book = new ShelfItemData();
+		book.setBookId("1002");
+		book.setFromOnline(true);
+		book.setAutoUrl(true);
+		book.setChaptersNum(3);
+		IAsyncResult<List<Chapter>> fetched = new IAsyncResult<List<Chapter>>();
+
+		MediaDataService.Instance.fetchAllChaptersAsync(book, (chapters, total) -> fetched.setResult(chapters));
+
+		List<Chapter> chapters = fetched.waitForResult(10000);
+		assertEquals(3, chapters.size());
+		assertEquals(2, chapters.get(2).getChapterIndex());
 	}
 
 	// ---------------------------------------------------------------- jobs 43 and 44

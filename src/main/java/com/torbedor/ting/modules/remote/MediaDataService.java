@@ -41,10 +41,10 @@ public class MediaDataService {
 			String url = OnlineConfiguration.EndPoints.getMediaMetaQueryUrl(bookId);
 			networkSrv.invalideCache(url);
 			
-			// These keys must match the ranges used by fetchAllChaptersAsync (1 to count+1) and
+			// These keys must match the ranges used by fetchAllChaptersAsync (1 to count) and
 			// the first page request (1 to 30); other page ranges stay cached.
 			int beginIndex = 1;
-			int endIndex = shelfItem.getChaptersNum() + 1;
+			int endIndex = shelfItem.getChaptersNum();
 			url = OnlineConfiguration.EndPoints.getChaptersInfo(shelfItem.getBookId(), beginIndex,
 					endIndex);
 			
@@ -111,7 +111,6 @@ public class MediaDataService {
 						LogRoot.error("tr", ex);
 						networkSrv.deleteCache(url);
 						onDataArrive.execute(null);
-						throw new RuntimeException(ex);
 					}
 				}
 			}
@@ -132,6 +131,7 @@ public class MediaDataService {
 					AppModule.hideIndicator();
 					onDataArrive.execute(null, -1);
 				} else {
+					boolean delivered = false;
 					try {
 						String content;
 						content = new String(raw, "utf-8");
@@ -242,14 +242,16 @@ public class MediaDataService {
 							}
 						}
 						
+						delivered = true;
 						onDataArrive.execute(chapters, totalChaptersNum);
 					} catch (Exception ex) {
 						LogRoot.error("tr", ex);
 						networkSrv.deleteCache(url);
 						// Parse failures report 0 as the total, while download failures above
 						// report -1.
-						onDataArrive.execute(null, 0);
-						throw new RuntimeException(ex);
+						if (!delivered) {
+							onDataArrive.execute(null, 0);
+						}
 					}
 					
 					finally {
@@ -283,9 +285,9 @@ public class MediaDataService {
 			onDataArrive.execute(null, -1);
 		} else {
 			int beginIndex = 1;
-			// The end is one past the chapter count, e.g. 45 chapters requests 1..46; auto-URL
-			// books then produce indexes 0..45.
-			int endIndex = shelfItem.getChaptersNum() + 1;
+			// The end is the chapter count, e.g. 45 chapters requests 1..45; auto-URL
+			// books then produce indexes 0..44.
+			int endIndex = shelfItem.getChaptersNum();
 			fetchChaptersAsync(shelfItem, beginIndex, endIndex, onDataArrive);
 		}
 	}
