@@ -63,6 +63,7 @@ public class ShelfListItemView extends RelativeLayout
 		this.tvTitle.setText(itemData.getTitle());
 		this.tvAuthor.setText(itemData.getAuthor());
 		this.coverView.setCoverBitmap(itemData.getDefaultCoverResId());
+		final ShelfItemData boundItem = itemData;
 		if (!TextUtils.isEmpty(itemData.getCoverUrl()))
 		{
 			try
@@ -74,7 +75,7 @@ public class ShelfListItemView extends RelativeLayout
 					{
 						// An empty saved path means the fetch produced nothing, so the default
 						// cover stays.
-						if (!TextUtils.isEmpty(savedPath))
+						if (!TextUtils.isEmpty(savedPath) && ShelfListItemView.this.itemData == boundItem)
 						{
 							Bitmap bitmap = BitmapCache.Instance.getFileImageOrCache(savedPath);
 							setCoverImage(bitmap);
