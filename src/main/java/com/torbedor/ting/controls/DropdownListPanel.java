@@ -40,12 +40,12 @@ public class DropdownListPanel extends ViewGroup {
 		int offset = this.dropperHeight * -1;
 		for (int i = 0; i < childNum; i++) {
 			if (i == 0) {
-				this.getChildAt(i).layout(left, offset, right, 0); // 拖拽高度
+				this.getChildAt(i).layout(0, offset, right - left, 0); // 拖拽高度
 			} else {
 				View view = this.getChildAt(i);
 				// Every child after the first fills the panel's full bounds; offset is advanced
 				// but not used for placement.
-				view.layout(left, top, right, bottom);
+				view.layout(0, 0, right - left, bottom - top);
 				offset += (bottom - top);
 			}
 		}
