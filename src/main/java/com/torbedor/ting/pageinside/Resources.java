@@ -43,7 +43,7 @@ public class Resources {
 			copy(localSourceF.getAbsolutePath(), targetDirPath);
 		} else {
 			File[] files = localSourceF.listFiles();
-			for (File inFile : files) {
+			for (File inFile : files != null ? files : new File[0]) {
 				final String tmpTarget = targetDirPath + inFile.getName();
 				if (inFile.isDirectory()) {
 					copyTo(inFile.getAbsolutePath(), tmpTarget + "/");
@@ -220,7 +220,7 @@ public class Resources {
 	public void deletePath(File fileF) {
 		if (!fileF.isFile()) {
 			File[] inFiles = fileF.listFiles();
-			for (File inF : inFiles) {
+			for (File inF : inFiles != null ? inFiles : new File[0]) {
 				deletePath(inF);
 			}
 			fileF.delete();

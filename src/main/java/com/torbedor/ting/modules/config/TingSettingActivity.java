@@ -312,11 +312,11 @@ public class TingSettingActivity extends TingActivityBase implements Configurati
             @Override
             public void run()
             {
-                // listFiles returns null if the cache directory cannot be listed, and the loop
-                // then throws. Only direct children are deleted. A non-empty subdirectory is not
+                // listFiles returns null if the cache directory cannot be listed, and nothing is
+                // deleted. Only direct children are deleted. A non-empty subdirectory is not
                 // removed, because File.delete fails on it.
                 File[] files = getCacheDir().listFiles();
-                for(File f : files)
+                for(File f : files != null ? files : new File[0])
                 {
                     f.delete();
                 }
