@@ -111,6 +111,11 @@ public class MergedImageButton extends RelativeLayout implements IDispose {
 				previousViewState = viewState;
 				changeViewState(EnumViewState.Pressed);
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				if (viewState == EnumViewState.Pressed) {
+					changeViewState(previousViewState);
+				}
+				break;
 			case MotionEvent.ACTION_UP:
 				// A cancelled sequence does not check the button on release.
 				if (!isThisTouchSequenceFaked) {

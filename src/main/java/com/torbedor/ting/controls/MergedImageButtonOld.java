@@ -110,6 +110,11 @@ public class MergedImageButtonOld extends RelativeLayout implements IDispose {
 				previousViewState = viewState;
 				changeViewState(EnumViewState.Pressed);
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				if (viewState == EnumViewState.Pressed) {
+					changeViewState(previousViewState);
+				}
+				break;
 			case MotionEvent.ACTION_UP:
 				// A release after leaving the bounds does not check the button.
 				if (!isThisTouchSequenceFaked) {
