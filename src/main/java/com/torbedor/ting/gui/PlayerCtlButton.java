@@ -106,7 +106,8 @@ public class PlayerCtlButton extends RelativeLayout {
 		}
 
 		// While dragging, every event goes to the drag callback and is consumed here; only
-		// ACTION_UP falls through so the drag flag is cleared and the button returns to Normal.
+		// ACTION_UP and ACTION_CANCEL fall through so the drag flag is cleared and the button
+		// returns to Normal.
 		if (hasThumbDraging) {
 			if (touchActionCallback != null) {
 				touchActionCallback.execute(event);
@@ -114,7 +115,7 @@ public class PlayerCtlButton extends RelativeLayout {
 			// here in this state your finger is on the thumb AND inside the
 			// button
 
-			if (cAction != MotionEvent.ACTION_UP)
+			if (cAction != MotionEvent.ACTION_UP && cAction != MotionEvent.ACTION_CANCEL)
 				return true;
 		}
 
@@ -183,6 +184,11 @@ public class PlayerCtlButton extends RelativeLayout {
 				onStateChangeHandler.execute(this.isStateOne);
 			}
 
+			changeViewState(EnumViewState.Normal);
+			break;
+
+		case MotionEvent.ACTION_CANCEL:
+			hasThumbDraging = false;
 			changeViewState(EnumViewState.Normal);
 			break;
 		}
