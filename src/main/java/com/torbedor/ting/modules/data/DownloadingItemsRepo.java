@@ -41,7 +41,7 @@ public class DownloadingItemsRepo extends SQLiteOpenHelper {
 	 * Column positions are cached once from the first cursor parsed and reused for every later
 	 * cursor, which holds only while every query selects all columns.
 	 */
-	private Map<String, Integer> fullColumnIndexMap = new HashMap<String, Integer>();
+	private volatile Map<String, Integer> fullColumnIndexMap = new HashMap<String, Integer>();
 
 	class DownloadTableSchema {
 		/**
@@ -283,7 +283,7 @@ public class DownloadingItemsRepo extends SQLiteOpenHelper {
 	}
 
 	private void buildFullColumnIndexMap(Cursor cursor) {
-		fullColumnIndexMap.clear();
+		Map<String, Integer> indexMap = new HashMap<String, Integer>();
 		String[] fieldsArr = new String[] { 
 				DownloadTableSchema.Field_ChapterIndex,
 				DownloadTableSchema.Field_CreatedTime,
@@ -296,8 +296,9 @@ public class DownloadingItemsRepo extends SQLiteOpenHelper {
 		for (String field : fieldsArr) {
 			// getColumnIndex gives -1 for a missing column; the value is stored as it is.
 			int index = cursor.getColumnIndex(field);
-			fullColumnIndexMap.put(field, index);
+			indexMap.put(field, index);
 		}
+		fullColumnIndexMap = indexMap;
 	}
 
 	@Override
