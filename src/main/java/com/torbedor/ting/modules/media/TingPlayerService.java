@@ -815,7 +815,7 @@ public class TingPlayerService extends Service implements IPlayStateCallback,
 				lastPlayedChapter = playBag.getChapterAt(0);
 			}
 			
-			internalPlayMedia((int) (lastPlayedChapter.getDuration() * percent / 100));
+			internalPlayMedia(lastPlayedChapter == null ? 0 : (int) (lastPlayedChapter.getDuration() * percent / 100));
 		}
 	}
 	
