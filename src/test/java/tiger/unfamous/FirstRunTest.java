@@ -63,7 +63,7 @@ public class FirstRunTest {
 
 		Activity nextRun = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
 		assertNull("no guide the second time", shadowOf(nextRun).getNextStartedActivity());
-		assertTrue(GuideConfig.isFirstRunForEnterGuide());
+		assertTrue(GuideConfig.hasShownEnterGuide());
 	}
 
 	@Test

@@ -111,7 +111,7 @@ public class InnerPagesTest {
 
 	private void launchMainAfterTheGuide() {
 		SPHelper.getInstance().setBoolean("app_lisence_allowed", true);
-		GuideConfig.setIsFirstRunForEnterGuide(true);
+		GuideConfig.setShownEnterGuide(true);
 		Robolectric.buildActivity(MainNavigationActivity.class, new Intent(app, MainNavigationActivity.class)).setup();
 	}
 

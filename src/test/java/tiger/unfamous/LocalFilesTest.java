@@ -317,7 +317,7 @@ public class LocalFilesTest {
 
 	private void launchMainAndTapLocalTab() throws Exception {
 		// past the first-run guide and the licence
-		GuideConfig.setIsFirstRunForEnterGuide(true);
+		GuideConfig.setShownEnterGuide(true);
 		SPHelper.getInstance().setBoolean("app_lisence_allowed", true);
 		main = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
 		View tab = main.findViewById(R.id.tabLocal);

@@ -17,7 +17,7 @@ final class MainScreen {
 	}
 
 	static ActivityController<MainNavigationActivity> open(Intent intent) {
-		GuideConfig.setIsFirstRunForEnterGuide(true);
+		GuideConfig.setShownEnterGuide(true);
 		SPHelper.getInstance().setBoolean("app_lisence_allowed", true);
 		ActivityController<MainNavigationActivity> main = Robolectric
 				.buildActivity(MainNavigationActivity.class, intent).setup();

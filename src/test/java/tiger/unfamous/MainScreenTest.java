@@ -58,7 +58,7 @@ public class MainScreenTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // for the screenshots
 	public void theSplashShowsThenAfterItsDelayOpensTheMainScreenWithItsFourTabs() throws Exception {
 		AppStarter.start();
-		GuideConfig.setIsFirstRunForEnterGuide(true);
+		GuideConfig.setShownEnterGuide(true);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app,
 				SplashActivity.class);

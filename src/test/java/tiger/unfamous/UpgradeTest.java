@@ -63,7 +63,7 @@ public class UpgradeTest {
 		AppStarter.start();
 		// an earlier run accepted the licence and saw the guide
 		SPHelper.getInstance().setBoolean("app_lisence_allowed", true);
-		GuideConfig.setIsFirstRunForEnterGuide(true);
+		GuideConfig.setShownEnterGuide(true);
 	}
 
 	@After

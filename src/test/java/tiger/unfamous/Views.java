@@ -37,7 +37,7 @@ final class Views {
 
 	/** The main screen, past the first-run guide, on its shelf tab. */
 	static Activity mainOnShelf() {
-		GuideConfig.setIsFirstRunForEnterGuide(true);
+		GuideConfig.setShownEnterGuide(true);
 		Activity main = Robolectric.buildActivity(MainNavigationActivity.class).setup().get();
 		idle();
 		RootPanel.Instance.activeBookShelf();

@@ -78,7 +78,7 @@ public class MainNavigationActivity extends TingActivityBase {
 	private boolean tryNewIndicator() {
 		// When the guide is not needed, only the upgrade check starts; otherwise the guide screen
 		// takes over the intent parameters.
-		if (GuideConfig.isFirstRunForEnterGuide()) {
+		if (GuideConfig.hasShownEnterGuide()) {
 			new CheckAppUpgradeFetcher().beginFetchAsync();
 			return false;
 		} else {
@@ -281,10 +281,10 @@ public class MainNavigationActivity extends TingActivityBase {
 	
 	//使用协议对话框
 	private void showLisence() {
-		// Shown only while the licence has not been accepted and isFirstRunForEnterGuide returns
+		// Shown only while the licence has not been accepted and hasShownEnterGuide returns
 		// true. Rejecting it exits the app.
 		final boolean isAllowed = hasLisenceAllowed();
-		if(!isAllowed && GuideConfig.isFirstRunForEnterGuide()) {
+		if(!isAllowed && GuideConfig.hasShownEnterGuide()) {
 			final InputStream inputStream = this.getResources().openRawResource(R.raw.lisence);
 			byte[] textRaw;
 			try {

@@ -348,11 +348,11 @@ public class RootPanel extends RelativeLayout implements IViewLifecycle, IPlaySt
 	}
 	
 	private void tryGuideAboutPlayerBtn() {
-		boolean isFirstRunForShelfGuide = GuideConfig.isFirstRunForShelfGuide();
-		if(isFirstRunForShelfGuide) {
+		boolean hasShownShelfGuide = GuideConfig.hasShownShelfGuide();
+		if(hasShownShelfGuide) {
 			LogRoot.debug("tr","guide2 has added");
 		} else {
-			GuideConfig.setIsFirstRunForShelfGuide(true);
+			GuideConfig.setShownShelfGuide(true);
 			Guide2 guide = new Guide2(getContext());
 			this.mainLayout.addView(guide);
 			LogRoot.debug("tr","guide2 added");

@@ -15,15 +15,15 @@ public class GuideConfig {
 	private static final String SP_KEY_GUIDE_THREE = "shared_preferences_guide_3";
 
 	/**
-	 * Despite the name, true means the welcome guide was already shown; the key is suffixed with
+	 * True means the welcome guide was already shown; the key is suffixed with
 	 * DeviceData.p3, so a new p3 value starts over at false.
 	 */
-	public static boolean isFirstRunForEnterGuide() {
+	public static boolean hasShownEnterGuide() {
 		String key = appendKey(SP_KEY_WELCOME);
 		return SPHelper.getInstance().getBoolean(key, false);
 	}
 	
-	public static void setIsFirstRunForEnterGuide(boolean value) {
+	public static void setShownEnterGuide(boolean value) {
 		String key = appendKey(SP_KEY_WELCOME);
 		SPHelper.getInstance().setBoolean(key, value);
 	}
@@ -31,32 +31,32 @@ public class GuideConfig {
 	/**
 	 * These three keys carry no p3 suffix, so their flags persist across changes of p3.
 	 */
-	public static boolean isFirstRunForShelfGuide() {
+	public static boolean hasShownShelfGuide() {
 		String key = SP_KEY_GUIDE_ONE;
 		return SPHelper.getInstance().getBoolean(key, false);
 	}
 	
-	public static boolean isFirstRunForOnlineGuide() {
+	public static boolean hasShownOnlineGuide() {
 		String key = SP_KEY_GUIDE_TWO;
 		return SPHelper.getInstance().getBoolean(key, false);
 	}
 	
-	public static boolean isFirstRunForAdvPlayCtlGuide() {
+	public static boolean hasShownAdvPlayCtlGuide() {
 		String key = SP_KEY_GUIDE_THREE;
 		return SPHelper.getInstance().getBoolean(key, false);
 	}
 
-	public static void setIsFirstRunForShelfGuide(boolean value) {
+	public static void setShownShelfGuide(boolean value) {
 		String key = SP_KEY_GUIDE_ONE;
 		SPHelper.getInstance().setBoolean(key, value);
 	}
 	
-	public static void setIsFirstRunForOnlineGuide(boolean value) {
+	public static void setShownOnlineGuide(boolean value) {
 		String key = SP_KEY_GUIDE_TWO;
 		SPHelper.getInstance().setBoolean(key, value);
 	}
 	
-	public static void setIsFirstRunForAdvPlayCtlGuide(boolean value) {
+	public static void setShownAdvPlayCtlGuide(boolean value) {
 		String key = SP_KEY_GUIDE_THREE;
 		SPHelper.getInstance().setBoolean(key, value);
 	}

@@ -19,13 +19,13 @@ public class NewGuideActivity extends TingActivityBase {
 
 		// The flag is written as soon as the guide is built, so a later launch skips straight here
 		// even if the guide was left early.
-		if(GuideConfig.isFirstRunForEnterGuide()) {
+		if(GuideConfig.hasShownEnterGuide()) {
 			navigateToMain();
 			finish();
 		}
 		else {
 			NewerFragment newGuideView = new NewerFragment(this);
-			GuideConfig.setIsFirstRunForEnterGuide(true);
+			GuideConfig.setShownEnterGuide(true);
 			newGuideView.onEnterAction = new Runnable() {
 				@Override
 				public void run() {

@@ -270,8 +270,8 @@ public class OnlineViewsFrame extends RelativeLayout implements IViewLifecycle, 
 	private void tryGuideAboutTouchLeftRight() {
 		// The flag is set before the guide is added, so the overlay appears only once per
 		// configuration.
-		if(!GuideConfig.isFirstRunForOnlineGuide()){
-			GuideConfig.setIsFirstRunForOnlineGuide(true);
+		if(!GuideConfig.hasShownOnlineGuide()){
+			GuideConfig.setShownOnlineGuide(true);
 			View guide = new Guide1(mContext);
 			addView(guide);
 		}

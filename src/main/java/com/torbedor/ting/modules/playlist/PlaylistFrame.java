@@ -966,8 +966,8 @@ public class PlaylistFrame extends RelativeLayout implements
 
 	private void tryGuideAboutPlayerBtn() {
 		// The flag is set before the guide is added, so the guide appears only once.
-		if (!GuideConfig.isFirstRunForAdvPlayCtlGuide()) {
-			GuideConfig.setIsFirstRunForAdvPlayCtlGuide(true);
+		if (!GuideConfig.hasShownAdvPlayCtlGuide()) {
+			GuideConfig.setShownAdvPlayCtlGuide(true);
 			Guide3 guide = new Guide3(mContext);
 			addView(guide);
 		}
