@@ -16,8 +16,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torbedor.ting.base.SPHelper;
-import com.torbedor.ting.controls.Guide1;
-import com.torbedor.ting.controls.Guide2;
+import com.torbedor.ting.controls.OnlineGuide;
+import com.torbedor.ting.controls.PlayerButtonGuide;
 import com.torbedor.ting.gui.MainNavigationActivity;
 import com.torbedor.ting.modules.data.ShelfDataRepo;
 import com.torbedor.ting.modules.data.entity.ShelfItemData;
@@ -89,12 +89,12 @@ public class FirstRunTest {
 		AppStarter.waitFor(player::isPlaying);
 		Views.idle();
 
-		assertEquals("store hint", 1, Views.rowsOf(main.findViewById(R.id.viewsSwitcher), Guide1.class).size());
-		assertEquals("player button hint", 1, Views.rowsOf(mainLayout, Guide2.class).size());
+		assertEquals("store hint", 1, Views.rowsOf(main.findViewById(R.id.viewsSwitcher), OnlineGuide.class).size());
+		assertEquals("player button hint", 1, Views.rowsOf(mainLayout, PlayerButtonGuide.class).size());
 
 		Activity nextRun = MainScreen.open(null).get();
 		Views.tap(nextRun.findViewById(R.id.tabOnline));
-		assertEquals(0, Views.rowsOf(nextRun.findViewById(R.id.viewsSwitcher), Guide1.class).size());
+		assertEquals(0, Views.rowsOf(nextRun.findViewById(R.id.viewsSwitcher), OnlineGuide.class).size());
 	}
 
 	@Test

@@ -24,7 +24,7 @@ import com.torbedor.ting.base.ResultAction;
 import com.torbedor.ting.base.log.LogRoot;
 import com.torbedor.ting.controls.DrawerLayout;
 import com.torbedor.ting.controls.EnumViewState;
-import com.torbedor.ting.controls.Guide2;
+import com.torbedor.ting.controls.PlayerButtonGuide;
 import com.torbedor.ting.controls.MergedImageButton;
 import com.torbedor.ting.controls.MessageNotifyToolkit;
 import com.torbedor.ting.controls.RelativeLayoutEx;
@@ -353,7 +353,7 @@ public class RootPanel extends RelativeLayout implements IViewLifecycle, IPlaySt
 			LogRoot.debug("tr","guide2 has added");
 		} else {
 			GuideConfig.setShownShelfGuide(true);
-			Guide2 guide = new Guide2(getContext());
+			PlayerButtonGuide guide = new PlayerButtonGuide(getContext());
 			this.mainLayout.addView(guide);
 			LogRoot.debug("tr","guide2 added");
 		}

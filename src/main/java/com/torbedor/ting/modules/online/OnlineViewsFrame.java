@@ -14,7 +14,7 @@ import com.torbedor.ting.base.AppModule;
 import com.torbedor.ting.base.TupleAction;
 import com.torbedor.ting.base.log.LogRoot;
 import com.torbedor.ting.base.webview.TingWebView;
-import com.torbedor.ting.controls.Guide1;
+import com.torbedor.ting.controls.OnlineGuide;
 import com.torbedor.ting.controls.TabItemData;
 import com.torbedor.ting.controls.TabItemView;
 import com.torbedor.ting.controls.TabsBar;
@@ -272,7 +272,7 @@ public class OnlineViewsFrame extends RelativeLayout implements IViewLifecycle, 
 		// configuration.
 		if(!GuideConfig.hasShownOnlineGuide()){
 			GuideConfig.setShownOnlineGuide(true);
-			View guide = new Guide1(mContext);
+			View guide = new OnlineGuide(mContext);
 			addView(guide);
 		}
 	}

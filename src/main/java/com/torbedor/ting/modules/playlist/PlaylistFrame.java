@@ -28,7 +28,7 @@ import com.torbedor.ting.base.io.TingFilesToolkit;
 import com.torbedor.ting.base.log.LogRoot;
 import com.torbedor.ting.base.webview.TingWebView;
 import com.torbedor.ting.controls.EnumViewState;
-import com.torbedor.ting.controls.Guide3;
+import com.torbedor.ting.controls.AdvPlayCtlGuide;
 import com.torbedor.ting.controls.MergedImageButtonOld;
 import com.torbedor.ting.controls.MessageNotifyToolkit;
 import com.torbedor.ting.controls.PlayerControlPanel;
@@ -968,7 +968,7 @@ public class PlaylistFrame extends RelativeLayout implements
 		// The flag is set before the guide is added, so the guide appears only once.
 		if (!GuideConfig.hasShownAdvPlayCtlGuide()) {
 			GuideConfig.setShownAdvPlayCtlGuide(true);
-			Guide3 guide = new Guide3(mContext);
+			AdvPlayCtlGuide guide = new AdvPlayCtlGuide(mContext);
 			addView(guide);
 		}
 	}

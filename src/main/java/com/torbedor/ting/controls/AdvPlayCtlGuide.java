@@ -11,14 +11,14 @@ import android.widget.RelativeLayout;
 import tiger.unfamous.R;
 
 /**
- * Full-size guide overlay that fades out on tap and removes itself from its parent.
+ * Same tap-to-fade overlay as PlayerButtonGuide, using the ctl_guide_3 layout.
  */
-public class Guide2 extends RelativeLayout implements Guide {
+public class AdvPlayCtlGuide extends RelativeLayout implements Guide {
 
-	public Guide2(Context context) {
+	public AdvPlayCtlGuide(Context context) {
 		super(context);
-
-		this.mView = LayoutInflater.from(context).inflate(R.layout.ctl_guide_2, this);
+		this.mContext = context;
+		this.mView = LayoutInflater.from(context).inflate(R.layout.ctl_guide_3, this);
 
 		this.mView.setClickable(true);
 		this.mView.setBackgroundColor(0);
@@ -26,9 +26,9 @@ public class Guide2 extends RelativeLayout implements Guide {
 
 			@Override
 			public void onClick(View v) {
-				// Parent is read before fading so removal does not depend on it later; a null
-				// parent leaves the view attached.
-				final ViewGroup viewGroup = (ViewGroup) Guide2.this.getParent();
+				// Parent is captured before the 1 s fade; if it is null the faded view stays
+				// attached.
+				final ViewGroup viewGroup = (ViewGroup) AdvPlayCtlGuide.this.getParent();
 				AlphaAnimation aa = new AlphaAnimation(1.0f, 0.0f);
 				aa.setDuration(1000L);
 
@@ -46,19 +46,21 @@ public class Guide2 extends RelativeLayout implements Guide {
 					public void onAnimationEnd(Animation animation) {
 
 						if (viewGroup != null)
-							viewGroup.removeView(Guide2.this);
+							viewGroup.removeView(AdvPlayCtlGuide.this);
 					}
 				});
 
-				Guide2.this.startAnimation(aa);
-				// Clearing the listener stops a second tap from starting another fade.
-				Guide2.this.mView.setOnClickListener(null);
+				AdvPlayCtlGuide.this.startAnimation(aa);
+				// Detached straight away so extra taps during the fade start no new animation.
+				AdvPlayCtlGuide.this.mView.setOnClickListener(null);
 			}
 
 		});
 
 	}
 
+	Context mContext;
 	View mView;
+	View mImageView;
 
 }

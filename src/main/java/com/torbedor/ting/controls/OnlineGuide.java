@@ -11,14 +11,15 @@ import android.widget.RelativeLayout;
 import tiger.unfamous.R;
 
 /**
- * Same tap-to-fade overlay as Guide2, using the ctl_guide_3 layout.
+ * Same tap-to-fade overlay as PlayerButtonGuide, using the ctl_guide_1 layout: the online tab's one-time
+ * hint.
  */
-public class Guide3 extends RelativeLayout implements Guide {
+public class OnlineGuide extends RelativeLayout implements Guide {
 
-	public Guide3(Context context) {
+	public OnlineGuide(Context context) {
 		super(context);
-		this.mContext = context;
-		this.mView = LayoutInflater.from(context).inflate(R.layout.ctl_guide_3, this);
+
+		this.mView = LayoutInflater.from(context).inflate(R.layout.ctl_guide_1, this);
 
 		this.mView.setClickable(true);
 		this.mView.setBackgroundColor(0);
@@ -26,9 +27,9 @@ public class Guide3 extends RelativeLayout implements Guide {
 
 			@Override
 			public void onClick(View v) {
-				// Parent is captured before the 1 s fade; if it is null the faded view stays
-				// attached.
-				final ViewGroup viewGroup = (ViewGroup) Guide3.this.getParent();
+				// Parent is read before fading so removal does not depend on it later; a null
+				// parent leaves the view attached.
+				final ViewGroup viewGroup = (ViewGroup) OnlineGuide.this.getParent();
 				AlphaAnimation aa = new AlphaAnimation(1.0f, 0.0f);
 				aa.setDuration(1000L);
 
@@ -46,21 +47,19 @@ public class Guide3 extends RelativeLayout implements Guide {
 					public void onAnimationEnd(Animation animation) {
 
 						if (viewGroup != null)
-							viewGroup.removeView(Guide3.this);
+							viewGroup.removeView(OnlineGuide.this);
 					}
 				});
 
-				Guide3.this.startAnimation(aa);
-				// Detached straight away so extra taps during the fade start no new animation.
-				Guide3.this.mView.setOnClickListener(null);
+				OnlineGuide.this.startAnimation(aa);
+				// Clearing the listener stops a second tap from starting another fade.
+				OnlineGuide.this.mView.setOnClickListener(null);
 			}
 
 		});
 
 	}
 
-	Context mContext;
 	View mView;
-	View mImageView;
 
 }

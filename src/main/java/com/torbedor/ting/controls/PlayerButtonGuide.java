@@ -11,15 +11,14 @@ import android.widget.RelativeLayout;
 import tiger.unfamous.R;
 
 /**
- * Same tap-to-fade overlay as Guide2, using the ctl_guide_1 layout: the online tab's one-time
- * hint.
+ * Full-size guide overlay that fades out on tap and removes itself from its parent.
  */
-public class Guide1 extends RelativeLayout implements Guide {
+public class PlayerButtonGuide extends RelativeLayout implements Guide {
 
-	public Guide1(Context context) {
+	public PlayerButtonGuide(Context context) {
 		super(context);
 
-		this.mView = LayoutInflater.from(context).inflate(R.layout.ctl_guide_1, this);
+		this.mView = LayoutInflater.from(context).inflate(R.layout.ctl_guide_2, this);
 
 		this.mView.setClickable(true);
 		this.mView.setBackgroundColor(0);
@@ -29,7 +28,7 @@ public class Guide1 extends RelativeLayout implements Guide {
 			public void onClick(View v) {
 				// Parent is read before fading so removal does not depend on it later; a null
 				// parent leaves the view attached.
-				final ViewGroup viewGroup = (ViewGroup) Guide1.this.getParent();
+				final ViewGroup viewGroup = (ViewGroup) PlayerButtonGuide.this.getParent();
 				AlphaAnimation aa = new AlphaAnimation(1.0f, 0.0f);
 				aa.setDuration(1000L);
 
@@ -47,13 +46,13 @@ public class Guide1 extends RelativeLayout implements Guide {
 					public void onAnimationEnd(Animation animation) {
 
 						if (viewGroup != null)
-							viewGroup.removeView(Guide1.this);
+							viewGroup.removeView(PlayerButtonGuide.this);
 					}
 				});
 
-				Guide1.this.startAnimation(aa);
+				PlayerButtonGuide.this.startAnimation(aa);
 				// Clearing the listener stops a second tap from starting another fade.
-				Guide1.this.mView.setOnClickListener(null);
+				PlayerButtonGuide.this.mView.setOnClickListener(null);
 			}
 
 		});
