@@ -38,7 +38,7 @@ public class ChaptersScheduledView extends RelativeLayout {
 	private void initialize2() {
 		LayoutInflater.from(this.getContext()).inflate(R.layout.ctl_chaptersscheduled_view, this);
 		lvChaptersChooser = (ListView) findViewById(R.id.lvChaptersChooser);
-		ArrayList<Tuple<Integer, String>> fuck = new ArrayList<Tuple<Integer, String>>();
+		ArrayList<Tuple<Integer, String>> pageEntries = new ArrayList<Tuple<Integer, String>>();
 		
 		// Number of pages, rounded up; for example 65 episodes give ceil(65/30) = 3 pages. 0
 		// episodes give an empty list.
@@ -48,9 +48,9 @@ public class ChaptersScheduledView extends RelativeLayout {
 			final int endChapterIndex = Math.min(i * 30, totalChapters);
 			
 			// Page labels are 1-based; page i starts at episode (i-1)*30+1.
-			fuck.add(new Tuple<Integer, String>(i, "第" + i + "页(" + ((i - 1) * 30 + 1) + "~" + endChapterIndex + "集)"));
+			pageEntries.add(new Tuple<Integer, String>(i, "第" + i + "页(" + ((i - 1) * 30 + 1) + "~" + endChapterIndex + "集)"));
 		}
-		adapter = new ChapterAdapter(this.getContext(), fuck);
+		adapter = new ChapterAdapter(this.getContext(), pageEntries);
 
 		adapter.setChapterPagesMode(true);
 		lvChaptersChooser.setAdapter(adapter);
@@ -71,18 +71,18 @@ public class ChaptersScheduledView extends RelativeLayout {
 	private void initialize() {
 		LayoutInflater.from(this.getContext()).inflate(R.layout.ctl_chaptersscheduled_view, this);
 		lvChaptersChooser = (ListView) findViewById(R.id.lvChaptersChooser);
-		ArrayList<Tuple<Integer, String>> fuck = new ArrayList<Tuple<Integer, String>>();
-		fuck.add(new Tuple<Integer, String>(1, "1集"));
-		fuck.add(new Tuple<Integer, String>(2, "2集"));
-		fuck.add(new Tuple<Integer, String>(3, "3集"));
-		fuck.add(new Tuple<Integer, String>(4, "4集"));
-		fuck.add(new Tuple<Integer, String>(5, "5集"));
-		fuck.add(new Tuple<Integer, String>(6, "6集"));
-		fuck.add(new Tuple<Integer, String>(7, "7集"));
-		fuck.add(new Tuple<Integer, String>(8, "8集"));
-		fuck.add(new Tuple<Integer, String>(9, "9集"));
-		fuck.add(new Tuple<Integer, String>(10, "10集"));
-		adapter = new ChapterAdapter(this.getContext(), fuck);
+		ArrayList<Tuple<Integer, String>> countEntries = new ArrayList<Tuple<Integer, String>>();
+		countEntries.add(new Tuple<Integer, String>(1, "1集"));
+		countEntries.add(new Tuple<Integer, String>(2, "2集"));
+		countEntries.add(new Tuple<Integer, String>(3, "3集"));
+		countEntries.add(new Tuple<Integer, String>(4, "4集"));
+		countEntries.add(new Tuple<Integer, String>(5, "5集"));
+		countEntries.add(new Tuple<Integer, String>(6, "6集"));
+		countEntries.add(new Tuple<Integer, String>(7, "7集"));
+		countEntries.add(new Tuple<Integer, String>(8, "8集"));
+		countEntries.add(new Tuple<Integer, String>(9, "9集"));
+		countEntries.add(new Tuple<Integer, String>(10, "10集"));
+		adapter = new ChapterAdapter(this.getContext(), countEntries);
 
 		lvChaptersChooser.setAdapter(adapter);
 		adapter.setOnItemClickListener(new Action<Integer>() {
