@@ -22,7 +22,7 @@ public class DurationToker {
     private static final String IDV3_TAG = "ID3";
 
     /**
-     * Byte offset of the first frame sync found by findFrameHeader; isXingorVbri reads relative to
+     * Byte offset of the first frame sync found by findFrameHeader; readVbrFrameCount reads relative to
      * it, so findFrameHeader must run first.
      */
     private long HeaderPosition;
@@ -46,8 +46,8 @@ public class DurationToker {
             // on this instance.
             inputStream.read(totalBuffer);
             String bitStr = findFrameHeader(totalBuffer);
-            long frameCout = isXingorVbri(totalBuffer, bitStr);
-            if (frameCout == -1) {
+            long frameCount = readVbrFrameCount(totalBuffer, bitStr);
+            if (frameCount == -1) {
                 String bitraterep = getBitrate(bitStr);
                 if (bitraterep == null || bitraterep.equals("")) {
                     bitraterep = "32";
@@ -61,7 +61,7 @@ public class DurationToker {
                 String samplecount = butil.getSampleCount(fHeader);
                 // Frames times samples per frame over sample rate gives seconds, e.g. 1000 frames
                 // * 1152 / 44100 = 26.12, floored to 26.
-                float total = (float) (frameCout * Integer.valueOf(samplecount))
+                float total = (float) (frameCount * Integer.valueOf(samplecount))
                         / Integer.valueOf(samplerate);
                 totaltime = (long) Math.floor(total);
             }
@@ -98,7 +98,7 @@ public class DurationToker {
      * Returns the frame count stored in a Xing or VBRI header, or -1 when the layer is not "01" or
      * neither tag is present.
      */
-    public long isXingorVbri(byte[] totalbuffer, String bitStr) {
+    public long readVbrFrameCount(byte[] totalbuffer, String bitStr) {
         FrameHeader fHeader = fillHeader(bitStr);
         BitrateUtil butil = new BitrateUtil();
         if ("01".equals(fHeader.getLayerIndex())) {
