@@ -19,13 +19,13 @@ public class DurationToker {
      */
     private byte[] totalBuffer = new byte[15360];
 
-    private static final String IDV3_TAG = "ID3";
+    private static final String ID3_TAG = "ID3";
 
     /**
      * Byte offset of the first frame sync found by findFrameHeader; readVbrFrameCount reads relative to
      * it, so findFrameHeader must run first.
      */
-    private long HeaderPosition;
+    private long headerPosition;
 
     /**
      * Reset and set by findFrameHeader to the first frame's offset, so getDuration excludes
@@ -105,7 +105,7 @@ public class DurationToker {
             String sideinfo = butil.getSideInfo(fHeader);
             // Tag position is 4 header bytes plus the side info length past the frame start, e.g.
             // offset 0 + 4 + 32 = 36.
-            int Xingindex = (int) HeaderPosition + 4
+            int Xingindex = (int) headerPosition + 4
                     + Integer.valueOf(sideinfo);
             short temp1 = totalbuffer[Xingindex];
             short temp2 = totalbuffer[Xingindex + 1];
@@ -227,7 +227,7 @@ public class DurationToker {
     private String findFrameHeader(byte[] totalbuffer) {
         totalSize = 0;
         String tag = new String(totalbuffer, 0, 3);
-        if (IDV3_TAG.equals(tag)) {
+        if (ID3_TAG.equals(tag)) {
 
             // The ID3v2 size is four 7-bit bytes, combined with shifts of 21, 14, 7, 0.
             totalSize = ((totalbuffer[6] & 127) << 21)
@@ -252,7 +252,7 @@ public class DurationToker {
             }
             if ((temp1 == 255) && (temp2 >= 224)) {
                 totalSize = tt;
-                HeaderPosition = tt;
+                headerPosition = tt;
                 short temp3 = totalbuffer[tt + 2];
                 if (temp3 < 0) {
                     temp3 = (short) (temp3 + 256);
