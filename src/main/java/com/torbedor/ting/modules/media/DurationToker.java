@@ -105,88 +105,88 @@ public class DurationToker {
             String sideinfo = butil.getSideInfo(fHeader);
             // Tag position is 4 header bytes plus the side info length past the frame start, e.g.
             // offset 0 + 4 + 32 = 36.
-            int Xingindex = (int) headerPosition + 4
+            int vbrTagOffset = (int) headerPosition + 4
                     + Integer.valueOf(sideinfo);
-            short temp1 = totalbuffer[Xingindex];
-            short temp2 = totalbuffer[Xingindex + 1];
-            short temp3 = totalbuffer[Xingindex + 2];
-            short temp4 = totalbuffer[Xingindex + 3];
+            short tagByte0 = totalbuffer[vbrTagOffset];
+            short tagByte1 = totalbuffer[vbrTagOffset + 1];
+            short tagByte2 = totalbuffer[vbrTagOffset + 2];
+            short tagByte3 = totalbuffer[vbrTagOffset + 3];
             // Bytes 88,105,110,104 are the ASCII letters "Xing".
-            if ((temp1 == 88) && (temp2 == 105) && (temp3 == 110)
-                    && (temp4 == 104)) {
+            if ((tagByte0 == 88) && (tagByte1 == 105) && (tagByte2 == 110)
+                    && (tagByte3 == 104)) {
                 // The frame count is the big-endian 32-bit value 8 bytes after the tag; each byte
                 // is lifted to 0..255 and zero-padded to 8 binary digits before joining.
-                int temp5 = totalbuffer[Xingindex + 8];
-                int temp6 = totalbuffer[Xingindex + 9];
-                int temp7 = totalbuffer[Xingindex + 10];
-                int temp8 = totalbuffer[Xingindex + 11];
-                if (temp5 < 0) {
-                    temp5 = temp5 + 256;
+                int countByte0 = totalbuffer[vbrTagOffset + 8];
+                int countByte1 = totalbuffer[vbrTagOffset + 9];
+                int countByte2 = totalbuffer[vbrTagOffset + 10];
+                int countByte3 = totalbuffer[vbrTagOffset + 11];
+                if (countByte0 < 0) {
+                    countByte0 = countByte0 + 256;
                 }
-                if (temp6 < 0) {
-                    temp6 = temp6 + 256;
+                if (countByte1 < 0) {
+                    countByte1 = countByte1 + 256;
                 }
-                if (temp7 < 0) {
-                    temp7 = temp7 + 256;
+                if (countByte2 < 0) {
+                    countByte2 = countByte2 + 256;
                 }
-                if (temp8 < 0) {
-                    temp8 = temp8 + 256;
+                if (countByte3 < 0) {
+                    countByte3 = countByte3 + 256;
                 }
                 StringBuilder strb = new StringBuilder();
                 // The first byte is not padded, which is harmless because leading zeros do not
                 // change the parsed value.
-                strb.append(Integer.toBinaryString(temp5));
-                int adding = 8 - Integer.toBinaryString(temp6).length();
+                strb.append(Integer.toBinaryString(countByte0));
+                int adding = 8 - Integer.toBinaryString(countByte1).length();
                 for (int i = 1; i <= adding; i++) {
                     strb.append('0');
                 }
-                strb.append(Integer.toBinaryString(temp6));
-                adding = 8 - Integer.toBinaryString(temp7).length();
+                strb.append(Integer.toBinaryString(countByte1));
+                adding = 8 - Integer.toBinaryString(countByte2).length();
                 for (int i = 1; i <= adding; i++) {
                     strb.append('0');
                 }
-                strb.append(Integer.toBinaryString(temp7));
-                adding = 8 - Integer.toBinaryString(temp8).length();
+                strb.append(Integer.toBinaryString(countByte2));
+                adding = 8 - Integer.toBinaryString(countByte3).length();
                 for (int i = 1; i <= adding; i++) {
                     strb.append('0');
                 }
-                strb.append(Integer.toBinaryString(temp8));
+                strb.append(Integer.toBinaryString(countByte3));
                 return Long.parseLong(strb.toString(), 2);
-            } else if ((temp1 == 86) && (temp2 == 66) && (temp3 == 82)
-                    && (temp4 == 73)) {
-                int temp5 = totalbuffer[Xingindex + 14];
-                int temp6 = totalbuffer[Xingindex + 15];
-                int temp7 = totalbuffer[Xingindex + 16];
-                int temp8 = totalbuffer[Xingindex + 17];
-                if (temp5 < 0) {
-                    temp5 = temp5 + 256;
+            } else if ((tagByte0 == 86) && (tagByte1 == 66) && (tagByte2 == 82)
+                    && (tagByte3 == 73)) {
+                int countByte0 = totalbuffer[vbrTagOffset + 14];
+                int countByte1 = totalbuffer[vbrTagOffset + 15];
+                int countByte2 = totalbuffer[vbrTagOffset + 16];
+                int countByte3 = totalbuffer[vbrTagOffset + 17];
+                if (countByte0 < 0) {
+                    countByte0 = countByte0 + 256;
                 }
-                if (temp6 < 0) {
-                    temp6 = temp6 + 256;
+                if (countByte1 < 0) {
+                    countByte1 = countByte1 + 256;
                 }
-                if (temp7 < 0) {
-                    temp7 = temp7 + 256;
+                if (countByte2 < 0) {
+                    countByte2 = countByte2 + 256;
                 }
-                if (temp8 < 0) {
-                    temp8 = temp8 + 256;
+                if (countByte3 < 0) {
+                    countByte3 = countByte3 + 256;
                 }
                 StringBuilder strb = new StringBuilder();
-                strb.append(Integer.toBinaryString(temp5));
-                int adding = 8 - Integer.toBinaryString(temp6).length();
+                strb.append(Integer.toBinaryString(countByte0));
+                int adding = 8 - Integer.toBinaryString(countByte1).length();
                 for (int i = 1; i <= adding; i++) {
                     strb.append('0');
                 }
-                strb.append(Integer.toBinaryString(temp6));
-                adding = 8 - Integer.toBinaryString(temp7).length();
+                strb.append(Integer.toBinaryString(countByte1));
+                adding = 8 - Integer.toBinaryString(countByte2).length();
                 for (int i = 1; i <= adding; i++) {
                     strb.append('0');
                 }
-                strb.append(Integer.toBinaryString(temp7));
-                adding = 8 - Integer.toBinaryString(temp8).length();
+                strb.append(Integer.toBinaryString(countByte2));
+                adding = 8 - Integer.toBinaryString(countByte3).length();
                 for (int i = 1; i <= adding; i++) {
                     strb.append('0');
                 }
-                strb.append(Integer.toBinaryString(temp8));
+                strb.append(Integer.toBinaryString(countByte3));
                 return Long.parseLong(strb.toString(), 2);
             } else {
                 return -1;
