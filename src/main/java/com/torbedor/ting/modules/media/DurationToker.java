@@ -237,45 +237,45 @@ public class DurationToker {
             // 10 bytes which is ID3V2.FLAGS and ID3V2.SIZE;头部10个字节没算在整体内
             totalSize = totalSize + 10;
         }
-        int tt = 0;
-        tt = (int) totalSize;
-        // Stops one short of the end for the pair check, yet tt+2 and tt+3 are still read below
+        int offset = 0;
+        offset = (int) totalSize;
+        // Stops one short of the end for the pair check, yet offset+2 and offset+3 are still read below
         // and can run past the buffer.
-        for (; tt < totalbuffer.length - 1; tt++) {
-            short temp1 = totalbuffer[tt];
-            if (temp1 < 0) {
-                temp1 = (short) (temp1 + 256);
+        for (; offset < totalbuffer.length - 1; offset++) {
+            short headerByte0 = totalbuffer[offset];
+            if (headerByte0 < 0) {
+                headerByte0 = (short) (headerByte0 + 256);
             }
-            short temp2 = totalbuffer[tt + 1];
-            if (temp2 < 0) {
-                temp2 = (short) (temp2 + 256);
+            short headerByte1 = totalbuffer[offset + 1];
+            if (headerByte1 < 0) {
+                headerByte1 = (short) (headerByte1 + 256);
             }
-            if ((temp1 == 255) && (temp2 >= 224)) {
-                totalSize = tt;
-                headerPosition = tt;
-                short temp3 = totalbuffer[tt + 2];
-                if (temp3 < 0) {
-                    temp3 = (short) (temp3 + 256);
+            if ((headerByte0 == 255) && (headerByte1 >= 224)) {
+                totalSize = offset;
+                headerPosition = offset;
+                short headerByte2 = totalbuffer[offset + 2];
+                if (headerByte2 < 0) {
+                    headerByte2 = (short) (headerByte2 + 256);
                 }
-                short temp4 = totalbuffer[tt + 3];
-                if (temp4 < 0) {
-                    temp4 = (short) (temp4 + 256);
+                short headerByte3 = totalbuffer[offset + 3];
+                if (headerByte3 < 0) {
+                    headerByte3 = (short) (headerByte3 + 256);
                 }
                 StringBuilder strb = new StringBuilder();
-                // temp1 and temp2 are at least 128, so their binary forms are already 8 digits and
+                // headerByte0 and headerByte1 are at least 128, so their binary forms are already 8 digits and
                 // need no padding.
-                strb.append(Integer.toBinaryString(temp1));
-                strb.append(Integer.toBinaryString(temp2));
-                int adding = 8 - Integer.toBinaryString(temp3).length();
+                strb.append(Integer.toBinaryString(headerByte0));
+                strb.append(Integer.toBinaryString(headerByte1));
+                int adding = 8 - Integer.toBinaryString(headerByte2).length();
                 for (int i = 1; i <= adding; i++) {
                     strb.append('0');
                 }
-                strb.append(Integer.toBinaryString(temp3));
-                adding = 8 - Integer.toBinaryString(temp4).length();
+                strb.append(Integer.toBinaryString(headerByte2));
+                adding = 8 - Integer.toBinaryString(headerByte3).length();
                 for (int i = 1; i <= adding; i++) {
                     strb.append('0');
                 }
-                strb.append(Integer.toBinaryString(temp4));
+                strb.append(Integer.toBinaryString(headerByte3));
                 return strb.toString();
             }
         }
