@@ -219,12 +219,12 @@ public class MessageNotifyToolkit {
 	 * @param contentResId
 	 * @param cancelAction
 	 */
-	public static void showTipDialog(final int titleResId, final int contentResId,
+	public static void showTipToast(final int titleResId, final int contentResId,
 			final Runnable cancelAction) {
 
 		final String title = AppModule.getString(titleResId);
 		final String content = AppModule.getString(contentResId);
-		showTipDialog(title, content, cancelAction);
+		showTipToast(title, content, cancelAction);
 
 	}
 
@@ -235,10 +235,10 @@ public class MessageNotifyToolkit {
 	 * @param content
 	 * @param cancelAction
 	 */
-	public static void showTipDialog(final String title, final String content,
+	public static void showTipToast(final String title, final String content,
 			final Runnable cancelAction) {
 
-		// Despite the name, only the content is shown, as a short toast. The title and
+		// Only the content is shown, as a short toast. The title and
 		// cancelAction are ignored.
 		AppModule.runOnDispatcher(new Runnable() {
 

@@ -231,7 +231,7 @@ public class TingWebBrowser extends WebView implements
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                MessageNotifyToolkit.showTipDialog("\u63d0\u793a", message,
+                MessageNotifyToolkit.showTipToast("\u63d0\u793a", message,
                         new Runnable() {
 
                             @Override

@@ -287,7 +287,7 @@ public class PlaylistFrame extends RelativeLayout implements
 			@Override
 			public void run() {
 				if (!shelfItemData.isFromOnline()) {
-					MessageNotifyToolkit.showTipDialog(R.string.tip_confirm_title, R.string.tip_share_nothingtolocal,
+					MessageNotifyToolkit.showTipToast(R.string.tip_confirm_title, R.string.tip_share_nothingtolocal,
 							null);
 				} else {
 					ShareModule.shareShelfItemData(shelfItemData);

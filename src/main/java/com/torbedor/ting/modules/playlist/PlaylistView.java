@@ -276,7 +276,7 @@ public class PlaylistView extends RelativeLayout implements IViewLifecycle,
 			@Override
 			public void execute(PlaylistItemData itemData) {
 				if (!shelfItemData.isFromOnline()) {
-					MessageNotifyToolkit.showTipDialog(R.string.tip_confirm_title,
+					MessageNotifyToolkit.showTipToast(R.string.tip_confirm_title,
 							R.string.tip_share_nothingtolocal, null);
 				} else {
 					ShareModule.shareShelfItemData(shelfItemData);
