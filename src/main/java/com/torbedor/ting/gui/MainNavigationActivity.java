@@ -130,14 +130,14 @@ public class MainNavigationActivity extends TingActivityBase {
 				else if("notice".equals(useage)){
 					final String title = intent.getStringExtra("notice_title");
 					final String content = intent.getStringExtra("notice_content");
-					MessageNotifyToolkit.clearNotifier(101);
+					MessageNotifyToolkit.clearNotifier(MessageNotifyToolkit.NotifierIds.OnGoing_NoticeNewsId);
 					MessageNotifyToolkit.showTipDialog2(AppModule.getString(R.string.tip_noticenewstitle), title, content);
 					LogRoot.info("tr", "notifition useage:notice");
 				}
 				else if("booksupdate".equals(useage)){
 					backToMain();
 					rootPanel.activeBooksUpdateView();
-					MessageNotifyToolkit.clearNotifier(104);
+					MessageNotifyToolkit.clearNotifier(MessageNotifyToolkit.NotifierIds.OnGoing_BooksUpdate);
 					LogRoot.info("tr", "notifition useage:booksupdate");
 				}
 				else if("download_mgr".equals(useage)){	

@@ -320,7 +320,7 @@ public class DownloadSrvFacade {
 
     public void stopDownloadAll() {
         stopDownloadAll(false);
-        MessageNotifyToolkit.clearNotifier(102);
+        MessageNotifyToolkit.clearNotifier(MessageNotifyToolkit.NotifierIds.OnGoingOrRunning_DownloadMgr);
     }
 
     public void stopDownloadAll(final boolean hasAllDownloaded) {
@@ -478,7 +478,7 @@ public class DownloadSrvFacade {
                     if (hasLeftAllDownloaded) {
                         MessageNotifyToolkit.showAllDownloaded();
                     } else {
-                        MessageNotifyToolkit.clearNotifier(102);
+                        MessageNotifyToolkit.clearNotifier(MessageNotifyToolkit.NotifierIds.OnGoingOrRunning_DownloadMgr);
                     }
                 } else {
                     MessageNotifyToolkit.showPartialDownloaded(failureTasks.size());
@@ -774,7 +774,7 @@ public class DownloadSrvFacade {
             }
         }
 
-        MessageNotifyToolkit.clearNotifier(102);
+        MessageNotifyToolkit.clearNotifier(MessageNotifyToolkit.NotifierIds.OnGoingOrRunning_DownloadMgr);
         iter = this.failureTasks.iterator();
 
         // Each request is removed before it is restarted, and startDownload also removes it from

@@ -17,6 +17,7 @@ import com.torbedor.ting.base.log.LogRoot;
 import com.torbedor.ting.base.net.http.ChannelObjects;
 import com.torbedor.ting.base.net.http.HttpConnProxy;
 import com.torbedor.ting.base.net.http.IFileDownloadEventsHandler;
+import com.torbedor.ting.controls.MessageNotifyToolkit;
 import com.torbedor.ting.controls.SaAlertDialog;
 import com.torbedor.ting.gui.MainNavigationActivity;
 import com.torbedor.ting.modules.common.DayOnceFetcherBase;
@@ -204,7 +205,7 @@ public class CheckAppUpgradeFetcher extends DayOnceFetcherBase
 		Intent notificationIntent = new Intent(context, MainNavigationActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 		notification.contentIntent = contentIntent;
-		nm.notify(105, notification);
+		nm.notify(MessageNotifyToolkit.NotifierIds.OnUpgradingDownload, notification);
 		
 		final String savedPath = PATH.getSdcardPath() + "/.tr_625.apk";
 		
@@ -247,7 +248,7 @@ public class CheckAppUpgradeFetcher extends DayOnceFetcherBase
 			public void onInterrupted(Exception e)
 			{
 				Log.i("spy", "download error");
-				nm.cancel(105);
+				nm.cancel(MessageNotifyToolkit.NotifierIds.OnUpgradingDownload);
 				channelObjects = null;
 			}
 			
@@ -259,7 +260,7 @@ public class CheckAppUpgradeFetcher extends DayOnceFetcherBase
 				{
 					lastUpdatedTime = System.currentTimeMillis();
 					notificationView.setProgressBar(R.id.pbDownload, 100, percent, false);
-					nm.notify(105, notification);
+					nm.notify(MessageNotifyToolkit.NotifierIds.OnUpgradingDownload, notification);
 				}
 			}
 			
@@ -274,7 +275,7 @@ public class CheckAppUpgradeFetcher extends DayOnceFetcherBase
 						"application/vnd.android.package-archive");
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				AppModule.navigateToActivityWithAppContext(intent);
-				nm.cancel(105);
+				nm.cancel(MessageNotifyToolkit.NotifierIds.OnUpgradingDownload);
 				channelObjects = null;
 				
 				if (updateInfo.forceUpgrade)

@@ -289,7 +289,7 @@ public class JsInteractive {
 		Intent notificationIntent = new Intent(ctx, MainNavigationActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, 0);
 		notification.contentIntent = contentIntent;
-		nm.notify(105, notification);
+		nm.notify(MessageNotifyToolkit.NotifierIds.OnUpgradingDownload, notification);
 		
 		final String savedPath = PATH.getSdcardPath()+"/.tr_1625.apk";
 		
@@ -323,7 +323,7 @@ public class JsInteractive {
 			public void onInterrupted(Exception ex) {
 				hasDownloading = false;
 				Log.i("spy", "download error");
-				nm.cancel(105);
+				nm.cancel(MessageNotifyToolkit.NotifierIds.OnUpgradingDownload);
 			}
 			
 			@Override
@@ -334,7 +334,7 @@ public class JsInteractive {
 					lastUpdatedTime = System.currentTimeMillis();
 					notificationView.setProgressBar(R.id.pbDownload,
 							100, progress, false);
-					nm.notify(105, notification);
+					nm.notify(MessageNotifyToolkit.NotifierIds.OnUpgradingDownload, notification);
 				}
 			}
 			
@@ -344,7 +344,7 @@ public class JsInteractive {
 				Log.i("spy", "download completed");
 				if (!isSignedAsSelf(AppModule.getContext(), savedPath)) {
 					new File(savedPath).delete();
-					nm.cancel(105);
+					nm.cancel(MessageNotifyToolkit.NotifierIds.OnUpgradingDownload);
 					MessageNotifyToolkit.showToast(R.string.tip_checkupgrade_failure);
 					return;
 				}
@@ -354,7 +354,7 @@ public class JsInteractive {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				AppModule.navigateToActivityWithAppContext(intent);
 				
-				nm.cancel(105);
+				nm.cancel(MessageNotifyToolkit.NotifierIds.OnUpgradingDownload);
 			}
 			
 			@Override
