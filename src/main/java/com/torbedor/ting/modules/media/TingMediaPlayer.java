@@ -399,14 +399,14 @@ public class TingMediaPlayer implements IPlayer {
 
 	private void onMediaErrorOn1(int extra) {
 		switch (extra) {
-		case -1004:
+		case MediaPlayer.MEDIA_ERROR_IO:
 			break;
-		case -1007:
+		case MediaPlayer.MEDIA_ERROR_MALFORMED:
 			break;
-		case -1010:
+		case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
 			// 媒体文件无法编码...
 			break;
-		case -110:
+		case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
 			break;
 
 		}
