@@ -81,14 +81,14 @@ public class MediaButtonsReceiver extends BroadcastReceiver {
                     if (PlayerBehavior.isVolumnToStep()) {
                         srv.playForward(5);
                     } else {
-                        TingMediaPlayer.setMusicVolumeByStep(context, 1);
+                        TingMediaPlayer.setMusicVolumeByStep(context, AudioManager.ADJUST_RAISE);
                     }
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                     if (PlayerBehavior.isVolumnToStep()) {
                         srv.playBackward(5);
                     } else {
-                        TingMediaPlayer.setMusicVolumeByStep(context, -1);
+                        TingMediaPlayer.setMusicVolumeByStep(context, AudioManager.ADJUST_LOWER);
                     }
                     break;
                 // 126 is KeyEvent.KEYCODE_MEDIA_PLAY. This key only resumes and never pauses.
