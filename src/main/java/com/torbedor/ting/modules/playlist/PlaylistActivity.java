@@ -46,7 +46,7 @@ public class PlaylistActivity extends TingActivityBase {
 			pageNum = shelfItemData.getLastPlayIndex()
 					/ 30;
 		} else {
-			pageNum = (int) (chapterIndex / 30);
+			pageNum = chapterIndex / 30;
 			pageIndex = chapterIndex - pageNum
 					* 30;
 		}
@@ -57,7 +57,7 @@ public class PlaylistActivity extends TingActivityBase {
 		// This overrides any chapter_index. With 60 chapters it gives page 1, offset 29, the
 		// last chapter.
 		if(intent.getBooleanExtra("need_shown_last_page", false)) {
-			pageNum = (int) (Math.max(0, shelfItemData.getChaptersNum() - 1) / 30);
+			pageNum = Math.max(0, shelfItemData.getChaptersNum() - 1) / 30;
 			pageIndex = Math.max(0, shelfItemData.getChaptersNum() - 1)
 					- pageNum
 					* 30;
