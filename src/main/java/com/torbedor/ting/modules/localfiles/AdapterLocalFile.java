@@ -357,11 +357,11 @@ public class AdapterLocalFile extends BaseAdapter {
         // Size is shown in KB below 1024 KB, otherwise in MB. For example, 2,621,440 bytes gives
         // 2560 KB, shown as "2.50MB".
         if (item.isFile() || item.mType != 0) {
-            double slength = (double) (item.mFile.length() / 1024.00);
-            if (slength < (double) 1024.00) {
+            double slength = item.mFile.length() / 1024.00;
+            if (slength < 1024.00) {
                 mItemSize.setText(String.format("%.2fKB", slength));
             } else {
-                mItemSize.setText(String.format("%.2fMB", (double) (slength / 1024.00)));
+                mItemSize.setText(String.format("%.2fMB", slength / 1024.00));
             }
         } else if (item.isDirectory()) {
             PlayerBehavior.getDownloadDir();
