@@ -72,8 +72,7 @@ public class BitrateUtil {
 	 * inner entry and returns null.
 	 */
 	public String getSideInfo(FrameHeader frameHeader) {
-		Map<String, String> sideTemp = new HashMap<String, String>();
-		sideTemp = sideInfoMap.get(frameHeader.getChannelModel());
+		Map<String, String> sideTemp = sideInfoMap.get(frameHeader.getChannelModel());
 		return sideTemp.get(frameHeader.getVersionID());
 	}
 
@@ -82,8 +81,7 @@ public class BitrateUtil {
 	 * NullPointerException.
 	 */
 	public String getSampleCount(FrameHeader fHeader) {
-		Map<String, String> smaleCount = new HashMap<String, String>();
-		smaleCount = sampleCountMap.get(fHeader.getLayerIndex());
+		Map<String, String> smaleCount = sampleCountMap.get(fHeader.getLayerIndex());
 		return smaleCount.get(fHeader.getVersionID());
 	}
 
@@ -92,8 +90,7 @@ public class BitrateUtil {
 	 * null.
 	 */
 	public String getSampleRate(FrameHeader fHeader) {
-		Map<String, String> sample = new HashMap<String, String>();
-		sample = sampleMap.get(fHeader.getSampleRate());
+		Map<String, String> sample = sampleMap.get(fHeader.getSampleRate());
 		return sample.get(fHeader.getVersionID());
 	}
 
@@ -106,13 +103,11 @@ public class BitrateUtil {
 		if (fHeader.getBitRate().equals("0000") || fHeader.getBitRate().equals("1111")) {
 			bitrate = "32";
 		}  else if (MPEG_1.equals(fHeader.getVersionID())) {
-			Map<String, String> bitMap = new HashMap<String, String>();
-			bitMap = mpegMap_1.get(fHeader.getBitRate());
+			Map<String, String> bitMap = mpegMap_1.get(fHeader.getBitRate());
 			bitrate = bitMap.get(fHeader.getLayerIndex());
 		} else if (MPEG_2.equals(fHeader.getVersionID())
 				|| MPEG_2_5.equals(fHeader.getVersionID())) {
-			Map<String, String> bitMap = new HashMap<String, String>();
-			bitMap = mpegMap_2.get(fHeader.getBitRate());
+			Map<String, String> bitMap = mpegMap_2.get(fHeader.getBitRate());
 			bitrate = bitMap.get(fHeader.getLayerIndex());
 		} else {
 			bitrate = "";
