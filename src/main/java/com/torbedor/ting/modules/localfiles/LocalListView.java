@@ -176,14 +176,12 @@ public class LocalListView extends ListView
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean is = super.dispatchTouchEvent(ev);
-		return is;
+		return super.dispatchTouchEvent(ev);
 	}
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		boolean is = super.onInterceptTouchEvent(ev);
-		return is;
+		return super.onInterceptTouchEvent(ev);
 	}
 
 	class GestureDetectorF extends GestureDetector {
@@ -194,8 +192,7 @@ public class LocalListView extends ListView
 
 		@Override
 		public boolean onTouchEvent(MotionEvent ev) {
-			boolean is = super.onTouchEvent(ev);
-			return is;
+			return super.onTouchEvent(ev);
 		}
 	}
 
