@@ -146,8 +146,6 @@ public class AccountRepo {
                         ud = MD5.getMD5(ud);
                     if (!TextUtils.isEmpty(ud)) {
 
-                        if (ud.length() <= 10)
-                            ud.length();
                         ud = ud.substring(0, 10);
                     }
                 }
