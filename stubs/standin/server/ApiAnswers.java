@@ -72,7 +72,7 @@ final class ApiAnswers {
 		}
 	}
 
-	/** act=bookinfo&id=: MediaDataService.fetchChaptersMetaAsync (:76-93). Unknown id: 404. */
+	/** act=bookinfo&id=: MediaDataService.fetchChaptersMetaAsync. Unknown id: 404. */
 	private static StandInServer.Response bookInfo(StandInServer.Request req) throws Exception {
 		Catalog.Book b = Catalog.get().book(req.param("id"));
 		if (b == null) {
@@ -94,7 +94,7 @@ final class ApiAnswers {
 	}
 
 	/**
-	 * act=musicpath&id=&begin=&end=: MediaDataService.fetchChaptersAsync (:139-243). begin and end are
+	 * act=musicpath&id=&begin=&end=: MediaDataService.fetchChaptersAsync. begin and end are
 	 * chapter numbers from 1, both inclusive (page 0 asks 1..30, fetchAllChaptersAsync asks 1..count);
 	 * end is clamped to the published count. "num" is the published count; Size / HSize are the byte
 	 * lengths of the normal / high files ('|'-separated, HSize empty entries for books without high
@@ -137,7 +137,7 @@ final class ApiAnswers {
 	}
 
 	/**
-	 * act=bookquery&fetch=Counts&id=a,b,c: BooksInfoDataUpdater.fetchImpl (:80-100). "Counts" holds the
+	 * act=bookquery&fetch=Counts&id=a,b,c: BooksInfoDataUpdater.fetchImpl. "Counts" holds the
 	 * published chapter count of each id in the asked order (unknown ids, such as "null" for local books,
 	 * give 0); "total" is the number of books new today.
 	 */
@@ -164,7 +164,7 @@ final class ApiAnswers {
 	}
 
 	/**
-	 * act=notice_new: NoticeNewsUpdater.onDataArrive (:59-79). The notice tells of the latest chapter of
+	 * act=notice_new: NoticeNewsUpdater.onDataArrive. The notice tells of the latest chapter of
 	 * the still-updating books; its id is the number of published chapters of all books, so it grows
 	 * when a chapter is published. No updating book: an object with "status" (no notice).
 	 */
@@ -188,7 +188,7 @@ final class ApiAnswers {
 	}
 
 	/**
-	 * act=user_broadcast: UserBroadcastUpdater.onDataArrive (:25-39). For a user (stuid, appended by
+	 * act=user_broadcast: UserBroadcastUpdater.onDataArrive. For a user (stuid, appended by
 	 * the app as a basic parameter) a "title" naming the user and the updating books; without a known
 	 * user an empty body.
 	 */
@@ -208,7 +208,7 @@ final class ApiAnswers {
 	}
 
 	/**
-	 * act=nav: DynamicConfigFetcher.onDataArrive (:36-46). The two fixed store pages (absolute URLs) and
+	 * act=nav: DynamicConfigFetcher.onDataArrive. The two fixed store pages (absolute URLs) and
 	 * one tab per class of the data set (relative URLs, which the app prefixes with http://tabs.example/).
 	 */
 	private static StandInServer.Response nav() throws Exception {
@@ -223,7 +223,7 @@ final class ApiAnswers {
 	}
 
 	/**
-	 * act=pullpic: SplashFetcher.fetchImpl (:28-36). One entry; the window runs from an hour ago to a
+	 * act=pullpic: SplashFetcher.fetchImpl. One entry; the window runs from an hour ago to a
 	 * day from now unless a test chose another (StandInServer.setSplashWindow), in the form
 	 * "yyyy-MM-dd HH:mm" that IsSplashAvaliable parses; the picture is today's.
 	 */
@@ -242,8 +242,8 @@ final class ApiAnswers {
 	}
 
 	/**
-	 * act=update: CheckAppUpgradeFetcher.fetchImpl (:101-146) and JsInteractive.CheckAppUpgrade
-	 * (:171-190). Offers StandInServer.upgradeVersion() (default 8012, above the app's p3 8011) unless
+	 * act=update: CheckAppUpgradeFetcher.fetchImpl and JsInteractive.CheckAppUpgrade.
+	 * Offers StandInServer.upgradeVersion() (default 8012, above the app's p3 8011) unless
 	 * none is set, or unless the request carries p3 (basic parameters) at or above it; then the answer
 	 * has no "update". navpage_ver is "channel;version" as Resources.parseFromStr reads it.
 	 */
@@ -280,8 +280,8 @@ final class ApiAnswers {
 	}
 
 	/**
-	 * act=feedback, POST form mid, chapter, reason (1..4, or 5 with extra): AdvancedPlayControl
-	 * (:314-329), HttpConnProxy.postString (success means the body "OK"). Every post is kept (see
+	 * act=feedback, POST form mid, chapter, reason (1..4, or 5 with extra): AdvancedPlayControl,
+	 * HttpConnProxy.postString (success means the body "OK"). Every post is kept (see
 	 * StandInServer.feedbackPosts()).
 	 */
 	private static StandInServer.Response feedback(StandInServer.Request req) {
@@ -311,7 +311,7 @@ final class ApiAnswers {
 	}
 
 	/**
-	 * user2.php?stuid=: TingInitAccountWorkflow.parseAndSave (:160-211). Every field is derived from the
+	 * user2.php?stuid=: TingInitAccountWorkflow.parseAndSave. Every field is derived from the
 	 * stuid (name from the usr parameter when the app sends one, reg_type from rgt). A stuid the app
 	 * could not have made (TingAccount takes ids of at least 4 characters) is unknown: status 1 with msg;
 	 * none at all: status 2.
