@@ -252,12 +252,11 @@ public class TabsBar extends RelativeLayout {
 		this.scrollPanel.smoothScrollBy(moveDistance, 0);		
 	}
 	
-	protected boolean hasTabNotFullVisible(final TabItemView view) {
+	protected boolean isTabFullyVisible(final TabItemView view) {
 		Rect rect = new Rect();
 		view.getGlobalVisibleRect(rect);
 		int visibleItemWidth = rect.right - rect.left;
-		// Returns true when the tab is fully visible, which is the opposite of what the name
-		// suggests.
+		// Returns true when the tab is fully visible.
 		return visibleItemWidth >= itemWidth;
 	}
 	
