@@ -71,9 +71,8 @@ public class DownloadSrvFacade {
         }).start();
     }
 
-    public boolean hasAnythingDownloadingNow() {
-        // Returns true when nothing is active, the opposite of what the name says. Callers depend
-        // on this inverted result.
+    public boolean hasNothingDownloadingNow() {
+        // Returns true when nothing is active.
         return activedTasks.size() == 0;
     }
 
