@@ -219,10 +219,9 @@ public class AdapterLocalFile extends BaseAdapter {
     }
 
     /**
-     * Despite the name, this inverts the selection of importable rows and recounts the checked
-     * ones.
+     * Inverts the selection of importable rows and recounts the checked ones.
      */
-    public void cancelSelectedAll() {
+    public void invertSelection() {
         if (mItems != null && mItems.size() > 0) {
             int count = mItems.size();
             mCheckedCount = 0;
