@@ -24,7 +24,7 @@ import com.torbedor.ting.modules.account.TingAccount;
 import com.torbedor.ting.modules.dynamicconfig.DynamicConfigFetcher;
 import com.torbedor.ting.modules.online.OnlineConfiguration;
 import com.torbedor.ting.modules.online.OnlineSearchActivity;
-import com.torbedor.ting.modules.online.OnlineViewSingle1;
+import com.torbedor.ting.modules.online.OnlineTabbedPagesView;
 import com.torbedor.ting.modules.online.OnlineViewSingle2;
 import com.torbedor.ting.modules.online.OnlineViewsFrame;
 import com.torbedor.ting.modules.online.SingleOnlineActivity;
@@ -158,7 +158,7 @@ public class OnlineStoreTest {
 		View secondary = store.findViewById(R.id.layoutOnlineSecondary);
 		assertEquals(View.VISIBLE, secondary.getVisibility());
 		assertEquals(View.GONE, store.findViewById(R.id.layoutOnlineMain).getVisibility());
-		OnlineViewSingle1 tabs = Views.find(secondary, OnlineViewSingle1.class);
+		OnlineTabbedPagesView tabs = Views.find(secondary, OnlineTabbedPagesView.class);
 		assertEquals("分类精选", ((TextView) tabs.findViewById(R.id.tvTitle)).getText().toString());
 		List<String> classes = new ArrayList<String>();
 		for (String p : new String[] { "tab1", "tab2", "tab3" })

@@ -343,7 +343,7 @@ public class OnlineViewsFrame extends RelativeLayout implements IViewLifecycle, 
 	 */
 	private void onNavigateToSecondaryPage(SecondaryTabsPageDataItem pageDataItem) {
 		AppModule.showIndicatorWithoutCountRef(getContext().getString(R.string.tip_loading));
-		OnlineViewSingle1 view = new OnlineViewSingle1(getContext());
+		OnlineTabbedPagesView view = new OnlineTabbedPagesView(getContext());
 		view.setOnBackHandler(new Runnable() {
 			@Override
 			public void run() {

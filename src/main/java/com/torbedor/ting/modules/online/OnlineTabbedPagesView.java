@@ -22,7 +22,7 @@ import tiger.unfamous.R;
 /**
  * 单页面多内容在线页面体
  */
-public class OnlineViewSingle1 extends OnlineSecondaryBase {
+public class OnlineTabbedPagesView extends OnlineSecondaryBase {
 
     private TabsBar tabsTitles;
     private ViewPager webViewsPager;
@@ -31,7 +31,7 @@ public class OnlineViewSingle1 extends OnlineSecondaryBase {
     private TextView tvTitle;
     private ArrayList<TabItemData<?>> tabItems;
 
-    public OnlineViewSingle1(Context context) {
+    public OnlineTabbedPagesView(Context context) {
         super(context);
         initialize();
     }
