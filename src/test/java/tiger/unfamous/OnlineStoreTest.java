@@ -25,7 +25,7 @@ import com.torbedor.ting.modules.dynamicconfig.DynamicConfigFetcher;
 import com.torbedor.ting.modules.online.OnlineConfiguration;
 import com.torbedor.ting.modules.online.OnlineSearchActivity;
 import com.torbedor.ting.modules.online.OnlineTabbedPagesView;
-import com.torbedor.ting.modules.online.OnlineViewSingle2;
+import com.torbedor.ting.modules.online.OnlineSinglePageView;
 import com.torbedor.ting.modules.online.OnlineViewsFrame;
 import com.torbedor.ting.modules.online.SingleOnlineActivity;
 
@@ -175,7 +175,7 @@ public class OnlineStoreTest {
 
 		follow(page(store, 1), single);
 
-		OnlineViewSingle2 page = Views.find(secondary, OnlineViewSingle2.class);
+		OnlineSinglePageView page = Views.find(secondary, OnlineSinglePageView.class);
 		assertEquals("排行榜", ((TextView) page.findViewById(R.id.tvTitle)).getText().toString());
 		assertTrue(loaded(page.getTingWebView()).startsWith(single + "&stuid="));
 	}

@@ -356,7 +356,7 @@ public class OnlineViewsFrame extends RelativeLayout implements IViewLifecycle, 
 
 	private void onNavigateToSecondaryPage(OnlinePartItemData pageDataItem) {
 		AppModule.showIndicatorWithoutCountRef(getContext().getString(R.string.tip_loading));
-		OnlineViewSingle2 view = new OnlineViewSingle2(getContext());
+		OnlineSinglePageView view = new OnlineSinglePageView(getContext());
 		view.setOnBackHandler(new Runnable() {
 			@Override
 			public void run() {

@@ -9,12 +9,12 @@ import com.torbedor.ting.base.webview.TingWebView;
 import tiger.unfamous.R;
 
 public class SingleOnlineActivity extends TingActivityBase implements IWebPageEventDelegate {
-	private OnlineViewSingle2 onlineView;
+	private OnlineSinglePageView onlineView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		onlineView = new OnlineViewSingle2(this);
+		onlineView = new OnlineSinglePageView(this);
 		onlineView.setOnBackHandler(new Runnable() {
 			@Override
 			public void run() {

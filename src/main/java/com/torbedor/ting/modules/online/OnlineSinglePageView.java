@@ -14,12 +14,12 @@ import tiger.unfamous.R;
  * in OnlineViewsFrame, it means the secondary view
  *
  */
-public class OnlineViewSingle2 extends OnlineSecondaryBase {
+public class OnlineSinglePageView extends OnlineSecondaryBase {
 	/**
 	 * The constructor inflates the layout only; the web view exists after bindData, so lifecycle
 	 * calls made before it throw a NullPointerException.
 	 */
-	public OnlineViewSingle2(Context context) {
+	public OnlineSinglePageView(Context context) {
 		super(context);
 		initialize();
 	}
@@ -61,7 +61,7 @@ public class OnlineViewSingle2 extends OnlineSecondaryBase {
 		v.findViewById(R.id.btnBack).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OnlineViewSingle2.this.onBack();
+				OnlineSinglePageView.this.onBack();
 			}
 		});
 	}
