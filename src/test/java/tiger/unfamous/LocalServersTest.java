@@ -45,9 +45,9 @@ public class LocalServersTest {
 		StandInServer.start();
 		StandInServer.reset();
 		AppStarter.start();
-		AppStarter.waitFor(() -> listening(PlayerBehavior.getHttpSrvPort()) && listening(PlayerBehavior.getHttpSrvPortV11()));
+		AppStarter.waitFor(() -> listening(PlayerBehavior.getHttpSrvPort()) && listening(PlayerBehavior.getHttpProxySrvPort()));
 		assertEquals(9759, PlayerBehavior.getHttpSrvPort());
-		assertEquals(9760, PlayerBehavior.getHttpSrvPortV11());
+		assertEquals(9760, PlayerBehavior.getHttpProxySrvPort());
 
 		// the page's default avatar (OnlineConfiguration.EndPoints.DefaultAvatarUrl)
 		HttpURLConnection avatar = open("http://127.0.0.1:9759/pkg_images/default_avatar");
@@ -59,7 +59,7 @@ public class LocalServersTest {
 
 		// the user's avatar, as JsInteractive.onNeedUpdateViewData hands it to the page
 		String remote = "http://audio.book-portal.example/avatar/" + TingAccount.getShantingUserId() + ".png";
-		String proxied = "http://127.0.0.1:" + PlayerBehavior.getHttpSrvPortV11() + CacheProxyHandler.protocolPrefix + remote;
+		String proxied = "http://127.0.0.1:" + PlayerBehavior.getHttpProxySrvPort() + CacheProxyHandler.protocolPrefix + remote;
 		byte[] expected = body(open(remote));
 		StandInServer.clearRequestLog();
 		HttpURLConnection first = open(proxied);

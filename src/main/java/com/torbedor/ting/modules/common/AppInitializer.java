@@ -141,7 +141,7 @@ public class AppInitializer
 		AppModule.HttpDownloadServer.startAsync();
 		
 		WebServerConfiguration configV11 = new WebServerConfiguration();
-		configV11.setPort(PlayerBehavior.getHttpSrvPortV11());
+		configV11.setPort(PlayerBehavior.getHttpProxySrvPort());
 		
 		AppModule.HttpProxyServer = new SimpleHttpServer(configV11);
 		AppModule.HttpProxyServer.registerResourceUriHandler(new PkgImageResourceHandler());

@@ -218,7 +218,7 @@ public class PlayerBehavior {
 		return 9759;
 	}
 	
-	public static int getHttpSrvPortV11() {
+	public static int getHttpProxySrvPort() {
 		return 9760;
 	}
 	

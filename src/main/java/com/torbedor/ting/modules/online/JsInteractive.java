@@ -440,7 +440,7 @@ public class JsInteractive {
 				if (TextUtils.isEmpty(avatarUrl)) {
 					avatarUrl = "http://localhost:9759/pkg_images/default_avatar";
 				} else
-					avatarUrl = "http://127.0.0.1:" + PlayerBehavior.getHttpSrvPortV11() + CacheProxyHandler.protocolPrefix + avatarUrl;
+					avatarUrl = "http://127.0.0.1:" + PlayerBehavior.getHttpProxySrvPort() + CacheProxyHandler.protocolPrefix + avatarUrl;
 				webView.loadUrl("javascript:SetUserName('" + escapeForJs(TingAccount.getNickname()) + "',"
 						+ TingAccount.getGoldShanbei() + ", " + TingAccount.getYbGold() + ", '"
 						+ escapeForJs(avatarUrl) + "');");
