@@ -133,17 +133,17 @@ public class AppInitializer
 	 */
 	private static void startWebProxyService()
 	{
-		WebServerConfiguration configV1 = new WebServerConfiguration();
-		configV1.setPort(PlayerBehavior.getHttpSrvPort());
+		WebServerConfiguration downloadServerConfig = new WebServerConfiguration();
+		downloadServerConfig.setPort(PlayerBehavior.getHttpSrvPort());
 		
-		AppModule.HttpDownloadServer = new SimpleHttpServer(configV1);
+		AppModule.HttpDownloadServer = new SimpleHttpServer(downloadServerConfig);
 		AppModule.HttpDownloadServer.registerResourceUriHandler(new PkgImageResourceHandler());
 		AppModule.HttpDownloadServer.startAsync();
 		
-		WebServerConfiguration configV11 = new WebServerConfiguration();
-		configV11.setPort(PlayerBehavior.getHttpProxySrvPort());
+		WebServerConfiguration proxyServerConfig = new WebServerConfiguration();
+		proxyServerConfig.setPort(PlayerBehavior.getHttpProxySrvPort());
 		
-		AppModule.HttpProxyServer = new SimpleHttpServer(configV11);
+		AppModule.HttpProxyServer = new SimpleHttpServer(proxyServerConfig);
 		AppModule.HttpProxyServer.registerResourceUriHandler(new PkgImageResourceHandler());
 		AppModule.HttpProxyServer.startAsync();
 		// This handler is added after startAsync, so early requests may reach the server before it
