@@ -124,7 +124,7 @@ public class TingMediaPlayer implements IPlayer {
 				case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 					break;
 				case MediaPlayer.MEDIA_ERROR_UNKNOWN:
-					onMediaErrorOn1(extra);
+					onUnknownMediaError(extra);
 					break;
 				case MediaPlayer.MEDIA_ERROR_IO:
 					break;
@@ -397,7 +397,7 @@ public class TingMediaPlayer implements IPlayer {
 		return am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	}
 
-	private void onMediaErrorOn1(int extra) {
+	private void onUnknownMediaError(int extra) {
 		switch (extra) {
 		case MediaPlayer.MEDIA_ERROR_IO:
 			break;
