@@ -32,10 +32,10 @@ public class ChaptersScheduledView extends RelativeLayout {
 		super(context);
 		this.totalChapters = totalChapters;
 		this.onChoose = onChoose;
-		initialize2();
+		initializeChapterPages();
 	}
 
-	private void initialize2() {
+	private void initializeChapterPages() {
 		LayoutInflater.from(this.getContext()).inflate(R.layout.ctl_chaptersscheduled_view, this);
 		lvChaptersChooser = (ListView) findViewById(R.id.lvChaptersChooser);
 		ArrayList<Tuple<Integer, String>> pageEntries = new ArrayList<Tuple<Integer, String>>();
