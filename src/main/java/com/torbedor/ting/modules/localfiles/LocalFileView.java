@@ -446,7 +446,7 @@ public class LocalFileView extends RelativeLayout implements IViewLifecycle,List
             {
                 try
                 {
-                    onFileItemChoose2(fileItem);
+                    onFileItemChooseInBackground(fileItem);
                 }
                 catch (Exception ex)
                 {
@@ -458,7 +458,7 @@ public class LocalFileView extends RelativeLayout implements IViewLifecycle,List
 
     }
 
-    public void onFileItemChoose2(final FileItem fileItem)
+    public void onFileItemChooseInBackground(final FileItem fileItem)
     {
         if (fileItem.isDirectory())
         {
