@@ -443,8 +443,8 @@ public class PlaylistFrame extends RelativeLayout implements
 		vpContainer.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			// These are the cursor x offsets for tabs 1 and 2. For example, on a 1080 px screen
 			// they are 360 and 720.
-			private int one = ScreenInfo.getScreenWidth() / 3;
-			private int two = one * 2;
+			private int tab1CursorX = ScreenInfo.getScreenWidth() / 3;
+			private int tab2CursorX = tab1CursorX * 2;
 
 			@Override
 			public void onPageSelected(int position) {
@@ -459,9 +459,9 @@ public class PlaylistFrame extends RelativeLayout implements
 					FakeTextStyleToolkit.applyTabUncheckedStyle(tvDetailTitle);
 					FakeTextStyleToolkit.applyTabUncheckedStyle(tvCommentsTitle);
 					if (currIndex == 1) {
-						animation = new TranslateAnimation(one, 0, 0, 0);
+						animation = new TranslateAnimation(tab1CursorX, 0, 0, 0);
 					} else if (currIndex == 2) {
-						animation = new TranslateAnimation(two, 0, 0, 0);
+						animation = new TranslateAnimation(tab2CursorX, 0, 0, 0);
 					}
 					break;
 				case 1:
@@ -469,9 +469,9 @@ public class PlaylistFrame extends RelativeLayout implements
 					FakeTextStyleToolkit.applyTabUncheckedStyle(tvPlaylistTitle);
 					FakeTextStyleToolkit.applyTabUncheckedStyle(tvCommentsTitle);
 					if (currIndex == 0) {
-						animation = new TranslateAnimation(2, one, 0, 0);
+						animation = new TranslateAnimation(2, tab1CursorX, 0, 0);
 					} else if (currIndex == 2) {
-						animation = new TranslateAnimation(two, one, 0, 0);
+						animation = new TranslateAnimation(tab2CursorX, tab1CursorX, 0, 0);
 					}
 					hidePopupWindow();
 					break;
@@ -484,9 +484,9 @@ public class PlaylistFrame extends RelativeLayout implements
 					tvPlaylistTitle.setText(AppModule.getString(R.string.tab_playlist));
 
 					if (currIndex == 0) {
-						animation = new TranslateAnimation(2, two, 0, 0);
+						animation = new TranslateAnimation(2, tab2CursorX, 0, 0);
 					} else if (currIndex == 1) {
-						animation = new TranslateAnimation(one, two, 0, 0);
+						animation = new TranslateAnimation(tab1CursorX, tab2CursorX, 0, 0);
 					}
 					hidePopupWindow();
 					break;
