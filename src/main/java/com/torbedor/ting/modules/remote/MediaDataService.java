@@ -141,8 +141,8 @@ public class MediaDataService {
 						String sizeStr = jsonObj.getString("Size");
 						String[] sizes = sizeStr.split("\\|");
 						
-						String sizeStr2 = jsonObj.getString("HSize");
-						String[] sizes2 = sizeStr2.split("\\|");
+						String highSizeStr = jsonObj.getString("HSize");
+						String[] highSizes = highSizeStr.split("\\|");
 						
 						// Auto-URL chapters get indexes beginIndex-1 through endIndex-1, e.g.
 						// 1..30 gives 0..29, which is 30 entries, one per requested chapter.
@@ -205,11 +205,11 @@ public class MediaDataService {
 							}
 						}
 						
-						int sizesCount2 = Math.min(nChapters, sizes2.length);
-						for (int i = 0; i < sizesCount2; ++i) {
+						int highSizesCount = Math.min(nChapters, highSizes.length);
+						for (int i = 0; i < highSizesCount; ++i) {
 							
 							try {
-								String size = sizes2[i];
+								String size = highSizes[i];
 								if (!TextUtils.isEmpty(size)) {
 									long sizeLong = Long.parseLong(size);
 									chapters.get(i).setFileSizeHigh(sizeLong);
