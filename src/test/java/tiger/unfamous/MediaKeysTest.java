@@ -48,13 +48,13 @@ public class MediaKeysTest {
 		srv.seekToPosition(20000);
 		AppStarter.waitFor(() -> srv.getPlayedPosition() == 20000);
 
-		PlayerBehavior.setIsVolumnToStep(true);
+		PlayerBehavior.setIsVolumeToStep(true);
 		press(KeyEvent.KEYCODE_MEDIA_NEXT);
 		AppStarter.waitFor(() -> srv.getPlayedPosition() == 25000);
 		press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
 		AppStarter.waitFor(() -> srv.getPlayedPosition() == 20000);
 
-		PlayerBehavior.setIsVolumnToStep(false);
+		PlayerBehavior.setIsVolumeToStep(false);
 		AudioManager audio = audio();
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		press(KeyEvent.KEYCODE_MEDIA_NEXT);

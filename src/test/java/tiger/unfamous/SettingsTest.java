@@ -59,7 +59,7 @@ public class SettingsTest {
 					PlayerBehavior::isTrafficProtectionEnable),
 			new Switch(R.id.areaAutoFlyMode, R.id.ivSwitchAutoFlyMode, "is_auto_flay_mode", PlayerBehavior::isAutoFlyMode),
 			new Switch(R.id.areaVolumnBehavior, R.id.ivVolumnBehavior, "is_volumn_change_step",
-					PlayerBehavior::isVolumnToStep),
+					PlayerBehavior::isVolumeToStep),
 			new Switch(R.id.areaAutoReturn, R.id.ivSwitchAutoReturn, "is_auto_return", PlayerBehavior::isAutoReturn),
 			new Switch(R.id.areaAutoContinue, R.id.ivSwitchAutoContinue, "is_auto_play_next_chapter",
 					PlayerBehavior::isAutoPlayNextChapter), };

@@ -176,10 +176,10 @@ public class PlayerBehavior {
 		return SPHelper.getInstance().getInt("last_playbag_tid", -1);
 	}
 	
-	public static boolean isVolumnToStep() {
+	public static boolean isVolumeToStep() {
 		return SPHelper.getInstance().getBoolean("is_volumn_change_step", false);
 	}
-	public static void setIsVolumnToStep(boolean b) {
+	public static void setIsVolumeToStep(boolean b) {
 		SPHelper.getInstance().setBoolean("is_volumn_change_step", b);
 		notifyConfigurationChanged();
 	}

@@ -210,9 +210,9 @@ public class TingSettingActivity extends TingActivityBase implements Configurati
 
     protected void onSwitchVolumnToStep()
     {
-        boolean currentValue = PlayerBehavior.isVolumnToStep();
+        boolean currentValue = PlayerBehavior.isVolumeToStep();
         currentValue = currentValue ? false : true;
-        PlayerBehavior.setIsVolumnToStep(currentValue);
+        PlayerBehavior.setIsVolumeToStep(currentValue);
     }
 
     protected void onSwitchAutoReturn()
@@ -282,7 +282,7 @@ public class TingSettingActivity extends TingActivityBase implements Configurati
         ivSwitchNoPic.setImageResource(isNoPic ? R.drawable.switch_on_2
                 : R.drawable.switch_off_2);
         
-        boolean volumnStep = PlayerBehavior.isVolumnToStep();
+        boolean volumnStep = PlayerBehavior.isVolumeToStep();
         ivVolumnBehavior.setImageResource(volumnStep ? R.drawable.switch_on_2
                 : R.drawable.switch_off_2);
         

@@ -76,16 +76,16 @@ public class MediaButtonsReceiver extends BroadcastReceiver {
                     break;
                 // 快进快退键：按设置执行快进快退或调节音量
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    // When isVolumnToStep() is true the key seeks forward by 5; otherwise it
+                    // When isVolumeToStep() is true the key seeks forward by 5; otherwise it
                     // raises music volume by one step. The previous key mirrors this.
-                    if (PlayerBehavior.isVolumnToStep()) {
+                    if (PlayerBehavior.isVolumeToStep()) {
                         srv.playForward(5);
                     } else {
                         TingMediaPlayer.setMusicVolumeByStep(context, AudioManager.ADJUST_RAISE);
                     }
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    if (PlayerBehavior.isVolumnToStep()) {
+                    if (PlayerBehavior.isVolumeToStep()) {
                         srv.playBackward(5);
                     } else {
                         TingMediaPlayer.setMusicVolumeByStep(context, AudioManager.ADJUST_LOWER);
