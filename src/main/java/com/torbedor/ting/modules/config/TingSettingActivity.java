@@ -35,7 +35,7 @@ public class TingSettingActivity extends TingActivityBase implements Configurati
 
     private ImageView	ivSwitchNoPic;
 
-    private ImageView	ivVolumnBehavior;
+    private ImageView	ivVolumeBehavior;
 
     private TextView	tvDownloadDir;
 
@@ -100,7 +100,7 @@ public class TingSettingActivity extends TingActivityBase implements Configurati
             @Override
             public void onClick(View v)
             {
-                onSwitchVolumnToStep();
+                onSwitchVolumeToStep();
             }
         });
         
@@ -160,7 +160,7 @@ public class TingSettingActivity extends TingActivityBase implements Configurati
         ivSwitchAutoReturn = (ImageView)findViewById(R.id.ivSwitchAutoReturn);
         ivSwitchTrafficProtect = (ImageView)findViewById(R.id.ivSwitchTrafficProtect);
         ivSwitchNoPic = (ImageView)findViewById(R.id.ivSwitchNoPic);
-        ivVolumnBehavior = (ImageView)findViewById(R.id.ivVolumnBehavior);
+        ivVolumeBehavior = (ImageView)findViewById(R.id.ivVolumnBehavior);
         
         tvDownloadDir = (TextView)findViewById(R.id.tvDownloadDir);
         // The directory is chosen in another activity. The label here is refreshed by the change
@@ -208,7 +208,7 @@ public class TingSettingActivity extends TingActivityBase implements Configurati
         PlayerBehavior.setAutoFlyMode(currentValue);
     }
 
-    protected void onSwitchVolumnToStep()
+    protected void onSwitchVolumeToStep()
     {
         boolean currentValue = PlayerBehavior.isVolumeToStep();
         currentValue = currentValue ? false : true;
@@ -282,8 +282,8 @@ public class TingSettingActivity extends TingActivityBase implements Configurati
         ivSwitchNoPic.setImageResource(isNoPic ? R.drawable.switch_on_2
                 : R.drawable.switch_off_2);
         
-        boolean volumnStep = PlayerBehavior.isVolumeToStep();
-        ivVolumnBehavior.setImageResource(volumnStep ? R.drawable.switch_on_2
+        boolean volumeStep = PlayerBehavior.isVolumeToStep();
+        ivVolumeBehavior.setImageResource(volumeStep ? R.drawable.switch_on_2
                 : R.drawable.switch_off_2);
         
         mImageViewSwitchChapter
