@@ -304,17 +304,17 @@ public class TingMediaPlayer implements IPlayer {
 	 * restores the volume.
 	 */
 	public void downSoundToStop() {
-		recordVolumn();
+		recordVolume();
 		playerState = 0;
 		internalDownSoundToStop();
 	}
 
-	private void recordVolumn() {
+	private void recordVolume() {
 		lastVolume = getMusicVolume(AppModule.getAppContext());
 
 	}
 
-	protected void restoreVolumn() {
+	protected void restoreVolume() {
 		setMusicVolumeDirect(AppModule.getAppContext(), lastVolume);
 	}
 
@@ -324,7 +324,7 @@ public class TingMediaPlayer implements IPlayer {
 	 */
 	public void internalDownSoundToStop() {
 		if (playerState != 0) {
-			restoreVolumn();
+			restoreVolume();
 		}
 
 		else {
@@ -333,14 +333,14 @@ public class TingMediaPlayer implements IPlayer {
 				@Override
 				public void run() {
 					final Context ctx = AppModule.getAppContext();
-					int volumn = getMusicVolume(ctx);
-					if (volumn > 0) {
+					int volume = getMusicVolume(ctx);
+					if (volume > 0) {
 						setMusicVolumeByStep(ctx, AudioManager.ADJUST_LOWER);
 						internalDownSoundToStop();
 					} else {
 
 						mediaPlayer.stop();
-						restoreVolumn();
+						restoreVolume();
 
 					}
 				}
