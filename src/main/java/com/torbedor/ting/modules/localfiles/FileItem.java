@@ -17,7 +17,7 @@ public final class FileItem {
 
     public static final int ITEM_TYPE_LABEL = -1;
     /** 文件类型 */
-    public static final int DIECTORY_TYPE = 0;
+    public static final int DIRECTORY_TYPE = 0;
     public static final int OTHER_FILE_TYPE = 1;
     public static final int CHM_FILE_TYPE = 2;
     public static final int HTML_FILE_TYPE = 3;
@@ -91,7 +91,7 @@ public final class FileItem {
         // A directory's mCount counts only entries ending in .mp3 or .amr, compared
         // case-insensitively.
         if (mFile.exists() && mFile.isDirectory()) {
-            mType = DIECTORY_TYPE;
+            mType = DIRECTORY_TYPE;
             File[] files = mFile.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
@@ -275,7 +275,7 @@ public final class FileItem {
     public boolean updateDir() {
         boolean dirChange = false;
         if (mFile.isDirectory()) {
-            mType = DIECTORY_TYPE;
+            mType = DIRECTORY_TYPE;
             // Unlike setFile, this counts every entry in the directory, so the first call after
             // setFile may report a change even if nothing changed on disk.
             File[] files = mFile.listFiles();
