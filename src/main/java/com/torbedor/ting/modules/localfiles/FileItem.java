@@ -47,7 +47,7 @@ public final class FileItem {
     public int mCount;
 
     public String mName;
-    public String mPY;
+    public String mPinyin;
     public int mLabelCount;
 
     public int getViewMode() {
@@ -157,12 +157,12 @@ public final class FileItem {
 
         // 设置拼音
         try {
-            // An empty name gets "ZZ" as its pinyin key; if pinyin conversion throws, mPY stays
+            // An empty name gets "ZZ" as its pinyin key; if pinyin conversion throws, mPinyin stays
             // null and sorting by name will fail on it.
             if (TextUtils.isEmpty(mName))
-                mPY = "ZZ";
+                mPinyin = "ZZ";
             else
-                mPY = icu.getPinYinStr(mName);
+                mPinyin = icu.getPinYinStr(mName);
         } catch (Exception e) {
             LogRoot.error("tr", e);
         }
@@ -313,7 +313,7 @@ public final class FileItem {
                 result = 1;
             } else // 按书名排序
             {
-                result = fileitem1.mPY.compareTo(fileitem2.mPY);
+                result = fileitem1.mPinyin.compareTo(fileitem2.mPinyin);
             }
             return result;
         }

@@ -35,7 +35,7 @@ public final class LocalFastSort {
                             if (it.isDirectory())
                                 tmpS = "文件夹";
                             else {
-                                tmpChar = Character.toUpperCase(it.mPY.charAt(0));
+                                tmpChar = Character.toUpperCase(it.mPinyin.charAt(0));
                                 // Any initial outside A to Z, such as a digit, is grouped under
                                 // "#".
                                 if (tmpChar < 'A' || tmpChar > 'Z') {
