@@ -13,7 +13,7 @@ public class MenuItem
 	/**
 	 * Starts out visible; PopMenu changes it to GONE or INVISIBLE to hide the item.
 	 */
-	public int mVISIBLE = View.VISIBLE;
+	public int mVisibility = View.VISIBLE;
 
 	public MenuItem(String name,int imageid,int id)
 	{

@@ -144,7 +144,7 @@ public class PopMenu extends BasePopData
 		MenuItem temp = (MenuItem)mAdapterBase.getItem(pos);
 		if(temp != null)
 		{
-			temp.mVISIBLE = View.GONE;
+			temp.mVisibility = View.GONE;
 			mUpdatePos = pos;
 			mAdapterBase.notifyDataInvalidated();
 		}
@@ -155,7 +155,7 @@ public class PopMenu extends BasePopData
 		MenuItem temp = (MenuItem)mAdapterBase.getItem(pos);
 		if(temp != null)
 		{
-			temp.mVISIBLE = View.INVISIBLE;
+			temp.mVisibility = View.INVISIBLE;
 			mUpdatePos = pos;
 			mAdapterBase.notifyDataInvalidated();
 		}
