@@ -105,8 +105,8 @@ public class LocalFileView extends RelativeLayout implements IViewLifecycle,List
             File file = new File(currentBrowsingDirectory);
             boolean flag = file.exists();
             int max = 0;
-            int lever = 1;
-            // Each pass adds the current level and then moves to its parent, so lever counts down
+            int level = 1;
+            // Each pass adds the current level and then moves to its parent, so level counts down
             // from 1 (1, 0, -1, ...). max ends at the last decremented value, which setMax
             // receives. The walk stops at "/", at a missing or null parent, or right after the
             // sdcard root has been added.
@@ -127,7 +127,7 @@ public class LocalFileView extends RelativeLayout implements IViewLifecycle,List
                 PopWindowFilePathTree.TreeItem item = new PopWindowFilePathTree.TreeItem();
                 item.isRoot = false;
                 item.itemName = file.getName();
-                item.itemLever = lever;
+                item.itemLevel = level;
                 item.itemPath = currPath;
                 pop.addItems(item, true);
 
@@ -140,8 +140,8 @@ public class LocalFileView extends RelativeLayout implements IViewLifecycle,List
                 {
                     flag = file.exists();
                 }
-                lever--;
-                max = lever;
+                level--;
+                max = level;
                 // The check comes after the item is added, so the sdcard root itself still appears
                 // in the tree as the topmost entry.
                 if (currPath.equals(root))

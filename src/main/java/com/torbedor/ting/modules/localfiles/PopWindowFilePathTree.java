@@ -25,13 +25,13 @@ import tiger.unfamous.R;
 
 /**
  * Popup listing storage roots and folders for picking a path; the tree is a flat list whose rows
- * are indented by itemLever.
+ * are indented by itemLevel.
  */
 public class PopWindowFilePathTree extends BasePopWindow {
 
     public static class TreeItem {
         public String itemName;
-        public int itemLever;
+        public int itemLevel;
         public String itemPath;
         public boolean isRoot;
     }
@@ -89,7 +89,7 @@ public class PopWindowFilePathTree extends BasePopWindow {
             myPathItem.isRoot = true;
             myPathItem.itemName = AppModule.getResources().getString(
                     R.string.file_my_path);
-            myPathItem.itemLever = 0;
+            myPathItem.itemLevel = 0;
             myPathItem.itemPath = file_name;
             // Inserted at index 0 first, so the two roots added below end up above it.
             mItems.add(0, myPathItem);
@@ -99,11 +99,11 @@ public class PopWindowFilePathTree extends BasePopWindow {
         TreeItem sdCardItem = new TreeItem();
         sdCardItem.isRoot = true;
         sdCardItem.itemName = AppModule.getString(R.string.storage_card);
-        sdCardItem.itemLever = 0;
+        sdCardItem.itemLevel = 0;
         sdCardItem.itemPath = PATH.getSdcardPath();
 
         TreeItem myPathItem = new TreeItem();
-        myPathItem.itemLever = 0;
+        myPathItem.itemLevel = 0;
         myPathItem.isRoot = true;
         // Both branches set the same name and path, so the cover flag only affects which saved
         // setting is read above.
@@ -229,13 +229,13 @@ public class PopWindowFilePathTree extends BasePopWindow {
         }
     }
 
-    private int mLeverMax;
+    private int mLevelMax;
 
     /**
      * Stored as an absolute value, so -3 and 3 both give 3.
      */
-    public void setMax(int lever) {
-        this.mLeverMax = Math.abs(lever);
+    public void setMax(int level) {
+        this.mLevelMax = Math.abs(level);
     }
 
     /**
@@ -243,7 +243,7 @@ public class PopWindowFilePathTree extends BasePopWindow {
      */
     public int getLastItem() {
         if (mItems != null) {
-            return mItems.get(mItems.size() - 1).itemLever;
+            return mItems.get(mItems.size() - 1).itemLevel;
         }
         return 0;
     }
