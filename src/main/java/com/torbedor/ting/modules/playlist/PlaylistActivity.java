@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 
 import com.torbedor.ting.base.TingActivityBase;
 import com.torbedor.ting.controls.MessageNotifyToolkit;
+import com.torbedor.ting.modules.common.CONSTANTS;
 import com.torbedor.ting.modules.common.ParamsRefPool;
 import com.torbedor.ting.modules.data.entity.ShelfItemData;
 
@@ -44,11 +45,11 @@ public class PlaylistActivity extends TingActivityBase {
 		// 30 chapters per playlist page
 		if (chapterIndex < 0) {
 			pageNum = shelfItemData.getLastPlayIndex()
-					/ 30;
+					/ CONSTANTS.ItemsPerPageNum;
 		} else {
-			pageNum = chapterIndex / 30;
+			pageNum = chapterIndex / CONSTANTS.ItemsPerPageNum;
 			pageIndex = chapterIndex - pageNum
-					* 30;
+					* CONSTANTS.ItemsPerPageNum;
 		}
 
 		if (intent.getBooleanExtra("need_shown_playlist", false)) {
@@ -57,10 +58,10 @@ public class PlaylistActivity extends TingActivityBase {
 		// This overrides any chapter_index. With 60 chapters it gives page 1, offset 29, the
 		// last chapter.
 		if(intent.getBooleanExtra("need_shown_last_page", false)) {
-			pageNum = Math.max(0, shelfItemData.getChaptersNum() - 1) / 30;
+			pageNum = Math.max(0, shelfItemData.getChaptersNum() - 1) / CONSTANTS.ItemsPerPageNum;
 			pageIndex = Math.max(0, shelfItemData.getChaptersNum() - 1)
 					- pageNum
-					* 30;
+					* CONSTANTS.ItemsPerPageNum;
 		}
 
 		playlistFrame.bindData(shelfItemData, pageNum, pageIndex);

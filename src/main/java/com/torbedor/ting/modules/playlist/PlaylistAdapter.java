@@ -12,6 +12,7 @@ import com.torbedor.ting.base.Action;
 import com.torbedor.ting.base.AppModule;
 import com.torbedor.ting.base.log.LogRoot;
 import com.torbedor.ting.controls.SimplePageFooter;
+import com.torbedor.ting.modules.common.CONSTANTS;
 import com.torbedor.ting.modules.data.DownloadingItemsRepo;
 import com.torbedor.ting.modules.data.PATH;
 import com.torbedor.ting.modules.data.entity.DownloadTask;
@@ -330,7 +331,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemData> {
 		this.totalChaptersNum = totalNum;
 		// Pages hold 30 chapters each. 61 chapters gives ceil(61/30) = 3 pages. totalNum must not
 		// be null, or auto-unboxing throws.
-		this.pageCount = (int) Math.ceil(totalChaptersNum * 1f / 30f);
+		this.pageCount = (int) Math.ceil(totalChaptersNum * 1f / CONSTANTS.ItemsPerPageNum);
 	}
 
 	public int getPageFooterIndex() {
@@ -339,7 +340,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemData> {
 
 	public int getPageBaseIndex() {
 		// Absolute index of the first chapter on the current page. For example, page 2 gives 60.
-		return (this.footerPageIndex * 30);
+		return (this.footerPageIndex * CONSTANTS.ItemsPerPageNum);
 	}
 
 	@Override

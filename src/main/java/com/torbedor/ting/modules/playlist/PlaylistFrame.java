@@ -38,6 +38,7 @@ import com.torbedor.ting.gui.IViewLifecycle;
 import com.torbedor.ting.gui.MenuLifecycleHandler;
 import com.torbedor.ting.gui.PopupWindowBase;
 import com.torbedor.ting.gui.TingMenuView;
+import com.torbedor.ting.modules.common.CONSTANTS;
 import com.torbedor.ting.modules.common.FakeTextStyleToolkit;
 import com.torbedor.ting.modules.config.ConfigurationChangedHandler;
 import com.torbedor.ting.modules.config.PlayerBehavior;
@@ -695,8 +696,8 @@ public class PlaylistFrame extends RelativeLayout implements
 				// Pages hold 30 chapters, and the end index is clamped to the last chapter. For
 				// example, page 2 of a 75-chapter book gives begin 60 and end 89, which is clamped
 				// to 74, so 15 items.
-				int beginIndex = playlistView.getPlayedPositionPageIndex() * 30;// 取换到那一页的下标数
-				int endIndex = playlistView.getPlayedPositionPageIndex() * 30 + 30 - 1;
+				int beginIndex = playlistView.getPlayedPositionPageIndex() * CONSTANTS.ItemsPerPageNum;// 取换到那一页的下标数
+				int endIndex = playlistView.getPlayedPositionPageIndex() * CONSTANTS.ItemsPerPageNum + CONSTANTS.ItemsPerPageNum - 1;
 				if (endIndex > shelfItemData.getChaptersNum() - 1) {
 					endIndex = shelfItemData.getChaptersNum() - 1;
 				}
@@ -852,7 +853,7 @@ public class PlaylistFrame extends RelativeLayout implements
 			detachAllViews();
 		} else if (ShelfItemData.isSameBook(this.shelfItemData, shelfItemData)) {
 			// 同一本书时，切换到最后播放章节所在页
-			int currentPageIndex = shelfItemData.getLastPlayIndex() / 30;
+			int currentPageIndex = shelfItemData.getLastPlayIndex() / CONSTANTS.ItemsPerPageNum;
 			if (playlistView.selectedPageIndex != currentPageIndex) {
 				playlistView.onChoosePlaylistPageFromLocal(currentPageIndex);
 			}
@@ -1416,10 +1417,10 @@ public class PlaylistFrame extends RelativeLayout implements
 			ParallelOperator.doAsync(new Runnable() {
 				@Override
 				public void run() {
-					int beginIndex = playlistView.getPlayedPositionPageIndex() * 30;// 取换到那一页的下标数
+					int beginIndex = playlistView.getPlayedPositionPageIndex() * CONSTANTS.ItemsPerPageNum;// 取换到那一页的下标数
 					// This covers the 30 chapters of the played page. Indices with no chapter are
 					// logged and skipped. For example, page 1 covers 30 to 59.
-					int endIndex = ((playlistView.getPlayedPositionPageIndex() + 1) * 30) - 1;
+					int endIndex = ((playlistView.getPlayedPositionPageIndex() + 1) * CONSTANTS.ItemsPerPageNum) - 1;
 
 					// Notifications stay off while the requests are queued one by one, and they
 					// are turned back on, with a single refresh, once the loop ends.

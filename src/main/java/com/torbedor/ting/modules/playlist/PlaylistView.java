@@ -23,6 +23,7 @@ import com.torbedor.ting.controls.MessageNotifyToolkit;
 import com.torbedor.ting.controls.SaAlertDialog;
 import com.torbedor.ting.controls.SimplePageFooter;
 import com.torbedor.ting.gui.IViewLifecycle;
+import com.torbedor.ting.modules.common.CONSTANTS;
 import com.torbedor.ting.modules.config.PlayerBehavior;
 import com.torbedor.ting.modules.data.LocalMediaDataLoader;
 import com.torbedor.ting.modules.data.PATH;
@@ -50,7 +51,7 @@ import tiger.unfamous.R;
 public class PlaylistView extends RelativeLayout implements IViewLifecycle,
 		IPlayStateCallback, IFileDownloadObserver {
 
-	public static int ChaptersPerPageNum = 30;
+	public static int ChaptersPerPageNum = CONSTANTS.ItemsPerPageNum;
 
 	private ShelfItemData shelfItemData;
 
@@ -816,7 +817,7 @@ LogRoot.debug("spy_tr", "update onChoosePlaylistPageTemp updateListTitle()");
 	public void showFitablePageByChapterIndex(int chapterIndex) {
 		// Page index is plain integer division by the fixed page size; chapter 32 with 30 per page
 		// lands on page 1, and chapter 29 on page 0.
-		int pageIndex = chapterIndex / 30;//32/30 = 1
+		int pageIndex = chapterIndex / CONSTANTS.ItemsPerPageNum;//32/30 = 1
 		if (shelfItemData.isNeedFetchAllChapters()) {
 			onChoosePlaylistPageTemp(pageIndex);
 		} else {
@@ -824,7 +825,7 @@ LogRoot.debug("spy_tr", "update onChoosePlaylistPageTemp updateListTitle()");
 		}
 		// The row within the page is the remainder left after the page's first chapter; for
 		// chapter 32 that is 32 - 30 = 2.
-		int position = chapterIndex - pageIndex * 30;//32-1*30=2
+		int position = chapterIndex - pageIndex * CONSTANTS.ItemsPerPageNum;//32-1*30=2
 		setListPosition(position);//定位到章节在页内的位置
 	}
 
