@@ -1,6 +1,7 @@
 package com.torbedor.ting.modules.data.entity;
 
 import com.torbedor.ting.base.log.LogRoot;
+import com.torbedor.ting.modules.common.CONSTANTS;
 import com.torbedor.ting.modules.data.PATH;
 import com.torbedor.ting.modules.data.ShelfDataRepo;
 import com.torbedor.ting.modules.online.OnlineConfiguration;
@@ -567,10 +568,10 @@ public class ShelfItemData implements Serializable
 		List<Chapter> ret = new ArrayList<Chapter>();
 
 		// 每页30集
-		int start = pageNo * 30;
+		int start = pageNo * CONSTANTS.ItemsPerPageNum;
 		// Page 0 covers keys 0 to 29 and page 1 covers 30 to 59. Missing keys are skipped, so a
 		// page can hold fewer than 30.
-		int end = (pageNo + 1) * 30 - 1;
+		int end = (pageNo + 1) * CONSTANTS.ItemsPerPageNum - 1;
 		for (int j = start; j <= end; j++)
 		{
 			if (this.chapterList.containsKey(j))
