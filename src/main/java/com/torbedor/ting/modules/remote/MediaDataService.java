@@ -9,6 +9,7 @@ import com.torbedor.ting.base.TupleAction;
 import com.torbedor.ting.base.UrlParamsToolkit;
 import com.torbedor.ting.base.cache.FlexDownloadCache;
 import com.torbedor.ting.base.log.LogRoot;
+import com.torbedor.ting.modules.common.CONSTANTS;
 import com.torbedor.ting.modules.data.RemoteMediaMeta;
 import com.torbedor.ting.modules.data.entity.Chapter;
 import com.torbedor.ting.modules.data.entity.ShelfItemData;
@@ -51,7 +52,7 @@ public class MediaDataService {
 			networkSrv.invalideCache(url);
 			
 			beginIndex = 1;
-			endIndex = 30;
+			endIndex = CONSTANTS.ItemsPerPageNum;
 			url = OnlineConfiguration.EndPoints.getChaptersInfo(shelfItem.getBookId(), beginIndex,
 					endIndex);
 			
@@ -266,8 +267,8 @@ public class MediaDataService {
 			final TupleAction<List<Chapter>, Integer> onDataArrive) {
 		// Pages hold 30 chapters: page 0 is 1..30, page 2 is 61..90, with the end clamped to the
 		// book's chapter count.
-		int beginIndex = pageIndex * 30 + 1;
-		int endIndex = (pageIndex + 1) * 30;
+		int beginIndex = pageIndex * CONSTANTS.ItemsPerPageNum + 1;
+		int endIndex = (pageIndex + 1) * CONSTANTS.ItemsPerPageNum;
 		
 		int maxIndex = shelfItem.getChaptersNum();
 		if (endIndex > maxIndex) {
