@@ -6,6 +6,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.torbedor.ting.base.Action;
+import com.torbedor.ting.modules.common.CONSTANTS;
 
 import java.util.ArrayList;
 
@@ -42,13 +43,13 @@ public class ChaptersScheduledView extends RelativeLayout {
 		
 		// Number of pages, rounded up; for example 65 episodes give ceil(65/30) = 3 pages. 0
 		// episodes give an empty list.
-		final int lastPageId = (int)Math.ceil(totalChapters * 1.0f / 30);
+		final int lastPageId = (int)Math.ceil(totalChapters * 1.0f / CONSTANTS.ItemsPerPageNum);
 		for (int i = 1; i <= lastPageId; ++i) {
 			// The last page can be shorter; with 65 episodes, page 3 covers episodes 61~65.
-			final int endChapterIndex = Math.min(i * 30, totalChapters);
+			final int endChapterIndex = Math.min(i * CONSTANTS.ItemsPerPageNum, totalChapters);
 			
 			// Page labels are 1-based; page i starts at episode (i-1)*30+1.
-			pageEntries.add(new Tuple<Integer, String>(i, "第" + i + "页(" + ((i - 1) * 30 + 1) + "~" + endChapterIndex + "集)"));
+			pageEntries.add(new Tuple<Integer, String>(i, "第" + i + "页(" + ((i - 1) * CONSTANTS.ItemsPerPageNum + 1) + "~" + endChapterIndex + "集)"));
 		}
 		adapter = new ChapterAdapter(this.getContext(), pageEntries);
 
