@@ -20,7 +20,7 @@ public final class LocalFastSort {
 
     public ArrayList<FileItem> fastSort(ArrayList<FileItem> list, int type) {
         // 按名称排序时插入头标签
-        if (2 == type) {
+        if (ThreadLocalBase.FILE_SORT_NAME == type) {
             // A null or empty list comes back as null, so callers must check for null.
             if (list != null && list.size() > 0) {
                 try {

@@ -310,7 +310,7 @@ public class LocalFileView extends RelativeLayout implements IViewLifecycle,List
             ArrayList<FileItem> items;
             switch (sortType)
             {
-                case 1:
+                case ThreadLocalBase.FILE_SORT_DATE:
                     mAdapterLocalFileAdapter.removeByFast();
                     items = mAdapterLocalFileAdapter.getItems();
                     if (items != null)
@@ -318,7 +318,7 @@ public class LocalFileView extends RelativeLayout implements IViewLifecycle,List
                         Collections.sort(items, new FileItem.ComparatorByDate());
                     }
                     break;
-                case 2:
+                case ThreadLocalBase.FILE_SORT_NAME:
                     mAdapterLocalFileAdapter.removeByFast();
                     items = mAdapterLocalFileAdapter.getItems();
                     if (items != null)
@@ -327,7 +327,7 @@ public class LocalFileView extends RelativeLayout implements IViewLifecycle,List
                         mAdapterLocalFileAdapter.setItems(LocalFastSort.getInstance().fastSort(items, sortType));
                     }
                     break;
-                case 3:
+                case ThreadLocalBase.FILE_SORT_SIZE:
                     mAdapterLocalFileAdapter.removeByFast();
                     items = mAdapterLocalFileAdapter.getItems();
                     if (items != null)
@@ -726,9 +726,9 @@ public class LocalFileView extends RelativeLayout implements IViewLifecycle,List
     private void setFilesItems(ArrayList<FileItem> fileItems)
     {
         // The sort type is reset to name (2) on every listing, whatever sort the user last chose.
-        mListView.setSortType(2);
+        mListView.setSortType(ThreadLocalBase.FILE_SORT_NAME);
         Collections.sort(fileItems, new FileNameComparatorByFileItem());
-        final ArrayList<FileItem> finalFileItems = LocalFastSort.getInstance().fastSort(fileItems, 2);
+        final ArrayList<FileItem> finalFileItems = LocalFastSort.getInstance().fastSort(fileItems, ThreadLocalBase.FILE_SORT_NAME);
 
         // The adapter is updated on the dispatcher, because this method runs on the worker thread.
         AppModule.runOnDispatcher(new Runnable()

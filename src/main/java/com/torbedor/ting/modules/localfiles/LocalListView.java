@@ -97,7 +97,7 @@ public class LocalListView extends ListView
 
 		// Only sort type 2 draws a pinned label over the top of the list; every other type draws
 		// just the normal rows.
-		if (mSortType != 2) {
+		if (mSortType != ThreadLocalBase.FILE_SORT_NAME) {
 			return;
 		}
 		if (getChildCount() <= 0) {
@@ -206,7 +206,7 @@ public class LocalListView extends ListView
 			// adapter and sort type 2. While mLabelHeight is still -1, no tap matches.
 			if (e.getY() < mLabelHeight && mListenerLabelCall != null
 					&& adapter != null && adapter.getCount() > 0
-					&& mSortType == 2) {
+					&& mSortType == ThreadLocalBase.FILE_SORT_NAME) {
 				is = true;
 				mListenerLabelCall.onLabelCallBack();
 			} else {
