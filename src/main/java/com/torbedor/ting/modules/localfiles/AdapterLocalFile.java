@@ -99,7 +99,7 @@ public class AdapterLocalFile extends BaseAdapter {
         if (index == mItems.size() - 1) {//最后一个了
             if ((index - 1) >= 0) {
                 FileItem temp = mItems.get(index - 1);
-                if (temp.mType == -1) {
+                if (temp.mType == FileItem.ITEM_TYPE_LABEL) {
                     mItems.remove(index);
                     mItems.remove(index - 1);
                 } else {
@@ -111,7 +111,7 @@ public class AdapterLocalFile extends BaseAdapter {
         } else if (((index - 1) >= 0) && ((index + 1) <= (mItems.size() - 1))) {
             FileItem temp = mItems.get(index - 1);
             FileItem temp1 = mItems.get(index + 1);
-            if (temp.mType == -1 && temp1.mType == -1) {
+            if (temp.mType == FileItem.ITEM_TYPE_LABEL && temp1.mType == FileItem.ITEM_TYPE_LABEL) {
                 mItems.remove(index);
                 mItems.remove(index - 1);
             } else {
@@ -164,7 +164,7 @@ public class AdapterLocalFile extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (mItems != null && mItems.size() > 0 && position < mItems.size()) {
             FileItem item = mItems.get(position);
-            if (item.mType == -1) {
+            if (item.mType == FileItem.ITEM_TYPE_LABEL) {
                 convertView = getViewByLabel(position, convertView, parent);
             } else {
                 switch (mModeDisplay) {
@@ -187,7 +187,7 @@ public class AdapterLocalFile extends BaseAdapter {
             // when no label precedes the item.
             for (int i = index; i >= 0; i--) {
                 FileItem temp = mItems.get(i);
-                if (temp.mType == -1) {
+                if (temp.mType == FileItem.ITEM_TYPE_LABEL) {
                     return temp;
                 }
             }
