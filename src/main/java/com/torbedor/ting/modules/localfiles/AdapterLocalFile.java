@@ -355,7 +355,7 @@ public class AdapterLocalFile extends BaseAdapter {
 
         // Size is shown in KB below 1024 KB, otherwise in MB. For example, 2,621,440 bytes gives
         // 2560 KB, shown as "2.50MB".
-        if (item.isFile() || item.mType != 0) {
+        if (item.isFile() || item.mType != FileItem.DIRECTORY_TYPE) {
             double slength = item.mFile.length() / 1024.00;
             if (slength < 1024.00) {
                 mItemSize.setText(String.format("%.2fKB", slength));
@@ -370,17 +370,17 @@ public class AdapterLocalFile extends BaseAdapter {
 
         int resId;
         switch (item.mType) {
-        case 0:
+        case FileItem.DIRECTORY_TYPE:
             resId = R.drawable.menu_bookshelf_local;
             break;
-        case 13:
+        case FileItem.MP3_FILE_TYPE:
             resId = R.drawable.mp3;
             break;
-        case 14:
+        case FileItem.AMR_FILE_TYPE:
             resId = R.drawable.amr;
             break;
-        case 8:
-        case 11:
+        case FileItem.EBK2_FILE_TYPE:
+        case FileItem.EBK3_FILE_TYPE:
             resId = R.drawable.ebk;
             break;
         default:
