@@ -92,7 +92,7 @@ public class MediaButtonsReceiver extends BroadcastReceiver {
                     }
                     break;
                 // 126 is KeyEvent.KEYCODE_MEDIA_PLAY. This key only resumes and never pauses.
-                case 126:// 播放键
+                case KeyEvent.KEYCODE_MEDIA_PLAY:// 播放键
                     srv.resume();
                     break;
             }
