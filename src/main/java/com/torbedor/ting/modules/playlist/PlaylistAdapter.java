@@ -13,6 +13,7 @@ import com.torbedor.ting.base.AppModule;
 import com.torbedor.ting.base.log.LogRoot;
 import com.torbedor.ting.controls.SimplePageFooter;
 import com.torbedor.ting.modules.common.CONSTANTS;
+import com.torbedor.ting.modules.common.MediaStorageStatus;
 import com.torbedor.ting.modules.data.DownloadingItemsRepo;
 import com.torbedor.ting.modules.data.PATH;
 import com.torbedor.ting.modules.data.entity.DownloadTask;
@@ -128,24 +129,24 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemData> {
 			// win, then an existing download task gives 3, then a chapter file on disk gives 1,
 			// otherwise 0. Local books are always 1.
 			if (playBag.isFromOnline()) {
-				if (downloadStatus == 2) {
-					__itemData.setDownloadStatus(2);
-				} else if (downloadStatus == 4) {
-					__itemData.setDownloadStatus(4);
+				if (downloadStatus == MediaStorageStatus.Downloading) {
+					__itemData.setDownloadStatus(MediaStorageStatus.Downloading);
+				} else if (downloadStatus == MediaStorageStatus.WaitingForDownload) {
+					__itemData.setDownloadStatus(MediaStorageStatus.WaitingForDownload);
 				} else if (DownloadingItemsRepo.Instance.hasDownloadTaskExists(playBag.getBookId(),
 						__itemData.getIndex(), __itemData.getQuality())) {
-					__itemData.setDownloadStatus(3);
+					__itemData.setDownloadStatus(MediaStorageStatus.Paused);
 				} else if (PATH.hasDownloadedChapterFileExist(playBag,
 						__itemData.getChapterEntity(), __itemData.getQuality())) {
-					__itemData.setDownloadStatus(1);
+					__itemData.setDownloadStatus(MediaStorageStatus.Downloaded);
 				} else {
-					__itemData.setDownloadStatus(0);
+					__itemData.setDownloadStatus(MediaStorageStatus.UnDownload);
 				}
 
 				// Statuses 2 and 3 need a live task for their byte counts. If the repo has no such
 				// task, the row falls back to 0.
-				if (__itemData.getDownloadStatus() == 2
-						|| __itemData.getDownloadStatus() == 3) {
+				if (__itemData.getDownloadStatus() == MediaStorageStatus.Downloading
+						|| __itemData.getDownloadStatus() == MediaStorageStatus.Paused) {
 					DownloadTask downloadItem = DownloadingItemsRepo.Instance
 							.queryDownloadingItem(__itemData.getBookId(), __itemData.getIndex(),
 									__itemData.getQuality());
@@ -159,11 +160,11 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemData> {
 						__itemData.setDownloadedBytes(new File(savedTmpPath).length());
 					}
 					else {
-						__itemData.setDownloadStatus(0);
+						__itemData.setDownloadStatus(MediaStorageStatus.UnDownload);
 					}
 				}
 			} else {
-				__itemData.setDownloadStatus(1);
+				__itemData.setDownloadStatus(MediaStorageStatus.Downloaded);
 			}
 			__itemData.setFromLocal(!playBag.isFromOnline());
 			__view.bindData(__itemData);
@@ -384,7 +385,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemData> {
 				if (downloadTask.getBookId().equals(itemData.getBookId())
 						&& (downloadTask.getChapterIndex() == itemData.getIndex())
 						&& (downloadTask.getQuality()==itemData.getQuality())) {
-					itemData.setDownloadStatus(startAfterPreparing ? 2 : 4);
+					itemData.setDownloadStatus(startAfterPreparing ? MediaStorageStatus.Downloading : MediaStorageStatus.WaitingForDownload);
 					playlistItemView.bindData(itemData);
 					hasMatchInView = true;
 				}
@@ -396,7 +397,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemData> {
 			for (PlaylistItemData itemData : this.playlistItemsData) {
 				if (downloadTask.getBookId().equals(itemData.getBookId())
 						&& downloadTask.getChapterIndex() == itemData.getIndex()) {
-					itemData.setDownloadStatus(2);
+					itemData.setDownloadStatus(MediaStorageStatus.Downloading);
 				}
 			}
 		}
@@ -422,7 +423,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemData> {
 						&& (downloadTask.getQuality()==itemData.getQuality())) {
 					itemData.setDownloadedBytes(downloadedSize);
 					itemData.setTotleBytes(totalLength);
-					itemData.setDownloadStatus(2);
+					itemData.setDownloadStatus(MediaStorageStatus.Downloading);
 					playlistItemView.bindData(itemData);
 					hasMatchInView = true;
 				}
@@ -434,7 +435,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemData> {
 			for (PlaylistItemData itemData : this.playlistItemsData) {
 				if (downloadTask.getBookId().equals(itemData.getBookId())
 						&& downloadTask.getChapterIndex() == itemData.getIndex()) {
-					itemData.setDownloadStatus(2);
+					itemData.setDownloadStatus(MediaStorageStatus.Downloading);
 
 					itemData.setDownloadedBytes(downloadedSize);
 					itemData.setTotleBytes(totalLength);
@@ -456,7 +457,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemData> {
 				if (downloadTask.getBookId().equals(itemData.getBookId())
 						&& (downloadTask.getChapterIndex() == itemData.getIndex())
 						&& (downloadTask.getQuality()==itemData.getQuality())) {
-					itemData.setDownloadStatus(1);
+					itemData.setDownloadStatus(MediaStorageStatus.Downloaded);
 					playlistItemView.bindData(itemData);
 					hasMatchInView = true;
 				}
@@ -468,7 +469,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemData> {
 			for (PlaylistItemData itemData : this.playlistItemsData) {
 				if (downloadTask.getBookId().equals(itemData.getBookId())
 						&& downloadTask.getChapterIndex() == itemData.getIndex()) {
-					itemData.setDownloadStatus(1);
+					itemData.setDownloadStatus(MediaStorageStatus.Downloaded);
 				}
 			}
 		}
@@ -489,7 +490,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemData> {
 						&& (downloadTask.getQuality()==itemData.getQuality())) {
 					// A visible interrupted row becomes 3, while the off-screen fallback below
 					// writes 1.
-					itemData.setDownloadStatus(3);
+					itemData.setDownloadStatus(MediaStorageStatus.Paused);
 					playlistItemView.bindData(itemData);
 					hasMatchInView = true;
 				}
@@ -501,7 +502,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistItemData> {
 			for (PlaylistItemData itemData : this.playlistItemsData) {
 				if (downloadTask.getBookId().equals(itemData.getBookId())
 						&& downloadTask.getChapterIndex() == itemData.getIndex()) {
-					itemData.setDownloadStatus(1);
+					itemData.setDownloadStatus(MediaStorageStatus.Downloaded);
 				}
 			}
 		}

@@ -24,6 +24,7 @@ import com.torbedor.ting.controls.SaAlertDialog;
 import com.torbedor.ting.controls.SimplePageFooter;
 import com.torbedor.ting.gui.IViewLifecycle;
 import com.torbedor.ting.modules.common.CONSTANTS;
+import com.torbedor.ting.modules.common.MediaStorageStatus;
 import com.torbedor.ting.modules.config.PlayerBehavior;
 import com.torbedor.ting.modules.data.LocalMediaDataLoader;
 import com.torbedor.ting.modules.data.PATH;
@@ -199,7 +200,7 @@ public class PlaylistView extends RelativeLayout implements IViewLifecycle,
 									DownloadSrvFacade.Instance.stopDownload(request);
 									
 									//2.取消下载标记
-									itemData.setDownloadStatus(0);
+									itemData.setDownloadStatus(MediaStorageStatus.UnDownload);
 									
 									//3.删除下载的书籍章节文件
 									TingFilesToolkit.delete(new File(savedPath));
