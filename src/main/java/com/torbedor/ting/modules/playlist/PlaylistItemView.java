@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.torbedor.ting.base.AppModule;
 import com.torbedor.ting.controls.ProgressRing;
+import com.torbedor.ting.modules.common.MediaStorageStatus;
 
 import tiger.unfamous.R;
 
@@ -139,19 +140,19 @@ public class PlaylistItemView extends RelativeLayout {
 			@Override
 			public void onClick(View v) {
 				switch (PlaylistItemView.this.itemData.getMediaStorageStatus()) {
-					case 0:
+					case MediaStorageStatus.UnDownload:
 						PlaylistItemView.this.itemData.getOnBeginDownloadAction().run();
 						break;
-					case 1:
+					case MediaStorageStatus.Downloaded:
 						toggleThisDownBar();
 						break;
-					case 2://正在下载
+					case MediaStorageStatus.Downloading://正在下载
 						PlaylistItemView.this.itemData.getOnEndDownloadAction().run();
 						break;
-					case 3:
+					case MediaStorageStatus.Paused:
 						PlaylistItemView.this.itemData.getOnBeginDownloadAction().run();
 						break;
-					case 4:
+					case MediaStorageStatus.WaitingForDownload:
 						PlaylistItemView.this.itemData.getOnEndDownloadAction().run();
 						break;
 				}
@@ -316,7 +317,7 @@ public class PlaylistItemView extends RelativeLayout {
 			}
 			
 			switch (itemData.getMediaStorageStatus()) {
-				case 0:
+				case MediaStorageStatus.UnDownload:
 					this.btnWaiting.setVisibility(View.GONE);
 					// Status 0 forces the down bar closed even when the stored flag says it is
 					// shown.
@@ -326,7 +327,7 @@ public class PlaylistItemView extends RelativeLayout {
 					this.btnOperItems.setVisibility(View.VISIBLE);
 					this.areaProgress.setVisibility(View.GONE);
 					break;
-				case 1:
+				case MediaStorageStatus.Downloaded:
 					this.btnWaiting.setVisibility(View.GONE);
 					if (hasDownBarShown()) {
 						btnOperItems.setImageResource(R.drawable.info_pressed);
@@ -337,7 +338,7 @@ public class PlaylistItemView extends RelativeLayout {
 					this.btnOperItems.setVisibility(View.VISIBLE);
 					this.areaProgress.setVisibility(View.GONE);
 					break;
-				case 2:
+				case MediaStorageStatus.Downloading:
 					this.btnWaiting.setVisibility(View.GONE);
 					int percent = itemData.getDownloadedPercent();
 					this.pbDownload.setProgress(percent);
@@ -351,7 +352,7 @@ public class PlaylistItemView extends RelativeLayout {
 					this.ivBeginArrow.setVisibility(View.GONE);
 					this.ivPauseItem.setVisibility(View.VISIBLE);
 					break;
-				case 3:
+				case MediaStorageStatus.Paused:
 					this.btnWaiting.setVisibility(View.GONE);
 					int percent1 = itemData.getDownloadedPercent();
 					this.pbDownload.setProgress(percent1);
@@ -365,7 +366,7 @@ public class PlaylistItemView extends RelativeLayout {
 					this.ivBeginArrow.setVisibility(View.VISIBLE);
 					this.ivPauseItem.setVisibility(View.GONE);
 					break;
-				case 4:
+				case MediaStorageStatus.WaitingForDownload:
 					this.btnOperItems.setImageResource(R.drawable.ic_download_waiting);
 					this.areaPlaylistDownBar.setVisibility(View.GONE);
 					this.downBarMarker.setVisibility(View.GONE);
