@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.torbedor.ting.base.Action;
 import com.torbedor.ting.base.AppModule;
 import com.torbedor.ting.base.log.LogRoot;
+import com.torbedor.ting.modules.common.MediaStorageStatus;
 import com.torbedor.ting.modules.data.DownloadingItemsRepo;
 import com.torbedor.ting.modules.data.PATH;
 import com.torbedor.ting.modules.data.entity.DownloadTask;
@@ -88,29 +89,29 @@ public class DownloadLocalItemsAdapter extends ArrayAdapter<PlaylistItemData> {
         // the chapter is downloadable (0).
         if (playBag.isFromOnline()) {
             final int downloadStatus = DownloadSrvFacade.Instance.getChapterItemDownloadStatus(playBag.getBookId(), itemData.getIndex(), itemData.getQuality());
-			if (downloadStatus == 2){ //下载中
-				itemData.setDownloadStatus(2);
-			}else if(downloadStatus == 4){ //准备中
-				itemData.setDownloadStatus(4);
+			if (downloadStatus == MediaStorageStatus.Downloading){ //下载中
+				itemData.setDownloadStatus(MediaStorageStatus.Downloading);
+			}else if(downloadStatus == MediaStorageStatus.WaitingForDownload){ //准备中
+				itemData.setDownloadStatus(MediaStorageStatus.WaitingForDownload);
 			}else{
 				boolean hasDownloadTaskInDb = DownloadingItemsRepo.Instance.hasDownloadTaskExists(
 						playBag.getBookId(), itemData.getIndex(), itemData.getQuality());
 				if (hasDownloadTaskInDb) { //是否在数据库
-					itemData.setDownloadStatus(3);
+					itemData.setDownloadStatus(MediaStorageStatus.Paused);
 				} else{
 					boolean hasChapterFileExist =
 							PATH.hasDownloadedChapterFileExist(playBag, itemData.getChapterEntity(), itemData.getQuality());
 					if (hasChapterFileExist) { //是否下载完成
-						itemData.setDownloadStatus(1);
+						itemData.setDownloadStatus(MediaStorageStatus.Downloaded);
 					}else{ //都没有，那就是章节能选，可点击下载
-						itemData.setDownloadStatus(0);
+						itemData.setDownloadStatus(MediaStorageStatus.UnDownload);
 					}
 				}
 			}
             
             // Downloading and interrupted rows show progress. The total comes from the stored
             // task, and the downloaded count is the current size of its temp file on disk.
-            if(itemData.getDownloadStatus()==2 || itemData.getDownloadStatus()==3){
+            if(itemData.getDownloadStatus()==MediaStorageStatus.Downloading || itemData.getDownloadStatus()==MediaStorageStatus.Paused){
 				DownloadTask downloadItem = DownloadingItemsRepo.Instance.queryDownloadingItem(
 						itemData.getBookId(), itemData.getIndex(), itemData.getQuality());
 				itemData.setTotleBytes(downloadItem.getTotalBytes());
@@ -121,7 +122,7 @@ public class DownloadLocalItemsAdapter extends ArrayAdapter<PlaylistItemData> {
 		else { //本地状态
             // Items of a local book are treated as already on disk, so every row is marked
             // completed.
-            itemData.setDownloadStatus(1);
+            itemData.setDownloadStatus(MediaStorageStatus.Downloaded);
         }
 
         playlistItemView.bindData(itemData);
@@ -271,9 +272,9 @@ public class DownloadLocalItemsAdapter extends ArrayAdapter<PlaylistItemData> {
 						&& itemData.getQuality() == downloadTask.getQuality()) {
 
 					if (isNotPreparing == true)
-						itemData.setDownloadStatus(2);
+						itemData.setDownloadStatus(MediaStorageStatus.Downloading);
 					else
-						itemData.setDownloadStatus(4);
+						itemData.setDownloadStatus(MediaStorageStatus.WaitingForDownload);
 
 					playlistItemView.bindData(itemData);
 
@@ -287,7 +288,7 @@ public class DownloadLocalItemsAdapter extends ArrayAdapter<PlaylistItemData> {
 				if (downloadTask.getBookId().equals(itemData.getBookId())
 						&& downloadTask.getChapterIndex() == itemData.getIndex()) {
 
-					itemData.setDownloadStatus(2);
+					itemData.setDownloadStatus(MediaStorageStatus.Downloading);
 				}
 			}
 		}
@@ -314,7 +315,7 @@ public class DownloadLocalItemsAdapter extends ArrayAdapter<PlaylistItemData> {
                     itemData.setDownloadedBytes(downloadedBytes);
                     itemData.setTotleBytes(totalBytes);
 
-                    itemData.setDownloadStatus(2);
+                    itemData.setDownloadStatus(MediaStorageStatus.Downloading);
                     playlistItemView.bindData(itemData);
 
                     setInView = true;
@@ -327,7 +328,7 @@ public class DownloadLocalItemsAdapter extends ArrayAdapter<PlaylistItemData> {
                 if (downloadTask.getBookId().equals(itemData.getBookId())
                         && downloadTask.getChapterIndex() == itemData.getIndex()) {
 
-                    itemData.setDownloadStatus(2);
+                    itemData.setDownloadStatus(MediaStorageStatus.Downloading);
                     itemData.setDownloadedBytes(downloadedBytes);
                     itemData.setTotleBytes(totalBytes);
                 }
@@ -354,7 +355,7 @@ public class DownloadLocalItemsAdapter extends ArrayAdapter<PlaylistItemData> {
                 if (downloadTask.getBookId().equals(itemData.getBookId())
                         && downloadTask.getChapterIndex() == itemData.getIndex()
                         && itemData.getQuality() == downloadTask.getQuality()) {
-                    itemData.setDownloadStatus(1);
+                    itemData.setDownloadStatus(MediaStorageStatus.Downloaded);
                     playlistItemView.bindData(itemData);
 
                     setInView = true;
@@ -367,7 +368,7 @@ public class DownloadLocalItemsAdapter extends ArrayAdapter<PlaylistItemData> {
                 if (downloadTask.getBookId().equals(itemData.getBookId())
                         && downloadTask.getChapterIndex() == itemData.getIndex()) {
 
-                    itemData.setDownloadStatus(1);
+                    itemData.setDownloadStatus(MediaStorageStatus.Downloaded);
                 }
             }
         }
@@ -392,7 +393,7 @@ public class DownloadLocalItemsAdapter extends ArrayAdapter<PlaylistItemData> {
 				if (downloadTask.getBookId().equals(itemData.getBookId())
 						&& downloadTask.getChapterIndex() == itemData.getIndex()
 						&& itemData.getQuality() == downloadTask.getQuality()) {
-					itemData.setDownloadStatus(3);
+					itemData.setDownloadStatus(MediaStorageStatus.Paused);
 					playlistItemView.bindData(itemData);
 
 					setInView = true;
@@ -405,7 +406,7 @@ public class DownloadLocalItemsAdapter extends ArrayAdapter<PlaylistItemData> {
 				if (downloadTask.getBookId().equals(itemData.getBookId())
 						&& downloadTask.getChapterIndex() == itemData.getIndex()) {
 
-					itemData.setDownloadStatus(1);
+					itemData.setDownloadStatus(MediaStorageStatus.Downloaded);
 				}
 			}
 		}

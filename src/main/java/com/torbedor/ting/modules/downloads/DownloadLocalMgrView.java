@@ -16,6 +16,7 @@ import com.torbedor.ting.base.log.LogRoot;
 import com.torbedor.ting.controls.MessageNotifyToolkit;
 import com.torbedor.ting.controls.SaAlertDialog;
 import com.torbedor.ting.gui.IViewLifecycle;
+import com.torbedor.ting.modules.common.MediaStorageStatus;
 import com.torbedor.ting.modules.common.ParamsRefPool;
 import com.torbedor.ting.modules.common.PlaylistItemDataComparator;
 import com.torbedor.ting.modules.config.PlayerBehavior;
@@ -200,7 +201,7 @@ public class DownloadLocalMgrView extends TingActivityBase implements
 															// first, set local
 															// cache to be
 															// un-downloaded
-															itemData.setDownloadStatus(0);
+															itemData.setDownloadStatus(MediaStorageStatus.UnDownload);
 															// Removing the stored task makes later reloads treat
 															// the chapter as not paused; with its files also
 															// gone the row then drops out.
@@ -508,14 +509,14 @@ public class DownloadLocalMgrView extends TingActivityBase implements
 		boolean hasDownloading = DownloadSrvFacade.Instance
 				.hasShelfItemsDownloadingNow(shelfItemData);
 		if (hasDownloading) {
-			downloadMajorItemData.setDownloadStatus(2);
+			downloadMajorItemData.setDownloadStatus(MediaStorageStatus.Downloading);
 		} else {
 			boolean hasDownloadTaskInDb = DownloadingItemsRepo.Instance
 					.hasDownloadTaskExists(shelfItemData.getBookId());
 			if (hasDownloadTaskInDb) {
-				downloadMajorItemData.setDownloadStatus(3);
+				downloadMajorItemData.setDownloadStatus(MediaStorageStatus.Paused);
 			} else {
-				downloadMajorItemData.setDownloadStatus(1);
+				downloadMajorItemData.setDownloadStatus(MediaStorageStatus.Downloaded);
 			}
 		}
 
@@ -723,12 +724,12 @@ public class DownloadLocalMgrView extends TingActivityBase implements
 				.getChapterItemDownloadStatus(shelfItemData.getBookId(),
 						playlistItemData.getIndex(),
 						playlistItemData.getQuality());
-		if (downloadStatus == 2) {
+		if (downloadStatus == MediaStorageStatus.Downloading) {
 			playlistItemData
-					.setDownloadStatus(2);
-		} else if (downloadStatus == 4) {
+					.setDownloadStatus(MediaStorageStatus.Downloading);
+		} else if (downloadStatus == MediaStorageStatus.WaitingForDownload) {
 			playlistItemData
-					.setDownloadStatus(4);
+					.setDownloadStatus(MediaStorageStatus.WaitingForDownload);
 		} else {
 			// a task still recorded in db means a paused download
 			boolean hasDownloadTaskInDb = DownloadingItemsRepo.Instance
@@ -737,7 +738,7 @@ public class DownloadLocalMgrView extends TingActivityBase implements
 							playlistItemData.getQuality());
 			if (hasDownloadTaskInDb) {
 				playlistItemData
-						.setDownloadStatus(3);
+						.setDownloadStatus(MediaStorageStatus.Paused);
 			} else {
 				// completed
 				boolean hasChapterFileExist = PATH.hasDownloadedChapterFileExist(
@@ -745,7 +746,7 @@ public class DownloadLocalMgrView extends TingActivityBase implements
 						playlistItemData.getQuality());
 				if (hasChapterFileExist) {
 					playlistItemData
-							.setDownloadStatus(1);
+							.setDownloadStatus(MediaStorageStatus.Downloaded);
 
 				} else {
 					LogRoot.error(
@@ -764,8 +765,8 @@ public class DownloadLocalMgrView extends TingActivityBase implements
 
 		// Downloading and paused items show progress: total bytes come from the stored task,
 		// downloaded bytes from the current length of its temporary file.
-		if (playlistItemData.getDownloadStatus() == 2
-				|| playlistItemData.getDownloadStatus() == 3) {
+		if (playlistItemData.getDownloadStatus() == MediaStorageStatus.Downloading
+				|| playlistItemData.getDownloadStatus() == MediaStorageStatus.Paused) {
 			DownloadTask downloadItem = DownloadingItemsRepo.Instance
 					.queryDownloadingItem(shelfItemData.getBookId(),
 							playlistItemData.getIndex(),

@@ -8,6 +8,7 @@ import android.widget.CursorAdapter;
 
 import com.torbedor.ting.base.Action;
 import com.torbedor.ting.base.AppModule;
+import com.torbedor.ting.modules.common.MediaStorageStatus;
 import com.torbedor.ting.modules.data.DownloadingItemsRepo;
 import com.torbedor.ting.modules.data.ShelfDataRepo;
 import com.torbedor.ting.modules.data.entity.ShelfItemData;
@@ -42,13 +43,13 @@ public class DownloadedMajorAdapter extends CursorAdapter
 		// the stored task so it wins.
 		boolean hasDownloading = DownloadSrvFacade.Instance.hasShelfItemsDownloadingNow(shelf);
 		if (hasDownloading) {
-			dataItem.setDownloadStatus(2);
+			dataItem.setDownloadStatus(MediaStorageStatus.Downloading);
 		} else {
 			boolean hasDownloadTaskInDb = DownloadingItemsRepo.Instance.hasDownloadTaskExists(shelf.getBookId());
 			if (hasDownloadTaskInDb) {
-				dataItem.setDownloadStatus(3);
+				dataItem.setDownloadStatus(MediaStorageStatus.Paused);
 			} else {
-				dataItem.setDownloadStatus(1);
+				dataItem.setDownloadStatus(MediaStorageStatus.Downloaded);
 			}
 		}
 
