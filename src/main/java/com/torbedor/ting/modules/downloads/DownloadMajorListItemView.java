@@ -15,6 +15,7 @@ import com.torbedor.ting.base.Action;
 import com.torbedor.ting.base.AppModule;
 import com.torbedor.ting.base.cache.BitmapCache;
 import com.torbedor.ting.base.log.LogRoot;
+import com.torbedor.ting.modules.common.MediaStorageStatus;
 import com.torbedor.ting.modules.data.ShelfDataRepo;
 import com.torbedor.ting.modules.data.entity.ShelfItemData;
 import com.torbedor.ting.modules.shelf.ShelfItemCoverView;
@@ -133,18 +134,18 @@ public class DownloadMajorListItemView extends RelativeLayout {
 
 		// status: 1 = downloaded, 2 = downloading, 3 = paused
 		switch (data.getDownloadStatus()) {
-		case 1:
+		case MediaStorageStatus.Downloaded:
 			this.ivDownloadStatus.setImageResource(R.drawable.ic_download_complete);
 			this.tvDownloadStatusPrefix.setText(R.string.downloadmajor_statustip_downloaded);
 			this.btnDownloadOrPause.setVisibility(View.GONE);
 			break;
-		case 2:
+		case MediaStorageStatus.Downloading:
 			this.ivDownloadStatus.setImageResource(R.drawable.ic_download_paused);
 			this.tvDownloadStatusPrefix.setText(R.string.downloadmajor_statustip_downloading);
 			this.btnDownloadOrPause.setBackgroundResource(R.drawable.drawable_downloadicon_downloading);
 			this.btnDownloadOrPause.setVisibility(View.VISIBLE);
 			break;
-		case 3:
+		case MediaStorageStatus.Paused:
 			this.ivDownloadStatus.setImageResource(R.drawable.ic_download_downloading);
 			this.tvDownloadStatusPrefix.setText(R.string.downloadmajor_statustip_downloadpaused);
 			this.btnDownloadOrPause.setBackgroundResource(R.drawable.drawable_downloadicon_paused);
@@ -159,10 +160,10 @@ public class DownloadMajorListItemView extends RelativeLayout {
 				// Status is read at click time: 2 pauses, 3 starts; 1 and any other value do
 				// nothing.
 				switch (itemData.getDownloadStatus()) {
-				case 2:
+				case MediaStorageStatus.Downloading:
 					itemData.getOnPauseDownloadAction().run();
 					break;
-				case 3:
+				case MediaStorageStatus.Paused:
 					itemData.getOnBeginDownloadAction().run();
 					break;
 				}
