@@ -10,6 +10,7 @@ import com.torbedor.ting.base.net.http.ChannelObjects;
 import com.torbedor.ting.base.net.http.HttpConnProxy;
 import com.torbedor.ting.base.net.http.IFileDownloadEventsHandler;
 import com.torbedor.ting.controls.MessageNotifyToolkit;
+import com.torbedor.ting.modules.common.MediaStorageStatus;
 import com.torbedor.ting.modules.data.DownloadingItemsRepo;
 import com.torbedor.ting.modules.data.PATH;
 import com.torbedor.ting.modules.data.ShelfDataRepo;
@@ -87,12 +88,12 @@ public class DownloadSrvFacade {
         // is blocked on.
         if (activedTasks.containsKey(chapterTask)) {
             if (!waitingTaskQueue.contains(chapterTask) && !chapterTask.equals(firstWaitingRequest))
-                return 2;
+                return MediaStorageStatus.Downloading;
             else
-                return 4;
+                return MediaStorageStatus.WaitingForDownload;
         }
 
-        return 0;
+        return MediaStorageStatus.UnDownload;
     }
 
     public boolean hasShelfItemsDownloadingNow(
