@@ -4,6 +4,7 @@ import com.torbedor.ting.base.AppModule;
 import com.torbedor.ting.base.io.StreamToolkit;
 import com.torbedor.ting.base.log.LogRoot;
 import com.torbedor.ting.modules.common.FileNameComparator;
+import com.torbedor.ting.modules.common.MediaStorageStatus;
 import com.torbedor.ting.modules.data.entity.Chapter;
 import com.torbedor.ting.modules.data.entity.ShelfItemData;
 import com.torbedor.ting.modules.localfiles.LocalFilenameFilter;
@@ -94,7 +95,7 @@ public class LocalMediaDataLoader {
 			chapter.setLocalPath(file.getAbsolutePath());
 			chapter.setDuration(-1);
 			chapter.setFileSize(file.length());
-			chapter.setMediaStorageStatus(1);
+			chapter.setMediaStorageStatus(MediaStorageStatus.Downloaded);
 			chapters.put(index, chapter);
 			// If the selected file is not found, or is null, playback starts from chapter 0.
 			if (file.getAbsolutePath().equals(selectedFile) || (qualityMode == 1 && selectedFile != null
@@ -146,7 +147,7 @@ public class LocalMediaDataLoader {
 			chapter.setLocalPath(file.getAbsolutePath());
 			chapter.setDuration(-1);
 			chapter.setFileSize(file.length());
-			chapter.setMediaStorageStatus(1);
+			chapter.setMediaStorageStatus(MediaStorageStatus.Downloaded);
 			chapters.put(index, chapter);
 			if (file.getAbsolutePath().equals(selectedFile)) {
 				lastPlayIndex = index;
