@@ -80,7 +80,7 @@ public class TingMediaPlayer implements IPlayer {
 	@Override
 	public void resume() {
 		mediaPlayer.start();
-		notifyPlayerStateChanged(3);
+		notifyPlayerStateChanged(EnumPlayerState.Playing);
 
 	}
 
@@ -98,14 +98,14 @@ public class TingMediaPlayer implements IPlayer {
 	@Override
 	public void pause() {
 		mediaPlayer.pause();
-		notifyPlayerStateChanged(4);
+		notifyPlayerStateChanged(EnumPlayerState.Paused);
 
 	}
 
 	@Override
 	public void stop() {
 		mediaPlayer.stop();
-		notifyPlayerStateChanged(0);
+		notifyPlayerStateChanged(EnumPlayerState.Stopped);
 	}
 
 	private void registerPlayerEventHandlers() {
@@ -140,7 +140,7 @@ public class TingMediaPlayer implements IPlayer {
 					eventsObserver.onMediaError(what, extra);
 
 				}
-				notifyPlayerStateChanged(5);
+				notifyPlayerStateChanged(EnumPlayerState.Error);
 				// Returning true tells MediaPlayer the error was handled.
 				return true;
 			}
@@ -160,7 +160,7 @@ public class TingMediaPlayer implements IPlayer {
 					// offset.
 					if (initPlayedPosition > 0)
 						mp.seekTo(initPlayedPosition);
-					notifyPlayerStateChanged(3);
+					notifyPlayerStateChanged(EnumPlayerState.Playing);
 
 				}
 			}
@@ -194,7 +194,7 @@ public class TingMediaPlayer implements IPlayer {
 					hasLastError = false;
 				else if (eventsObserver != null) {
 					eventsObserver.onMediaEnd();
-					notifyPlayerStateChanged(0);
+					notifyPlayerStateChanged(EnumPlayerState.Stopped);
 				}
 
 			}
@@ -209,10 +209,10 @@ public class TingMediaPlayer implements IPlayer {
 	@Override
 	public int getPlayedPosition() {
 		int pos = 0;
-		if (playerState == 0
-				|| playerState == 1
-				|| playerState == 2
-				|| playerState == 6) {
+		if (playerState == EnumPlayerState.Stopped
+				|| playerState == EnumPlayerState.Preparing
+				|| playerState == EnumPlayerState.Prepared
+				|| playerState == EnumPlayerState.VisualOnlyPreparing) {
 			pos = 0;
 		} else if (mediaPlayer != null)
 			pos = mediaPlayer.getCurrentPosition();
@@ -222,10 +222,10 @@ public class TingMediaPlayer implements IPlayer {
 	@Override
 	public long getDuration() {
 		long duration = 0;
-		if (!(playerState == 0
-				|| playerState == 1
-				|| playerState == 2
-				|| playerState == 6))
+		if (!(playerState == EnumPlayerState.Stopped
+				|| playerState == EnumPlayerState.Preparing
+				|| playerState == EnumPlayerState.Prepared
+				|| playerState == EnumPlayerState.VisualOnlyPreparing))
 			duration = mediaPlayer.getDuration();
 		return duration;
 	}
@@ -237,7 +237,7 @@ public class TingMediaPlayer implements IPlayer {
 			LogRoot.debug("tr", "playing local media..." + localMedia);
 			initPlayedPosition = position;
 			hasLastError = false;
-			notifyPlayerStateChanged(1);
+			notifyPlayerStateChanged(EnumPlayerState.Preparing);
 			// reset returns the player to idle, so setDataSource may be called again after earlier
 			// playback.
 			mediaPlayer.reset();
@@ -262,7 +262,7 @@ public class TingMediaPlayer implements IPlayer {
 			LogRoot.debug("tr", "playing remote media..." + remoteUrl);
 			initPlayedPosition = position;
 			hasLastError = false;
-			notifyPlayerStateChanged(1);
+			notifyPlayerStateChanged(EnumPlayerState.Preparing);
 			// Remote setup runs off the caller's thread, and like the local path it resets before
 			// setDataSource.
 			ParallelOperator.doAsync(new Runnable() {
@@ -305,7 +305,7 @@ public class TingMediaPlayer implements IPlayer {
 	 */
 	public void downSoundToStop() {
 		recordVolume();
-		playerState = 0;
+		playerState = EnumPlayerState.Stopped;
 		internalDownSoundToStop();
 	}
 
@@ -323,7 +323,7 @@ public class TingMediaPlayer implements IPlayer {
 	 * restores the saved volume. The Handler needs a Looper on the calling thread.
 	 */
 	public void internalDownSoundToStop() {
-		if (playerState != 0) {
+		if (playerState != EnumPlayerState.Stopped) {
 			restoreVolume();
 		}
 
@@ -354,10 +354,10 @@ public class TingMediaPlayer implements IPlayer {
 
 			// The heartbeat fires on every tick, but position is reported only in states that have
 			// a valid duration.
-			if (playerState == 0
-					|| playerState == 1
-					|| playerState == 2
-					|| playerState == 5
+			if (playerState == EnumPlayerState.Stopped
+					|| playerState == EnumPlayerState.Preparing
+					|| playerState == EnumPlayerState.Prepared
+					|| playerState == EnumPlayerState.Error
 					|| mediaPlayer == null)
 				return;
 			// Long math, for example 45000 * 100 / 180000 = 25; a duration of zero or less reports
