@@ -82,8 +82,8 @@ public class TingPlayerService extends Service implements IPlayStateCallback,
 	private void recreateMediaPlayer() {
 		// Reports paused and then idle before the old player is disposed, so observers see the
 		// playback end before any new preparing state arrives.
-		onPlayerStateChanged(4);
-		onPlayerStateChanged(0);
+		onPlayerStateChanged(EnumPlayerState.Paused);
+		onPlayerStateChanged(EnumPlayerState.Stopped);
 		
 		if(player != null)
 		{
@@ -210,11 +210,11 @@ public class TingPlayerService extends Service implements IPlayStateCallback,
 				&& ShelfItemData.isSameBook(this.playBag, playBag)
 				&& (currentPlayIndex == playBag.getLastPlayIndex()))
 		{
-			if (playerState == 3)
+			if (playerState == EnumPlayerState.Playing)
 			{
 				return;
 			}
-			else if(playerState == 4)
+			else if(playerState == EnumPlayerState.Paused)
 			{
 				this.resume();
 				return;
@@ -239,7 +239,7 @@ public class TingPlayerService extends Service implements IPlayStateCallback,
 	{
 		// State 6 means a book is selected but no media has been prepared; resume, seek and
 		// getPlayedPosition all branch on it.
-		playerState = 6;//重置状态
+		playerState = EnumPlayerState.VisualOnlyPreparing;//重置状态
 		hasStopedByUser = false;
 		playedChaptersSinceSetAutoChaptersStop = 0;
 		ShelfItemData playBag = task.getPlayItem();
@@ -385,7 +385,7 @@ public class TingPlayerService extends Service implements IPlayStateCallback,
 	{
 		// State 6 loads from the stored position. With no bag, the most recently played shelf
 		// item is restored instead.
-		if(playerState == 6)
+		if(playerState == EnumPlayerState.VisualOnlyPreparing)
 		{
 			internalPlayMedia((int)playBag.getPosition());
 		}
@@ -410,7 +410,7 @@ public class TingPlayerService extends Service implements IPlayStateCallback,
 		
 		// Calls resume only when that cannot lead back here; otherwise it restores from the shelf.
 		// This avoids endless recursion between the two methods.
-		if((hasMediaBag() && hasMediaPrepared()) || playerState == 6)
+		if((hasMediaBag() && hasMediaPrepared()) || playerState == EnumPlayerState.VisualOnlyPreparing)
 		{
 			resume();
 			result = true;
@@ -462,7 +462,7 @@ public class TingPlayerService extends Service implements IPlayStateCallback,
 		{        
 			//notify play state
 			recreateMediaPlayer();
-			onPlayerStateChanged(0);
+			onPlayerStateChanged(EnumPlayerState.Stopped);
 		}
 		else
 		{
@@ -475,7 +475,7 @@ public class TingPlayerService extends Service implements IPlayStateCallback,
 
 		// Guards against rebuilding again. recreateMediaPlayer reports state 0, so a later error
 		// path finds the player already idle.
-		if(playerState != 0)
+		if(playerState != EnumPlayerState.Stopped)
 		{
 			recreateMediaPlayer();
 	
@@ -635,7 +635,7 @@ public class TingPlayerService extends Service implements IPlayStateCallback,
 		}
 		
 		// State 5 (error) rebuilds the player after observers have been told about the error.
-		if(state == 5)
+		if(state == EnumPlayerState.Error)
 		{
 			stopByError();
 		}
@@ -674,25 +674,25 @@ public class TingPlayerService extends Service implements IPlayStateCallback,
 	}
 
 	public boolean isPreparingOrPlaying() {
-		return playerState == 1 || playerState == 2 || playerState == 3;
+		return playerState == EnumPlayerState.Preparing || playerState == EnumPlayerState.Prepared || playerState == EnumPlayerState.Playing;
 	}
 
 	public boolean hasMediaPrepared() {
 		return hasMediaBag()
-				&& (playerState == 4 || playerState == 3)
+				&& (playerState == EnumPlayerState.Paused || playerState == EnumPlayerState.Playing)
 				&& player != null;
 	}
 
 	public boolean isPrepareBeforePlaying() {
-		return playerState == 1 || playerState == 2;
+		return playerState == EnumPlayerState.Preparing || playerState == EnumPlayerState.Prepared;
 	}
 
 	public boolean isPlaying() {
-		return playerState == 3;
+		return playerState == EnumPlayerState.Playing;
 	}
 	
 	public boolean isPaused() {
-		return hasMediaBag() && playerState == 4;
+		return hasMediaBag() && playerState == EnumPlayerState.Paused;
 	}
 	
 	@Override
@@ -707,7 +707,7 @@ public class TingPlayerService extends Service implements IPlayStateCallback,
 		
 		// In state 6 no player position exists, so the position saved on the bag is returned
 		// instead.
-		if(playerState == 6 && playBag != null)
+		if(playerState == EnumPlayerState.VisualOnlyPreparing && playBag != null)
 		{
 			return (int)playBag.getPosition();
 		}
@@ -746,12 +746,12 @@ public class TingPlayerService extends Service implements IPlayStateCallback,
 	public long getPlayingMediaDuration() {
 		// Returns -1 in state 1, 2, 5 or 6; otherwise asks the player, which must not be null.
 		return !isPrepareBeforePlaying() && !isPlayerError() 
-				&& playerState != 6 ? player.getDuration() : -1;
+				&& playerState != EnumPlayerState.VisualOnlyPreparing ? player.getDuration() : -1;
 	}
 	
 	public boolean isPlayerError()
 	{
-		return playerState == 5;
+		return playerState == EnumPlayerState.Error;
 	}
 	
 	/**
@@ -800,14 +800,14 @@ public class TingPlayerService extends Service implements IPlayStateCallback,
 	
 	public void seekToPercent(float percent)
 	{
-		if(playerState == 3 || playerState == 4)
+		if(playerState == EnumPlayerState.Playing || playerState == EnumPlayerState.Paused)
 		{
 			// percent is on a 0 to 100 scale here: 25 of a 200000 ms track seeks to 50000.
 			long position = (long)(player.getDuration() * percent / 100);
 			
 			player.seekTo((int)position);
 		}
-		else if(playerState == 6)
+		else if(playerState == EnumPlayerState.VisualOnlyPreparing)
 		{			
 			Chapter lastPlayedChapter = playBag.getLastPlayedChapter();
 			
@@ -821,11 +821,11 @@ public class TingPlayerService extends Service implements IPlayStateCallback,
 	
 	public void seekToPosition(long position)
 	{
-		if(playerState == 3 || playerState == 4)
+		if(playerState == EnumPlayerState.Playing || playerState == EnumPlayerState.Paused)
 		{
 			player.seekTo((int)position);
 		}
-		else if(playerState == 6)
+		else if(playerState == EnumPlayerState.VisualOnlyPreparing)
 		{
 			internalPlayMedia((int) position);
 		}
@@ -913,7 +913,7 @@ public class TingPlayerService extends Service implements IPlayStateCallback,
 			AppModule.runOnDispatcher(new Runnable(){
 				@Override
 				public void run() {
-					playerState = 0; //correct old state
+					playerState = EnumPlayerState.Stopped; //correct old state
 					
 					stop();
 					
@@ -1001,7 +1001,7 @@ public class TingPlayerService extends Service implements IPlayStateCallback,
 	}
 
 	public void savePlayerPosition() {
-		if((playBag != null && player != null) && (playerState == 3 ||playerState == 4) ){
+		if((playBag != null && player != null) && (playerState == EnumPlayerState.Playing ||playerState == EnumPlayerState.Paused) ){
 			int second = getPlayedPosition();
 			// A position of 0 is not saved, so an earlier saved position is not overwritten by a
 			// player that has just started.
@@ -1021,7 +1021,7 @@ public class TingPlayerService extends Service implements IPlayStateCallback,
 	}
 
 	public boolean isMediaVisualOnlyPreparing() {
-		return playerState == 6;
+		return playerState == EnumPlayerState.VisualOnlyPreparing;
 	}
 
 	public int getCurrentPlayingQuality() {
