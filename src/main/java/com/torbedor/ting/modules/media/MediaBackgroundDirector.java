@@ -288,9 +288,9 @@ public class MediaBackgroundDirector implements IPlayStateCallback {
         switch (playerState) {
             // States 0, 1 and 2 trigger a full widget refresh. Every state is also sent as a
             // play-state change.
-            case 0:
-            case 1:
-            case 2:
+            case EnumPlayerState.Stopped:
+            case EnumPlayerState.Preparing:
+            case EnumPlayerState.Prepared:
                 MediaControlReceiver.notifyWidgetAllViewData(AppModule.getContext());
                 break;
         }
@@ -298,14 +298,14 @@ public class MediaBackgroundDirector implements IPlayStateCallback {
 
         // For states 4, 0 and 5 the wake lock and the wifi hold are released and the position is
         // saved.
-        if (playerState == 4 || playerState == 0 || playerState == 5) {
+        if (playerState == EnumPlayerState.Paused || playerState == EnumPlayerState.Stopped || playerState == EnumPlayerState.Error) {
             TingPlayerService srv = AppModule.getPlayerService();
 
-            if (playerState == 3) {
+            if (playerState == EnumPlayerState.Playing) {
                 srv.aquirePlayerWakeLocker();
                 AppModule.lockWifiOpenStatus();
             }
-            if (playerState == 4 || playerState == 0 || playerState == 5) {
+            if (playerState == EnumPlayerState.Paused || playerState == EnumPlayerState.Stopped || playerState == EnumPlayerState.Error) {
                 srv.releasePlayerWakeLocker();
                 AppModule.endWifiOpenStatus();
             }
