@@ -9,6 +9,7 @@ import com.torbedor.ting.base.log.LogRoot;
 import com.torbedor.ting.modules.data.PATH;
 import com.torbedor.ting.modules.data.entity.Chapter;
 import com.torbedor.ting.modules.data.entity.ShelfItemData;
+import com.torbedor.ting.modules.media.EnumPlayerState;
 import com.torbedor.ting.modules.media.IPlayStateCallback;
 import com.torbedor.ting.modules.media.TingPlayerService;
 
@@ -56,9 +57,9 @@ public class NotificationObserver implements IPlayStateCallback {
 	public void onPlayerStateChanged(int state) {
 		// States 1, 2 and 3 count as playing; every other state shows the notification as not
 		// playing.
-		if(state==2 || 
-		   state==1 ||
-		   state==3){
+		if(state==EnumPlayerState.Prepared || 
+		   state==EnumPlayerState.Preparing ||
+		   state==EnumPlayerState.Playing){
 			onUpdate2State(true);
 		}else{
 			onUpdate2State(false);
