@@ -49,6 +49,7 @@ import com.torbedor.ting.modules.data.entity.Chapter;
 import com.torbedor.ting.modules.data.entity.DownloadTask;
 import com.torbedor.ting.modules.data.entity.ShelfItemData;
 import com.torbedor.ting.modules.downloads.DownloadSrvFacade;
+import com.torbedor.ting.modules.media.EnumPlayerState;
 import com.torbedor.ting.modules.media.IPlayStateCallback;
 import com.torbedor.ting.modules.media.MediaBackgroundDirector;
 import com.torbedor.ting.modules.media.PlayTask;
@@ -998,9 +999,9 @@ public class PlaylistFrame extends RelativeLayout implements
 		// 0. That choice decides between the "play" and "continue" labels.
 		boolean isNeverPlayed = isTmpFromOnline || shelfItemData.getPosition() == 0;
 		switch (playerState) {
-		case 1:
-		case 2:
-		case 3:
+		case EnumPlayerState.Preparing:
+		case EnumPlayerState.Prepared:
+		case EnumPlayerState.Playing:
 			// For player states 1 to 3, the pause icon is shown only when this book is the one
 			// playing.
 			if (isPlayingThis) {
@@ -1237,10 +1238,10 @@ public class PlaylistFrame extends RelativeLayout implements
 				public void run() {
 					// State 1 refreshes the title and duration from the play bag. State 0 resets
 					// both progress displays to zero.
-					if (newState == 1) {
+					if (newState == EnumPlayerState.Preparing) {
 						updateMediaCtlInfo();
 					}
-					if (newState == 0) {
+					if (newState == EnumPlayerState.Stopped) {
 						playerCtlPanel.setCurrentPosition(0, 0);
 						updateAdvanceControlView(0, 0);
 					}
@@ -1264,7 +1265,7 @@ public class PlaylistFrame extends RelativeLayout implements
 		int state = AppModule.getPlayerService().getPlayerState();
 
 		// 更新缓冲指示条
-		if (state == 1) {
+		if (state == EnumPlayerState.Preparing) {
 			playerCtlPanel.setCurrentPositionText(R.string.playerctl_loading);
 			advancedPlayControl.setCurrentPercentText(R.string.playerctl_loading);
 			showPreparingIndicator();
@@ -1272,13 +1273,13 @@ public class PlaylistFrame extends RelativeLayout implements
 			hidePreparingIndicator();
 		}
 
-		if (state == 0) {
+		if (state == EnumPlayerState.Stopped) {
 			playerCtlPanel.setCurrentPositionText(getContext().getString(R.string.playerctl_lefttimetip_stoped));
 			advancedPlayControl.setCurrentPercentText(R.string.playerctl_lefttimetip_stoped);
 		}
 
 		// 更新时间闪烁动画
-		if (state == 4) {
+		if (state == EnumPlayerState.Paused) {
 			splashCurrentTime();
 		} else {
 			normalCurrentTime();
@@ -1338,7 +1339,7 @@ public class PlaylistFrame extends RelativeLayout implements
 					// dragging the thumb.
 					if (playBag == null) {
 						updateAdvanceControlView(0, 0);
-					} else if (srv.getPlayerState() == 1) {
+					} else if (srv.getPlayerState() == EnumPlayerState.Preparing) {
 						setMediaTitle(playBag.getTitle());
 					} else if (!playerCtlPanel.isThumbDraging() && !playerCtlPanel.isThumbDraging()) {
 						playerCtlPanel.setCurrentPosition(percent, position);
