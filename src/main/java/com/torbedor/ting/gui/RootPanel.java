@@ -32,6 +32,7 @@ import com.torbedor.ting.modules.data.ShelfDataRepo;
 import com.torbedor.ting.modules.data.entity.ShelfItemData;
 import com.torbedor.ting.modules.localfiles.FileItem;
 import com.torbedor.ting.modules.localfiles.LocalFileView;
+import com.torbedor.ting.modules.media.EnumPlayerState;
 import com.torbedor.ting.modules.media.IPlayStateCallback;
 import com.torbedor.ting.modules.media.PlayTask;
 import com.torbedor.ting.modules.media.TingPlayerService;
@@ -745,20 +746,20 @@ public class RootPanel extends RelativeLayout implements IViewLifecycle, IPlaySt
 		// States 0 and 4 put the button in its play state and 1 to 3 in its pause state; any other
 		// value leaves it unchanged.
 		switch(playerState) {
-		case 0:
-		case 4:
+		case EnumPlayerState.Stopped:
+		case EnumPlayerState.Paused:
 			this.btnPlayerCtl.changeStateAndSetNormal(true);
 			break;
-		case 1:
-		case 2:
-		case 3:
+		case EnumPlayerState.Preparing:
+		case EnumPlayerState.Prepared:
+		case EnumPlayerState.Playing:
 			this.btnPlayerCtl.changeStateAndSetNormal(false);
 			break;
 		}
 		
 		// In state 3 the player button guide is shown once; GuideConfig remembers that it was
 		// added.
-		if(playerState==3) {
+		if(playerState==EnumPlayerState.Playing) {
 			tryGuideAboutPlayerBtn();
 		}
 	}
