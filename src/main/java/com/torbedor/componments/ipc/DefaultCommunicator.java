@@ -119,10 +119,6 @@ public class DefaultCommunicator implements ICommunicator {
 		return context.getPackageName();
 	}
 
-	private boolean isSendFromSelf(MessageMeta meta) {
-		return getUssedSenderId().equals(meta.getFromSenderId());
-	}
-
 	@Override
 	public <TIn extends MessageData, TOut extends MessageData> void registerDealer(String procId, IDealer<TIn, TOut> dealer) {
 		masterDealer.registerDealer(procId, dealer);

@@ -428,31 +428,6 @@ public class ShelfDataRepo extends SQLiteOpenHelper {
         }
     }
 
-    /**
-     * Same lookup as above, but limited to rows from the same source, so a local and an online
-     * book with the same title stay apart.
-     */
-    public int queryShelfItemTitle(String title, boolean isFromOnline) {
-        SQLiteDatabase db = super.getReadableDatabase();
-        Cursor cursor = db.query(ShelfItemTableSchema.TableName, null,
-                ShelfItemTableSchema.Field_FullTitle + "=? and " + ShelfItemTableSchema.Field_IsFromOnline + "=?"
-                , new String[]{title, isFromOnline ? "1" : "0"},
-                null, null, null);
-        if (cursor.getCount() == 0) {
-            return 0;
-        }
-        cursor.moveToFirst();
-        if (fullColumnIndexMap.size() == 0) {
-            buildFullColumnIndexMap(cursor);
-        }
-        try {
-            int itemTid = cursor.getInt(fullColumnIndexMap.get(ShelfItemTableSchema.TID));
-            return itemTid;
-        } finally {
-            cursor.close();
-        }
-    }
-
     public boolean hasShelfItemExistByDataDir(String dataDir) {
         SQLiteDatabase db = super.getReadableDatabase();
         Cursor cursor = db.query(ShelfItemTableSchema.TableName, null,
