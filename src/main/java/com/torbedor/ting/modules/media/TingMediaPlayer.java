@@ -420,14 +420,19 @@ public class TingMediaPlayer implements IPlayer {
 	}
 
 	/**
-	 * The observer is cleared first so no callbacks follow; release ends the MediaPlayer's use.
+	 * The observer is cleared first so no callbacks follow; release ends the MediaPlayer's use,
+	 * also after an error state in which stop throws.
 	 */
 	@Override
 	public void dispose() {
 		hasDisposed = true;
 		eventsObserver = null;
 		taskTimer.tryStop();
-		mediaPlayer.stop();
+		try {
+			mediaPlayer.stop();
+		} catch (IllegalStateException ex) {
+			LogRoot.error("tr", ex);
+		}
 		mediaPlayer.reset();
 		mediaPlayer.release();
 	}
