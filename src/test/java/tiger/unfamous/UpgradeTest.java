@@ -13,6 +13,9 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.widget.TextView;
@@ -77,14 +80,29 @@ public class UpgradeTest {
 
 		AppStarter.waitFor(() -> upgradeDialog() != null);
 		assertEquals("8.0.12", text(upgradeDialog(), R.id.tvContent));
+		File apk = new File(Environment.getExternalStorageDirectory(), ".tr_625.apk");
+		readAsTheAppsOwnBuild(apk);
 		upgradeDialog().findViewById(R.id.btnYes).performClick();
 
 		AppStarter.waitFor(() -> installIntent() != null);
-		File apk = new File(Environment.getExternalStorageDirectory(), ".tr_625.apk");
 		assertEquals("file://" + apk.getPath(), install.getDataString());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(GeneratedFiles.apk(8012, "8.0.12"), Files.readAllBytes(apk.toPath()));
 		AppStarter.waitFor(() -> notificationManager().getNotification(105) == null);
+	}
+
+	@Test
+	public void anUpgradeApkNotSignedAsTheAppIsDeletedAndNotInstalled() throws Exception {
+		launchMain();
+		AppStarter.waitFor(() -> upgradeDialog() != null);
+
+		upgradeDialog().findViewById(R.id.btnYes).performClick();
+
+		String failure = app.getString(R.string.tip_checkupgrade_failure);
+		AppStarter.waitFor(() -> failure.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), ".tr_625.apk").exists());
+		assertNull(installIntent());
+		assertNull(notificationManager().getNotification(105));
 	}
 
 	@Test
@@ -169,6 +187,21 @@ public class UpgradeTest {
 		AppStarter.waitFor(() -> SPHelper.getInstance().getLong("last_checktime_CheckAppUpgradeFetcher", 0) != 0);
 		StandInServer.setUpgrade(offered, false, null);
 		return PagePlayer.of(PagePlayer.personalPage(main));
+	}
+
+	/**
+	 * The package manager reads the downloaded file as this app, signed with the certificate of the
+	 * installed app (Robolectric's package manager gives the app none; AppModule.signSelf, which the
+	 * tests begin behind, reads nothing of this).
+	 */
+	private void readAsTheAppsOwnBuild(File apk) {
+		PackageManager pm = app.getPackageManager();
+		Signature[] installed = { new Signature("0102030405") };
+		shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signatures = installed;
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = app.getPackageName();
+		archive.signatures = installed;
+		shadowOf(pm).setPackageArchiveInfo(apk.getPath(), archive);
 	}
 
 	private static SaAlertDialog upgradeDialog() {

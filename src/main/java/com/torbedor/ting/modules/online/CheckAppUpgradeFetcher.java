@@ -268,6 +268,18 @@ public class CheckAppUpgradeFetcher extends DayOnceFetcherBase
 			public void onCompleted()
 			{
 				Log.i("spy", "download completed");
+				if (!JsInteractive.isSignedAsSelf(AppModule.getContext(), savedPath))
+				{
+					new File(savedPath).delete();
+					nm.cancel(MessageNotifyToolkit.NotifierIds.OnUpgradingDownload);
+					MessageNotifyToolkit.showToast(R.string.tip_checkupgrade_failure);
+					channelObjects = null;
+					if (updateInfo.forceUpgrade)
+					{
+						AppModule.exitApp();
+					}
+					return;
+				}
 				
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse("file://"

@@ -254,7 +254,7 @@ public class JsInteractive {
 	protected static boolean hasDownloading = false; 
 	
 	// Checks that the archive is this application, signed with the same certificates
-	private static boolean isSignedAsSelf(Context ctx, String apkPath) {
+	static boolean isSignedAsSelf(Context ctx, String apkPath) {
 		try {
 			PackageManager pm = ctx.getPackageManager();
 			PackageInfo archive = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_SIGNATURES);
