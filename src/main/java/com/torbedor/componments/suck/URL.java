@@ -166,7 +166,7 @@ public class URL
 			// The signature is computed over the URL before zysid and zysign are appended. It is
 			// then encoded so it can sit inside a query value.
 			String sign = UrlParamsToolkit.tryEncode(AccountRepo.sign(url));
-			url += "&zysid=" + AccountRepo.hasToken();
+			url += "&zysid=" + AccountRepo.getSessionid();
 			url += "&zysign=" + sign;
 		}
 		return url;
