@@ -17,12 +17,12 @@ class TeleListener extends PhoneStateListener {
         final TingPlayerService srv = AppModule.getPlayerService();
         switch (state) {
             case TelephonyManager.CALL_STATE_IDLE: {
+                AppModule.setIsTelephonyUsing(false);
                 // The flag set when a call paused playback keeps the idle state from resuming
                 // audio the user stopped.
                 if (srv.isHasInterruptedByOtherApps()) {
                     srv.setHasInterruptedByOtherApps(false);
                     srv.resume();
-                    AppModule.setIsTelephonyUsing(false);
                 }
             }
                 break;
