@@ -172,6 +172,8 @@ public class OnlineStoreTest {
 		Views.click(tabs.findViewById(R.id.btnBack));
 		assertEquals(View.GONE, secondary.getVisibility());
 		assertEquals(View.VISIBLE, store.findViewById(R.id.layoutOnlineMain).getVisibility());
+		Views.find(tabs, WebView.class).scrollTo(0, 200); // the closed page's own script scrolls on
+		assertTrue("a closed page leaves the store's tabs shown", main.findViewById(R.id.mainTabs).isEnabled());
 
 		follow(page(store, 1), single);
 

@@ -303,14 +303,16 @@ public class OnlineViewsFrame extends RelativeLayout implements IViewLifecycle, 
 	}
 
 	/**
-	 * The secondary view is removed from the layout before being disposed and the reference
-	 * dropped.
+	 * The secondary view is removed from the layout before being deactivated and disposed, and the
+	 * reference dropped.
 	 */
 	public void showOnlineMain() {
 		layoutOnlineMain.setVisibility(View.VISIBLE);
 		layoutOnlineSecondary.setVisibility(View.GONE);
 		layoutOnlineSecondary.removeAllViews();
 		if (secondaryView != null) {
+			secondaryView.onDeactive();
+			secondaryView.onDisposeView();
 			secondaryView.dispose();
 			secondaryView = null;
 		}
@@ -321,6 +323,8 @@ public class OnlineViewsFrame extends RelativeLayout implements IViewLifecycle, 
 		// The previous secondary page is disposed; it is detached by removeAllViews below, and the
 		// field is then overwritten.
 		if (secondaryView != null) {
+			secondaryView.onDeactive();
+			secondaryView.onDisposeView();
 			secondaryView.dispose();
 		}
 		secondaryView = onlineView;
