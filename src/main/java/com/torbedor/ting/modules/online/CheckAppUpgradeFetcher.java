@@ -271,22 +271,17 @@ public class CheckAppUpgradeFetcher extends DayOnceFetcherBase
 				if (!JsInteractive.isSignedAsSelf(AppModule.getContext(), savedPath))
 				{
 					new File(savedPath).delete();
-					nm.cancel(MessageNotifyToolkit.NotifierIds.OnUpgradingDownload);
 					MessageNotifyToolkit.showToast(R.string.tip_checkupgrade_failure);
-					channelObjects = null;
-					if (updateInfo.forceUpgrade)
-					{
-						AppModule.exitApp();
-					}
-					return;
 				}
-				
-				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.parse("file://"
-						+ savedPath),
-						"application/vnd.android.package-archive");
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				AppModule.navigateToActivityWithAppContext(intent);
+				else
+				{
+					Intent intent = new Intent(Intent.ACTION_VIEW);
+					intent.setDataAndType(Uri.parse("file://"
+							+ savedPath),
+							"application/vnd.android.package-archive");
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					AppModule.navigateToActivityWithAppContext(intent);
+				}
 				nm.cancel(MessageNotifyToolkit.NotifierIds.OnUpgradingDownload);
 				channelObjects = null;
 				
