@@ -191,8 +191,8 @@ public class UpgradeTest {
 
 	/**
 	 * The package manager reads the downloaded file as this app, signed with the certificate of the
-	 * installed app (Robolectric's package manager gives the app none; AppModule.signSelf, which the
-	 * tests begin behind, reads nothing of this).
+	 * installed app (Robolectric's package manager gives the app none; AppModule.signSelf, which
+	 * reads the app's certificates, runs before where the tests begin and is not run here).
 	 */
 	private void readAsTheAppsOwnBuild(File apk) {
 		PackageManager pm = app.getPackageManager();
